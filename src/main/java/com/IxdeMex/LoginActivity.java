@@ -1,0 +1,349 @@
+package com.IxdeMex;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.IxdeMex.login.FileCommandThread;
+import com.IxdeMex.login.LoginThread;
+import com.IxdeMex.util.AppUtils;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class LoginActivity extends Fragment {
+    View rootView = null;
+    EditText userIdInput = null;
+    EditText passwordInput = null;
+    Button loginButton = null;
+    Button naverLoginButton = null;
+    CheckBox saveIdCheckBox = null;
+    CheckBox savePasswordCheckBox = null;
+
+    Button joinButton;
+    Button findUserButton;
+
+    // 5002: log in with stored credentials, 5001: a newer app version is available
+    public Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            if(message.what == 5002) {
+                loadCredentialsAndLogin();
+            }
+            if(message.what == 5001) {
+                showUpdateDialog();
+            }
+        }
+    };
+
+    Runnable versionCheckTask = new Runnable() {
+        @Override
+        public void run() {
+            Thread myLooper = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String appVersion = "2.5.1".replace(".","");
+                    String targetVersion = fetchServerVersion().replace(".", "");
+                    if (Integer.parseInt(targetVersion) > Integer.parseInt(appVersion)) {
+                        Message msg = messageHandler.obtainMessage();
+                        msg.what = 5001;
+                        messageHandler.sendMessage(msg);
+                    }
+                }
+            });
+            myLooper.start();
+        }
+    };
+
+    private void showUpdateDialog() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(p(),AlertDialog.THEME_HOLO_LIGHT);
+
+        alertDialog.setMessage("마이 폴더가 업데이트 되었습니다.\n신규 버젼을 설치해 주세요.");
+
+        alertDialog.setNegativeButton("업데이트 하기",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        Uri uri = Uri.parse("market://details?id=com.IxdeMex");
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    }
+                });
+
+        alertDialog.setPositiveButton("나중에 하기", null);
+        final AlertDialog alert = alertDialog.create();
+        alert.setIcon(R.drawable.icon_72x72);
+        alert.show();
+    }
+
+    @Override
+    public void A0() {
+        savePasswordCheckBox.setChecked(NetFileApp.preferences.getMyfolderChpw());
+        saveIdCheckBox.setChecked(NetFileApp.preferences.getMyfolderCkid());
+        userIdInput.setText(NetFileApp.preferences.getMyfolderUserid());
+        passwordInput.setText(NetFileApp.preferences.getMyfolderPasswd());
+
+        super.A0();
+    }
+
+    void startEtcLogin() {
+        Intent loginIntent = new Intent(p(), EtcLoginActivity.class);
+        startActivityForResult(loginIntent,901);
+    }
+
+    boolean loadCredentialsAndLogin() {
+        String[] tmp_comp = NetFileApp.loginInfo.split("/");
+        if(3 == tmp_comp.length) {
+            NetFileApp.loginId = tmp_comp[0];
+            NetFileApp.loginPassword = tmp_comp[1];
+            startLogin();
+        }
+        return true;
+    }
+
+    public void gotoWeb(String url) {
+        Log.d("TCP","gotoWeb:" + url);
+        Uri u = Uri.parse("https://" + url);
+
+        startActivity(new Intent(Intent.ACTION_VIEW, u));
+    }
+
+    // Reads the version text inside the first <item> of the server's version XML; "0" if unavailable.
+    public String fetchServerVersion() {
+        String retString = "0";
+        InputStream inputVerStream = null;
+        XmlPullParser parser = null;
+        String urlHost = "http://m.appserver.example/version/app_version.xml";
+        try {
+            URL url = new URL(urlHost);
+            inputVerStream = url.openStream();
+
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+
+            parser.setInput(inputVerStream, "euc-kr");
+
+            int eventType = parser.getEventType();
+            String tag = "";
+            boolean inEntry = false;
+
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                Log.d("TCP", "eventType : " + eventType);
+                Log.d("TCP", "tagName : " + tag);
+                if (eventType == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+
+                    if (tag.equals("item")) {
+                        inEntry = true;
+                    }
+                    Log.d("TCP", "tagName 1 : " + tag);
+                } else if(eventType == XmlPullParser.TEXT && inEntry) {
+                    if (tag.equals("version")) {
+                        retString = parser.getText();
+                    }
+                    if(retString != "0") {
+                        Log.d("TCP","version 2 : " + retString);
+                        break;
+                    }
+                } else if((eventType == XmlPullParser.END_TAG)) {
+                    tag = parser.getName();
+
+                    if (tag.equals("item")) {
+                        inEntry = false;
+                    }
+                }
+                eventType = parser.next();
+            }
+        } catch(Exception e) {
+
+        }
+        return retString;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.activity_login,container,false);
+        AppUtils.getIpAddress2(NetFileApp.appContext);
+
+        userIdInput = rootView.findViewById(R.id.idUserid);
+        passwordInput = rootView.findViewById(R.id.idPasswd);
+        saveIdCheckBox = rootView.findViewById(R.id.chkUserid);
+        savePasswordCheckBox = rootView.findViewById(R.id.chkPasswd);
+
+        naverLoginButton = rootView.findViewById(R.id.idbtnNaverLogin);
+        loginButton = rootView.findViewById(R.id.idbtnLogin);
+        findUserButton = rootView.findViewById(R.id.idFindUser);
+        joinButton = rootView.findViewById(R.id.idJoin);
+
+        savePasswordCheckBox.setChecked(NetFileApp.preferences.getMyfolderChpw());
+        saveIdCheckBox.setChecked(NetFileApp.preferences.getMyfolderCkid());
+        userIdInput.setText(NetFileApp.preferences.getMyfolderUserid());
+        passwordInput.setText(NetFileApp.preferences.getMyfolderPasswd());
+
+        if(AppUtils.isNetworkConnected(NetFileApp.appContext) == true) {
+            p().runOnUiThread(versionCheckTask);
+        }
+
+        userIdInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                return false;
+            }
+        });
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(AppUtils.isNetworkConnected(NetFileApp.appContext) == false) {
+                    Toast.makeText(NetFileApp.appContext, "인터넷 연결을 확인하세요.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                NetFileApp.downloadCount = 0;
+
+                String userId = userIdInput.getText().toString().trim();
+                String password = passwordInput.getText().toString();
+
+                if (userId.length() <= 0 || password.length() <= 0) {
+                    if (userId.length() == 0) {
+                        Toast.makeText(NetFileApp.appContext, "아이디를 입력하세요.", Toast.LENGTH_SHORT).show();
+                    }
+
+                    if (password.length() == 0) {
+                        Toast.makeText(NetFileApp.appContext, "비밀번호를 입력하세요.", Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    NetFileApp.preferences.setMyfolderCkid(saveIdCheckBox.isChecked());
+                    NetFileApp.preferences.setMyfolderChpw(savePasswordCheckBox.isChecked());
+
+                    if (saveIdCheckBox.isChecked() == true) {
+                        NetFileApp.preferences.setMyfolderUserid(userIdInput.getText().toString().trim());
+                    } else {
+                        NetFileApp.preferences.setMyfolderUserid("");
+                    }
+                    if (savePasswordCheckBox.isChecked() == true) {
+                        NetFileApp.preferences.setMyfolderPasswd(passwordInput.getText().toString());
+                    } else {
+                        NetFileApp.preferences.setMyfolderPasswd("");
+                    }
+
+                    NetFileApp.loginId = userIdInput.getText().toString().trim();
+                    NetFileApp.loginPassword = passwordInput.getText().toString();
+
+                    if (MainTabActivity.loginThread == null) {
+                        MainTabActivity.loginThread = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                        MainTabActivity.loginThread.start();
+                    } else {
+                        if (MainTabActivity.loginThread.isRunning() == true) {
+                            MainTabActivity.loginThread.setLoginInfo(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                        } else {
+                            MainTabActivity.loginThread = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                            MainTabActivity.loginThread.start();
+                        }
+                    }
+
+                    if (MainTabActivity.fileCommandThread == null) {
+                        MainTabActivity.fileCommandThread = new FileCommandThread(userIdInput.getText().toString().trim());
+                        MainTabActivity.fileCommandThread.start();
+                    } else {
+                        if (MainTabActivity.fileCommandThread.isRunning() == true) {
+                            MainTabActivity.fileCommandThread.setUserId(userIdInput.getText().toString().trim());
+                        } else {
+                            MainTabActivity.fileCommandThread = new FileCommandThread(userIdInput.getText().toString().trim());
+                            MainTabActivity.fileCommandThread.start();
+                        }
+                    }
+
+                    NetFileApp.currentUserId = userIdInput.getText().toString().trim();
+
+                    MainTabActivity.loginThread.requestLogin();
+                }
+            }
+        });
+
+        // 회원가입 바로가기 이벤트
+        joinButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                gotoWeb("www.appserver.example/member/member_input.jsp");
+            }
+        });
+
+        findUserButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                gotoWeb("www.appserver.example/member/srch_idpw.jsp");
+            }
+        });
+
+        naverLoginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startEtcLogin();
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void n0() {
+        super.n0();
+
+        rootView = null;
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+    }
+
+    public void startLogin() {
+        NetFileApp.downloadCount = 1;
+        if(AppUtils.isNetworkConnected(NetFileApp.appContext) == false) {
+            Toast.makeText(NetFileApp.appContext, "인터넷 연결을 확인하세요.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if(MainTabActivity.loginThread == null) {
+            MainTabActivity.loginThread = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
+            MainTabActivity.loginThread.start();
+        } else {
+            if((MainTabActivity.loginThread).isRunning() == true) {
+                MainTabActivity.loginThread.setLoginInfo(NetFileApp.loginId,NetFileApp.loginPassword);
+            } else {
+                MainTabActivity.loginThread = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
+                MainTabActivity.loginThread.start();
+            }
+        }
+        (MainTabActivity.loginThread).requestFullLogin();
+
+        if(MainTabActivity.fileCommandThread == null) {
+            MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.loginId);
+            MainTabActivity.fileCommandThread.start();
+        } else {
+            if((MainTabActivity.fileCommandThread).isRunning() == true) {
+                MainTabActivity.fileCommandThread.setUserId(NetFileApp.loginId);
+            } else {
+                MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.loginId);
+                MainTabActivity.fileCommandThread.start();
+            }
+        }
+    }
+}
