@@ -20,15 +20,15 @@ public class ConsentManager implements ConsentProvider {
     }
 
     public static Component<ConsentProvider> createComponent() {
-        Component.Builder<ConsentProvider> builder = Component.a(ConsentProvider.class);
-        builder.add(Dependency.f(Context.class));
-        builder.e(ConsentFactory.getInstance());
-        return builder.d();
+        Component.Builder<ConsentProvider> builder = Component.builder(ConsentProvider.class);
+        builder.add(Dependency.required(Context.class));
+        builder.factory(ConsentFactory.getInstance());
+        return builder.build();
     }
 
     /** Builds a ConsentManager from the container's {@link Context}. */
     static ConsentProvider create(ComponentContainer container) {
-        return new ConsentManager(container.a(Context.class));
+        return new ConsentManager(container.get(Context.class));
     }
 
     @Override

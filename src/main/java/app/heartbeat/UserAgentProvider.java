@@ -23,15 +23,15 @@ public class UserAgentProvider implements HeartbeatInfo {
     }
 
     public static Component<HeartbeatInfo> createComponent() {
-        Component.Builder<HeartbeatInfo> builder = Component.a(HeartbeatInfo.class);
-        builder.add(Dependency.g(Heartbeat.class));
-        builder.e(HeartbeatFactory.getInstance());
-        return builder.d();
+        Component.Builder<HeartbeatInfo> builder = Component.builder(HeartbeatInfo.class);
+        builder.add(Dependency.setOf(Heartbeat.class));
+        builder.factory(HeartbeatFactory.getInstance());
+        return builder.build();
     }
 
     /** Builds a UserAgentProvider from the container's heartbeats and the shared store. */
     static HeartbeatInfo create(ComponentContainer container) {
-        return new UserAgentProvider(container.c(Heartbeat.class), HeartbeatStore.getInstance());
+        return new UserAgentProvider(container.setOf(Heartbeat.class), HeartbeatStore.getInstance());
     }
 
     /**

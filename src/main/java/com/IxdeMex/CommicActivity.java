@@ -489,7 +489,7 @@ public class CommicActivity extends Activity {
 
             // Resumes at the shared pdfState page index, then records the resulting index and page
             // count in comicInfo.
-            controller.goToPage(NetFileApp.pdfState.pageIndex);
+            controller.goToPage(NetFileApp.pdfState.currentIndex);
             comicInfo.currentIndex = controller.getPageIndex();
             comicInfo.pageCount = controller.source.getPageCount();
     }

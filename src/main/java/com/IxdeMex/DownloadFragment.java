@@ -148,8 +148,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
 
     }
@@ -275,7 +275,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     refreshList();
                     break;
                 case 4003:
-                    loadList(NetFileApp.userId);
+                    loadList(NetFileApp.loginId);
                     break;
                 case 4004:
                     clearList();
@@ -291,8 +291,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     adapter.setItems(items);
                     break;
                 case 4007:
-                    if(NetFileApp.autoDownload && !NetFileApp.downloading){
-                        if(NetFileApp.appLoggedIn) {
+                    if(NetFileApp.autoDown && !NetFileApp.downloading){
+                        if(NetFileApp.loggedIn) {
                             adapter.setItems(items);
                             stopButton.callOnClick();
                         }
@@ -307,12 +307,12 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     stopButton.setSelected(false);
                     NetFileApp.downloading = false;
 
-                    if(NetFileApp.notifyOnComplete)
+                    if(NetFileApp.downAlram)
                     Toast.makeText(activity, "체크 항목, 다운로드 작업완료.", Toast.LENGTH_SHORT).show();
                     break;
                 case 4009:
                     removeFinishedItems();
-                    MainTabActivity.dataStore.refresh();
+                    MainTabActivity.dataStore.requestRefresh();
                     break;
                 // Three stop reasons share one path; only the toast differs.
                 case 4010:
@@ -445,7 +445,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         final android.view.View fragView = inflater.inflate(R.layout.activity_download, container, false);
         // Static reference used by other classes and by the worker thread to reach handler.
         instance = this;
-        activity = p();
+        activity = getActivity();
 
         selectButton = (Button)fragView.findViewById(R.id.idListSel);
         deleteButton = (Button)fragView.findViewById(R.id.idListDel);
@@ -496,7 +496,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                 checkPermissions();
                 // The button toggles: it starts a run when not downloading and stops it otherwise.
                 if(!NetFileApp.downloading){
-                    if((NetFileApp.webLoggedIn || NetFileApp.appLoggedIn) == false){
+                    if((NetFileApp.webLoggedIn || NetFileApp.loggedIn) == false){
                         Toast.makeText(activity, "구름상자 로그인을 해야 합니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -504,7 +504,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     // The Wi-Fi warning dialog does not block; the start continues behind it.
                     if(!NetFileApp.wifiOnly) { //Wi-Fi 사용 체크
                         if (!AppUtils.isWifiEnabled2(NetFileApp.appContext)) {
-                            androidx.appcompat.app.AlertDialog.Builder alertReport = new androidx.appcompat.app.AlertDialog.Builder(instance.p())
+                            androidx.appcompat.app.AlertDialog.Builder alertReport = new androidx.appcompat.app.AlertDialog.Builder(instance.getActivity())
                                     .setIcon(R.drawable.icon_72x72)
                                     .setTitle(R.string.app_name)
                                     .setMessage("Wi-Fi에 연결되어 있지 않습니다.\n\n사용중인 요금제의 데이터량에서 차감되어 데이터 통화료가 발생 할 수 있습니다.")
@@ -523,7 +523,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                         // Also non-blocking: the checks below run while this dialog is shown, and
                         // resumeChecked runs only if confirmed.
                         if(hasActiveChecked()) {
-                            androidx.appcompat.app.AlertDialog.Builder alertReport = new androidx.appcompat.app.AlertDialog.Builder(instance.p())
+                            androidx.appcompat.app.AlertDialog.Builder alertReport = new androidx.appcompat.app.AlertDialog.Builder(instance.getActivity())
                                     .setIcon(R.drawable.icon_72x72)
                                     .setTitle(R.string.app_name)
                                     .setMessage("대기 전환 가능 목록이 있습니다.\n대기 전환 하시겠습니까?")
@@ -541,15 +541,15 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                             Toast.makeText(activity, "WEB 로그인을 해야 합니다.", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if(!NetFileApp.appLoggedIn && cnt == 0 && cnt1 > 0){
+                        if(!NetFileApp.loggedIn && cnt == 0 && cnt1 > 0){
                             Toast.makeText(activity, "구름상자 로그인을 해야 합니다.", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
                     // Nothing is checked that the current logins can download.
-                    if((NetFileApp.webLoggedIn && NetFileApp.appLoggedIn && cnt <= 0 && cnt1<=0) ||
-                            (NetFileApp.webLoggedIn && !NetFileApp.appLoggedIn && cnt<=0) ||
-                            (!NetFileApp.webLoggedIn && NetFileApp.appLoggedIn && cnt1<=0) ) {
+                    if((NetFileApp.webLoggedIn && NetFileApp.loggedIn && cnt <= 0 && cnt1<=0) ||
+                            (NetFileApp.webLoggedIn && !NetFileApp.loggedIn && cnt<=0) ||
+                            (!NetFileApp.webLoggedIn && NetFileApp.loggedIn && cnt1<=0) ) {
                         Toast.makeText(activity, "체크된 항목이 없습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -579,7 +579,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     adapter.setItems(items);
 
 
-                        MainTabActivity.dataStore.refresh();
+                        MainTabActivity.dataStore.requestRefresh();
 
 
 
@@ -598,14 +598,14 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             NetFileApp.storageGranted = true;
         }else if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-            androidx.appcompat.app.AlertDialog.Builder alertReport = new androidx.appcompat.app.AlertDialog.Builder(v())
+            androidx.appcompat.app.AlertDialog.Builder alertReport = new androidx.appcompat.app.AlertDialog.Builder(getContext())
                     .setTitle("알림").setMessage("저장소 권한이 거부되었습니다. 사용을 원하시면 설정에서 해당 권한을 직접 허용하셔야 합니다.")
                     .setNeutralButton("설정", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent appDetail = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            appDetail.setData(Uri.parse("package:" + v().getPackageName()));
-                            u1(appDetail);
+                            appDetail.setData(Uri.parse("package:" + getContext().getPackageName()));
+                            startActivity(appDetail);
                         }
                     })
                     .setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -622,7 +622,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         }else {
             String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
             // Request code 200 is matched in onRequestPermissionsResult.
-            d1(permissions,200);
+            requestPermissions(permissions,200);
         }
 
         PowerManager powerManager = (PowerManager) NetFileApp.appContext.getSystemService(Context.POWER_SERVICE);
@@ -649,7 +649,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                 }
                 // Launched every time this method runs while the app is not exempt, including each
                 // press of the download button.
-                u1(intBatt);
+                startActivity(intBatt);
             }else{
                 Toast.makeText(NetFileApp.appContext, "안정적인 다운로드 환경을 위해서 하늘창고 구름상자 앱을 \"배터리 사용량 최적화\" 목록에서 제외해야 합니다.", Toast.LENGTH_SHORT).show();
                 new AlertDialog.Builder(activity)
@@ -817,8 +817,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -835,7 +835,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             }
 
             NetFileApp.stringUtil.reload();
-            NetFileApp.deviceId = NetFileApp.prefStore.getDeviceId();
+            NetFileApp.deviceId = NetFileApp.prefStore.getSavePath();
             StorageSearchActivity.instance.messageHandler.sendEmptyMessage(7004);
         }
 
@@ -1001,19 +1001,19 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             if(NetFileApp.useKmPlayer) {
                 intent.setDataAndType(Uri.parse("file://" + uri), type);
                 intent = NetFileApp.appContext.getPackageManager().getLaunchIntentForPackage("com.kmplayer");
-                u1(intent);
+                startActivity(intent);
             }else{
                 intent.setDataAndType(Uri.parse(uri), type);
                 // No app for this type simply does nothing.
                 try {
-                    u1(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 }
             }
         } else {
             intent.setDataAndType(Uri.parse(uri), type);
             try {
-                u1(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
             }
         }

@@ -230,14 +230,14 @@ public class FileBrowserActivity extends Activity {
                 	  fileItems.add(new FileItem(file.getParent(), file.getName(), file.getPath(), file.length(), FileType.TYPE_FILE, cnt, file.canWrite()));
                 }        
               
-              // Orders rows by getType().getOrder(), lowest first, then by name with the
+              // Orders rows by getType().getSortOrder(), lowest first, then by name with the
               // case-sensitive String.compareTo, so "Zeta" sorts before "alpha". Only -1, 0 or 1
               // is returned.
               Comparator<FileItem> cmpType = new Comparator<FileItem>() {
                 @Override 
                 public int compare(FileItem first, FileItem second) {
-                  if (first.getType().getOrder() < second.getType().getOrder()) return -1;
-                  if (first.getType().getOrder() != second.getType().getOrder())
+                  if (first.getType().getSortOrder() < second.getType().getSortOrder()) return -1;
+                  if (first.getType().getSortOrder() != second.getType().getSortOrder())
                 	  return 1;                
                 
                   if (first.getName().compareTo(second.getName()) < 0)
@@ -368,7 +368,7 @@ public class FileBrowserActivity extends Activity {
 		    	// closes.
 		    	if(StorageHelper2.isWritable(currentPath))
 		    	{
-		    		NetFileApp.prefStore.savePath(currentPath);
+		    		NetFileApp.prefStore.setSavePath(currentPath);
 		    		NetFileApp.deviceId = currentPath;
 		    		
 		    		Intent i = new Intent();

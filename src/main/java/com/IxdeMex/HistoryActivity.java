@@ -61,8 +61,8 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
         }
     };
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
     }
     // Selects every entry; if all were already selected, clears the selection instead
     private void selectAll()
@@ -94,7 +94,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             // visited.
             for (int i = items.size()-1; i >=0 ; i--) {
                 if (items.get(i).isChecked()) {
-                    historyDb.deleteHistory(items.get(i).getFilePath(),items.get(i).getFileName());
+                    historyDb.deleteHistory(items.get(i).getPath(),items.get(i).getTitle());
                     items.remove(i);
                     numRemoved++;
                 }
@@ -107,12 +107,12 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
         listView.setEnabled(true);
         // The toast appears only when at least one checked entry was actually deleted.
         if (numRemoved>0){
-            Toast.makeText(HistoryActivity.instance.p(), "선택 목록 삭제가 완료 되었습니다..", Toast.LENGTH_SHORT).show();
+            Toast.makeText(HistoryActivity.instance.getActivity(), "선택 목록 삭제가 완료 되었습니다..", Toast.LENGTH_SHORT).show();
         }
     }
     public void loadHistory(){
         // The database is created on first load and reused on later reloads.
-        if (historyDb==null) historyDb = new BookHistoryDatabase(HistoryActivity.instance.p());
+        if (historyDb==null) historyDb = new BookHistoryDatabase(HistoryActivity.instance.getActivity());
             listView.setEnabled(false);
             // Emptied before the thread starts, so the list shows nothing until message 6001
             // arrives.
@@ -122,25 +122,25 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
                 public void run() {
                     // With history disabled, no rows are added, but the message below is still
                     // sent.
-                    if (NetFileApp.historyEnabled) {
+                    if (NetFileApp.historyView) {
                         historyEntries = new ArrayList<ComicInfo>();
-                        historyDb.open();
-                        historyDb.getAllHistory(historyEntries);
+                        historyDb.placeholder();
+                        historyDb.loadAllHistory(historyEntries);
                         lock.lock();
                         try {
                             for (int i=0;i<historyEntries.size();i++) {
                                 HistoryItem item = new HistoryItem();
-                                item.setFileName(historyEntries.get(i).fileName);
-                                item.setFilePath(historyEntries.get(i).filePath);
-                                item.setSavedTime(historyEntries.get(i).savedTime);
-                                item.setReadIndex(historyEntries.get(i).readIndex);
-                                item.setTotalSize(historyEntries.get(i).totalSize);
-                                item.setFileType(historyEntries.get(i).fileType);
-                                item.setFileSize(historyEntries.get(i).fileSize);
-                                item.setReadSize(historyEntries.get(i).readSize);
+                                item.setTitle(historyEntries.get(i).displayName);
+                                item.setPath(historyEntries.get(i).folder);
+                                item.setRegDate(historyEntries.get(i).memo);
+                                item.setCurrentPage(historyEntries.get(i).currentIndex);
+                                item.setPageCount(historyEntries.get(i).pageCount);
+                                item.setType(historyEntries.get(i).name);
+                                item.setTotalBytes(historyEntries.get(i).fileSize);
+                                item.setUsedBytes(historyEntries.get(i).modified);
                                 // Entries whose file no longer exists are dropped from the history
-                                if (!AppUtils.fileExists(historyEntries.get(i).filePath+File.separator+historyEntries.get(i).fileName)){
-                                    historyDb.deleteHistory(historyEntries.get(i).filePath, historyEntries.get(i).fileName);
+                                if (!AppUtils.fileExists(historyEntries.get(i).folder+File.separator+historyEntries.get(i).displayName)){
+                                    historyDb.deleteHistory(historyEntries.get(i).folder, historyEntries.get(i).displayName);
                                 }else{
                                     items.add(item);
                                 }
@@ -170,23 +170,23 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     public void onPlayClick(int position) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        String content=items.get(position).getFilePath()+"/"+items.get(position).getFileName();
+        String content=items.get(position).getPath()+"/"+items.get(position).getTitle();
         // A missing file triggers a reload, which also prunes other entries whose files are gone.
         if (AppUtils.fileExists(content)==false){
             loadHistory();
-            Toast.makeText(HistoryActivity.instance.p(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(HistoryActivity.instance.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
             return;
         }
         // Uses the saved reading state when one exists. Otherwise it builds a fresh one from the
         // list row, with readIndex left at its default.
-        NetFileApp.pdfState = historyDb.findHistory(items.get(position).getFilePath(),items.get(position).getFileName());
+        NetFileApp.pdfState = historyDb.findHistory(items.get(position).getPath(),items.get(position).getTitle());
         String category=AppUtils.getFileCategory(content);
         if (NetFileApp.pdfState==null){
             NetFileApp.pdfState = new ComicInfo();
-            NetFileApp.pdfState.fileType=category;
-            NetFileApp.pdfState.fileName=items.get(position).getFileName();
-            NetFileApp.pdfState.filePath=items.get(position).getFilePath();
-            NetFileApp.pdfState.fileSize=items.get(position).getFileSize();
+            NetFileApp.pdfState.name=category;
+            NetFileApp.pdfState.displayName=items.get(position).getTitle();
+            NetFileApp.pdfState.folder=items.get(position).getPath();
+            NetFileApp.pdfState.fileSize=items.get(position).getTotalBytes();
         }
         Intent cIntent;
         String type;
@@ -208,22 +208,22 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             cIntent = new Intent(NetFileApp.appContext, CommicActivity.class);
             cIntent.putExtra("CONTENT",content);
             cIntent.putExtra("FILETYPE", category);
-            cIntent.putExtra("READ_INDEX", NetFileApp.pdfState.readIndex);
+            cIntent.putExtra("READ_INDEX", NetFileApp.pdfState.currentIndex);
             cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(cIntent, 801);
             return;
-        }else if (category.equals("text")&&items.get(position).getFileSize()<31457280L) {
+        }else if (category.equals("text")&&items.get(position).getTotalBytes()<31457280L) {
             cIntent = new Intent(NetFileApp.appContext, TextviewActivity.class);
             cIntent.putExtra("CONTENT",content);
-            cIntent.putExtra("READ_INDEX", NetFileApp.pdfState.readIndex);
-            cIntent.putExtra("READ_SIZE", NetFileApp.pdfState.readSize);
+            cIntent.putExtra("READ_INDEX", NetFileApp.pdfState.currentIndex);
+            cIntent.putExtra("READ_SIZE", NetFileApp.pdfState.modified);
             cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(cIntent);
             return;
         }else if (category.equals("pdf")){
             cIntent = new Intent(NetFileApp.appContext, PdfViewerActivity.class);
             cIntent.putExtra("CONTENT",content);
-            cIntent.putExtra("READ_INDEX", NetFileApp.pdfState.readIndex);
+            cIntent.putExtra("READ_INDEX", NetFileApp.pdfState.currentIndex);
             cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(cIntent);
             return;
@@ -236,7 +236,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_history, container, false);
-        // Must be set before p() is called below and before loadHistory, because both go through
+        // Must be set before getActivity() is called below and before loadHistory, because both go through
         // instance.
         instance=this;
         countText=(TextView) rootView.findViewById(R.id.idHisText);
@@ -251,7 +251,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
         deleteButton.setOnClickListener(clickListener);
         // 데이터 초기화
         items = new ArrayList<>();
-        adapter = new PageListAdapter(HistoryActivity.instance.p(), items);
+        adapter = new PageListAdapter(HistoryActivity.instance.getActivity(), items);
         adapter.setListener(this);
         listView.setAdapter(adapter);
         loadHistory();
@@ -267,7 +267,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
                 case R.id.idHisSilDel:
                     // Deletion runs only after the user confirms in the dialog. Cancel leaves the
                     // selection as it is.
-                    showDeleteConfirm(HistoryActivity.instance.v(), "선택한 리스트를 히스토리 내역에서 삭제하시겠습니까?");
+                    showDeleteConfirm(HistoryActivity.instance.getContext(), "선택한 리스트를 히스토리 내역에서 삭제하시겠습니까?");
                     break;
                 default:
                     break;

@@ -52,7 +52,7 @@ public class IntroActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
         // Adds a launcher shortcut once
-        if (NetFileApp.prefStore.isShortcutNeeded()) {
+        if (NetFileApp.prefStore.getFirstRun()) {
             Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
             shortcutIntent.setClassName(IntroActivity.this, getClass().getName());
             shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -67,7 +67,7 @@ public class IntroActivity extends AppCompatActivity {
                     Intent.ShortcutIconResource.fromContext(this, R.drawable.icon_72x72));
             sendBroadcast(intent);
             // Recorded right after sending, so later launches skip the broadcast.
-            NetFileApp.prefStore.setShortcutCreated();
+            NetFileApp.prefStore.setFirstRun();
         }
         handler = new Handler();
         logoView = (ImageView) findViewById(R.id.imgintro);

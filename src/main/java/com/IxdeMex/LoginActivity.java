@@ -75,7 +75,7 @@ public class LoginActivity extends Fragment {
     };
 
     private void showUpdateDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(p(),AlertDialog.THEME_HOLO_LIGHT);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT);
 
         alertDialog.setMessage("마이 폴더가 업데이트 되었습니다.\n신규 버젼을 설치해 주세요.");
 
@@ -94,17 +94,17 @@ public class LoginActivity extends Fragment {
     }
 
     @Override
-    public void A0() {
-        savePasswordCheckBox.setChecked(NetFileApp.preferences.getMyfolderChpw());
-        saveIdCheckBox.setChecked(NetFileApp.preferences.getMyfolderCkid());
-        userIdInput.setText(NetFileApp.preferences.getMyfolderUserid());
-        passwordInput.setText(NetFileApp.preferences.getMyfolderPasswd());
+    public void onResume() {
+        savePasswordCheckBox.setChecked(NetFileApp.prefStore.getMyfolderChpw());
+        saveIdCheckBox.setChecked(NetFileApp.prefStore.getMyfolderCkid());
+        userIdInput.setText(NetFileApp.prefStore.getMyfolderUserid());
+        passwordInput.setText(NetFileApp.prefStore.getMyfolderPasswd());
 
-        super.A0();
+        super.onResume();
     }
 
     void startEtcLogin() {
-        Intent loginIntent = new Intent(p(), EtcLoginActivity.class);
+        Intent loginIntent = new Intent(getActivity(), EtcLoginActivity.class);
         startActivityForResult(loginIntent,901);
     }
 
@@ -130,7 +130,7 @@ public class LoginActivity extends Fragment {
         String retString = "0";
         InputStream inputVerStream = null;
         XmlPullParser parser = null;
-        String urlHost = "http://m.appserver.example/version/app_version.xml";
+        String urlHost = "http://" + System.getProperty("server.host", "m.appserver.example") + "/version/app_version.xml";
         try {
             URL url = new URL(urlHost);
             inputVerStream = url.openStream();
@@ -192,13 +192,13 @@ public class LoginActivity extends Fragment {
         findUserButton = rootView.findViewById(R.id.idFindUser);
         joinButton = rootView.findViewById(R.id.idJoin);
 
-        savePasswordCheckBox.setChecked(NetFileApp.preferences.getMyfolderChpw());
-        saveIdCheckBox.setChecked(NetFileApp.preferences.getMyfolderCkid());
-        userIdInput.setText(NetFileApp.preferences.getMyfolderUserid());
-        passwordInput.setText(NetFileApp.preferences.getMyfolderPasswd());
+        savePasswordCheckBox.setChecked(NetFileApp.prefStore.getMyfolderChpw());
+        saveIdCheckBox.setChecked(NetFileApp.prefStore.getMyfolderCkid());
+        userIdInput.setText(NetFileApp.prefStore.getMyfolderUserid());
+        passwordInput.setText(NetFileApp.prefStore.getMyfolderPasswd());
 
         if(AppUtils.isNetworkConnected(NetFileApp.appContext) == true) {
-            p().runOnUiThread(versionCheckTask);
+            getActivity().runOnUiThread(versionCheckTask);
         }
 
         userIdInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -230,50 +230,50 @@ public class LoginActivity extends Fragment {
                         Toast.makeText(NetFileApp.appContext, "비밀번호를 입력하세요.", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    NetFileApp.preferences.setMyfolderCkid(saveIdCheckBox.isChecked());
-                    NetFileApp.preferences.setMyfolderChpw(savePasswordCheckBox.isChecked());
+                    NetFileApp.prefStore.setMyfolderCkid(saveIdCheckBox.isChecked());
+                    NetFileApp.prefStore.setMyfolderChpw(savePasswordCheckBox.isChecked());
 
                     if (saveIdCheckBox.isChecked() == true) {
-                        NetFileApp.preferences.setMyfolderUserid(userIdInput.getText().toString().trim());
+                        NetFileApp.prefStore.setMyfolderUserid(userIdInput.getText().toString().trim());
                     } else {
-                        NetFileApp.preferences.setMyfolderUserid("");
+                        NetFileApp.prefStore.setMyfolderUserid("");
                     }
                     if (savePasswordCheckBox.isChecked() == true) {
-                        NetFileApp.preferences.setMyfolderPasswd(passwordInput.getText().toString());
+                        NetFileApp.prefStore.setMyfolderPasswd(passwordInput.getText().toString());
                     } else {
-                        NetFileApp.preferences.setMyfolderPasswd("");
+                        NetFileApp.prefStore.setMyfolderPasswd("");
                     }
 
                     NetFileApp.loginId = userIdInput.getText().toString().trim();
                     NetFileApp.loginPassword = passwordInput.getText().toString();
 
-                    if (MainTabActivity.loginThread == null) {
-                        MainTabActivity.loginThread = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
-                        MainTabActivity.loginThread.start();
+                    if (MainTabActivity.dataStore == null) {
+                        MainTabActivity.dataStore = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                        MainTabActivity.dataStore.start();
                     } else {
-                        if (MainTabActivity.loginThread.isRunning() == true) {
-                            MainTabActivity.loginThread.setLoginInfo(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                        if (MainTabActivity.dataStore.isRunning() == true) {
+                            MainTabActivity.dataStore.setLoginInfo(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
                         } else {
-                            MainTabActivity.loginThread = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
-                            MainTabActivity.loginThread.start();
+                            MainTabActivity.dataStore = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                            MainTabActivity.dataStore.start();
                         }
                     }
 
-                    if (MainTabActivity.fileCommandThread == null) {
-                        MainTabActivity.fileCommandThread = new FileCommandThread(userIdInput.getText().toString().trim());
-                        MainTabActivity.fileCommandThread.start();
+                    if (MainTabActivity.downloadThread == null) {
+                        MainTabActivity.downloadThread = new FileCommandThread(userIdInput.getText().toString().trim());
+                        MainTabActivity.downloadThread.start();
                     } else {
-                        if (MainTabActivity.fileCommandThread.isRunning() == true) {
-                            MainTabActivity.fileCommandThread.setUserId(userIdInput.getText().toString().trim());
+                        if (MainTabActivity.downloadThread.isRunning() == true) {
+                            MainTabActivity.downloadThread.setUserId(userIdInput.getText().toString().trim());
                         } else {
-                            MainTabActivity.fileCommandThread = new FileCommandThread(userIdInput.getText().toString().trim());
-                            MainTabActivity.fileCommandThread.start();
+                            MainTabActivity.downloadThread = new FileCommandThread(userIdInput.getText().toString().trim());
+                            MainTabActivity.downloadThread.start();
                         }
                     }
 
                     NetFileApp.currentUserId = userIdInput.getText().toString().trim();
 
-                    MainTabActivity.loginThread.requestLogin();
+                    MainTabActivity.dataStore.requestLogin();
                 }
             }
         });
@@ -304,15 +304,15 @@ public class LoginActivity extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         rootView = null;
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onPause() {
+        super.onPause();
     }
 
     public void startLogin() {
@@ -321,28 +321,28 @@ public class LoginActivity extends Fragment {
             Toast.makeText(NetFileApp.appContext, "인터넷 연결을 확인하세요.", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(MainTabActivity.loginThread == null) {
-            MainTabActivity.loginThread = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
-            MainTabActivity.loginThread.start();
+        if(MainTabActivity.dataStore == null) {
+            MainTabActivity.dataStore = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
+            MainTabActivity.dataStore.start();
         } else {
-            if((MainTabActivity.loginThread).isRunning() == true) {
-                MainTabActivity.loginThread.setLoginInfo(NetFileApp.loginId,NetFileApp.loginPassword);
+            if((MainTabActivity.dataStore).isRunning() == true) {
+                MainTabActivity.dataStore.setLoginInfo(NetFileApp.loginId,NetFileApp.loginPassword);
             } else {
-                MainTabActivity.loginThread = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
-                MainTabActivity.loginThread.start();
+                MainTabActivity.dataStore = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
+                MainTabActivity.dataStore.start();
             }
         }
-        (MainTabActivity.loginThread).requestFullLogin();
+        (MainTabActivity.dataStore).requestFullLogin();
 
-        if(MainTabActivity.fileCommandThread == null) {
-            MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.loginId);
-            MainTabActivity.fileCommandThread.start();
+        if(MainTabActivity.downloadThread == null) {
+            MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.loginId);
+            MainTabActivity.downloadThread.start();
         } else {
-            if((MainTabActivity.fileCommandThread).isRunning() == true) {
-                MainTabActivity.fileCommandThread.setUserId(NetFileApp.loginId);
+            if((MainTabActivity.downloadThread).isRunning() == true) {
+                MainTabActivity.downloadThread.setUserId(NetFileApp.loginId);
             } else {
-                MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.loginId);
-                MainTabActivity.fileCommandThread.start();
+                MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.loginId);
+                MainTabActivity.downloadThread.start();
             }
         }
     }

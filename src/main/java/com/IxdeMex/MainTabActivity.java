@@ -67,14 +67,14 @@ public class MainTabActivity extends AppCompatActivity {
      */
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void c(int position) {
-            super.c(position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
 
             myFolderTab.setSelected(false);
             downloadTab.setSelected(false);
             historyTab.setSelected(false);
             storageTab.setSelected(false);
-            AppUtils.hideKeyboard(V4Fragment4.loginActivity.p());
+            AppUtils.hideKeyboard(V4Fragment4.loginActivity.getActivity());
 
             switch (position) {
                 case 0:
@@ -147,7 +147,7 @@ public class MainTabActivity extends AppCompatActivity {
                     }
                     Intent i = new Intent(NetFileApp.appContext, settingActivity.getClass());
                     waitingForSetting = true;
-                    startActivityForResult(i, 200);
+                    startActivityForResult(i, 1002);
                     break;
                 }
             }
@@ -405,7 +405,7 @@ public class MainTabActivity extends AppCompatActivity {
                         // downloadThread must be set before login completes, because it is
                         // dereferenced here.
                         mainFragment.setPagerItem(1);
-                        AppUtils.hideKeyboard(V4Fragment4.loginActivity.p());
+                        AppUtils.hideKeyboard(V4Fragment4.loginActivity.getActivity());
                         downloadThread.requestRootList();
                         NetFileApp.downloadInfo = (DownloadInfo) msg.obj;
                         NetFileApp.loggedIn = true;
@@ -441,7 +441,7 @@ public class MainTabActivity extends AppCompatActivity {
                         break;
                     }
                     case 5002: {
-                        V4Fragment4.loginActivity.reload();
+                        V4Fragment4.loginActivity.loadCredentialsAndLogin();
                         break;
                     }
                 }

@@ -34,9 +34,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.IxdeMex.folder.FileCommandThread;
-import com.IxdeMex.folder.FileEntry;
-import com.IxdeMex.folder.FileListAdapter;
+import com.IxdeMex.login.FileCommandThread;
+import com.IxdeMex.login.FileEntry;
+import com.IxdeMex.login.FileListAdapter;
 import com.IxdeMex.util.AppUtils;
 
 import java.util.ArrayList;
@@ -140,8 +140,8 @@ public class MyfolderActivity extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStop() {
+        super.onStop();
 
         // Closes any open download progress dialog and drops the reference, so the next
         // showDownloadProgress builds a fresh one.
@@ -309,7 +309,7 @@ public class MyfolderActivity extends Fragment {
             showAgainCheckBox = (CheckBox) findViewById(R.id.chkGuideView);
 
             showAgainCheckBox.setChecked(
-                    NetFileApp.preferences.isGuideChecked());
+                    NetFileApp.prefStore.getDownActMove());
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -335,8 +335,8 @@ public class MyfolderActivity extends Fragment {
                 public void onClick(View view) {
                     CheckBox box = (CheckBox) view;
 
-                    NetFileApp.preferences
-                            .setGuideChecked(box.isChecked());
+                    NetFileApp.prefStore
+                            .setDownActMove(box.isChecked());
                     dismiss();
                 }
             });
@@ -526,7 +526,7 @@ public class MyfolderActivity extends Fragment {
         folderNameStack.clear();
         folderNameStack.push("[경로]");
 
-        MainTabActivity.dataStore.clear();
+        MainTabActivity.dataStore.disconnect();
         DownloadFragment.instance.refreshList();
         DownloadFragment.instance.handler.sendEmptyMessage(4004);
         NetFileApp.autoStart = false;
@@ -548,7 +548,7 @@ public class MyfolderActivity extends Fragment {
         // Unlike logout, this also stops the command thread's loop before the shared data store is
         // cleared.
         MainTabActivity.downloadThread.stopLoop();
-        MainTabActivity.dataStore.clear();
+        MainTabActivity.dataStore.disconnect();
         DownloadFragment.instance.refreshList();
         DownloadFragment.instance.handler.sendEmptyMessage(4004);
 
@@ -568,10 +568,10 @@ public class MyfolderActivity extends Fragment {
             NetFileApp.showDuplicateOnResume = true;
         } else {
             if (activityName.equals("com.IxdeMex.MainTabActivity")) {
-                if (NetFileApp.isVisible) {
+                if (NetFileApp.inForeground) {
                     MainTabActivity.instance.showPage(0);
                     MainTabActivity.mainFragment
-                            .moveToPage
+                            .setPagerItem
                                     (0);
                 } else {
                     NetFileApp.showDuplicateOnResume = true;
@@ -585,12 +585,12 @@ public class MyfolderActivity extends Fragment {
         // dialog is shown here only while the app is visible.
         if (MainTabActivity.settingActivity != null) {
             Message noticeMessage = SettingActivity.activeInstance
-                    .messageHandler.obtainMessage();
+                    .handler.obtainMessage();
             noticeMessage.what = 3007;
             SettingActivity.activeInstance
-                    .messageHandler.sendMessage(noticeMessage);
+                    .handler.sendMessage(noticeMessage);
         }
-        else if (NetFileApp.isVisible) {
+        else if (NetFileApp.inForeground) {
             showDuplicateLoginDialog();
         }
 
@@ -679,23 +679,23 @@ public class MyfolderActivity extends Fragment {
             return true;
         }
 
-        return handleKeyDown(keyCode, event);
+        return false;
     }
 
     public void showDuplicateLoginDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainTabActivity.instance);
 
-        builder.n(R.string.app_name);
-        builder.f(R.drawable.icon_72x72);
-        builder.h(
+        builder.setTitle(R.string.app_name);
+        builder.setIcon(R.drawable.icon_72x72);
+        builder.setMessage(
                 "중복된 아이디의 로그인으로 접속이 끊어집니다.\n" +
                 "아이디 도용 등 개인 정보 노출의 우려가 있으니 비밀번호를 변경해 주시길 바랍니다.\n\n" +
                 "자세한 문의는 support@mail.example로 보내주십시오."
         );
-        builder.d(false);
+        builder.setCancelable(false);
 
-        builder.d(false);
-        builder.l("확인",
+        builder.setCancelable(false);
+        builder.setPositiveButton("확인",
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog,int id) {
@@ -704,7 +704,7 @@ public class MyfolderActivity extends Fragment {
               }
         });
 
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         // The dialog closes itself after 10 s if still showing. Both this path and the confirm
         // button cancel notification id 1.
@@ -744,7 +744,7 @@ public class MyfolderActivity extends Fragment {
             rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        hostActivity = p();
+        hostActivity = getActivity();
 
         instance = this;
         topButton = (Button) rootView.findViewById(R.id.btnFolderTop);
@@ -889,11 +889,11 @@ public class MyfolderActivity extends Fragment {
                     // from the confirm listener of the warning dialog.
                     if (!NetFileApp.mobileDataAllowed && !AppUtils.isWifiEnabled2(NetFileApp.appContext)) {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(hostActivity);
-                        builder.f(R.drawable.icon_72x72);
-                        builder.n(R.string.app_name);
-                        builder.h("Wi-Fi가 연결되어 있지 않습니다.\n\n" +
+                        builder.setIcon(R.drawable.icon_72x72);
+                        builder.setTitle(R.string.app_name);
+                        builder.setMessage("Wi-Fi가 연결되어 있지 않습니다.\n\n" +
                                 "사용중인 요금제의 데이터량에서 차감되어 데이터 통화료가 발생 할 수 있습니다.");
-                        builder.l("확인",
+                        builder.setPositiveButton("확인",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -901,7 +901,7 @@ public class MyfolderActivity extends Fragment {
                                     }
                                 }
                         );
-                        builder.a().show();
+                        builder.create().show();
                         return;
                     }
 
@@ -1070,7 +1070,7 @@ public class MyfolderActivity extends Fragment {
                                 .refreshList();
                         // The guide keeps appearing until its checkbox has been ticked, since the
                         // checkbox state is what the preference stores.
-                        if (!NetFileApp.preferences.isGuideChecked()) {
+                        if (!NetFileApp.prefStore.getDownActMove()) {
                             showGuideDialog();
                         } else {
                             Toast toast = Toast.makeText(hostActivity, "체크 목록이 추가됩니다.", Toast.LENGTH_LONG);
@@ -1119,7 +1119,7 @@ public class MyfolderActivity extends Fragment {
                     // The folder id comes from msg.obj, not from currentFolderId, so it is the id
                     // that was current when the message was sent.
                     String folderId = (String)msg.obj;
-                    MainTabActivity.dataStore.prepare();
+                    MainTabActivity.dataStore.requestRefresh();
 
                     if (MainTabActivity.downloadThread == null) {
                         MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
@@ -1147,7 +1147,7 @@ public class MyfolderActivity extends Fragment {
                 } case 3008:{
                     ArrayList<String> msgObj = (ArrayList<String>)msg.obj;
 
-                    MainTabActivity.dataStore.prepare();
+                    MainTabActivity.dataStore.requestRefresh();
 
                     if (MainTabActivity.downloadThread == null) {
                         MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
@@ -1207,8 +1207,8 @@ public class MyfolderActivity extends Fragment {
     };
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
 
         // This shows the dialog that logoutOverlap deferred through showDuplicateOnResume.
         if (NetFileApp.showDuplicateOnResume) {
@@ -1245,11 +1245,11 @@ public class MyfolderActivity extends Fragment {
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).isChecked()) {
                                 deleteList.add(items.get(i).getId());
-                                Message msg = Message.obtain(handler, 3008);
-                                msg.obj = deleteList;
-                                handler.sendMessage(msg);
                             }
                         }
+                        Message msg = Message.obtain(handler, 3008);
+                        msg.obj = deleteList;
+                        handler.sendMessage(msg);
                     }
                 }).start();
             }

@@ -29,7 +29,7 @@ import com.IxdeMex.util.StorageHelper2;
  * Holds application-wide state in static fields. onCreate fills them from preferences and sets up
  * notification channels, pending intents and the download service intent.
  */
-public class NetFileApp extends b.m.b_2 {
+public class NetFileApp extends androidx.multidex.MultiDexApplication {
     public static boolean lastFlag = false;
     public static String lastCount = "";
     public static String totalCount = "0";
@@ -62,6 +62,29 @@ public class NetFileApp extends b.m.b_2 {
 
     public static String pendingMessage = "";
     public static boolean loggedIn = false;    // Global 로그인 상태
+    public static boolean webLoggedIn = false;    // nothing in the app logs in to the web
+    public static String httpUserId = "";
+
+    public static String loginId = "";
+    public static String loginPassword = "";
+    /** "id/password/x", handed back by the other sign-in service. */
+    public static String loginInfo = "";
+    public static String accountName = "";
+    public static String currentUserId = "";
+    public static String pushUserName = "";
+    public static String itemSerial = "0";
+    public static String itemDate = "0";
+    /** The flat-rate plan's expiry date, "YYYY-MM-DD", or "" without a plan. */
+    public static String expireDate = "";
+    public static String coinAmount = "0";
+    public static String extraInfo = "";
+    public static boolean pendingReconnect = false;
+    public static boolean downloading = false;
+    public static boolean showDuplicateOnResume = false;
+    public static boolean mobileDataAllowed = false;
+    public static boolean storageGranted = false;
+    public static boolean useKmPlayer = false;
+    public static boolean showThumbnails = false;
 
     public static String userId;
     public static String deviceId;
@@ -126,16 +149,16 @@ public class NetFileApp extends b.m.b_2 {
         // extras. Older push notifications therefore open with the newest link.
         NetFileApp.downloadIntent = PendingIntent.getActivity(appContext, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
         notificationBuilder.setLargeIcon(largeBmp);
-        notificationBuilder.w(rSmallIcon);
-        notificationBuilder.i(NetFileApp.downloadIntent);    // 클릭했을때의 Intent
-        notificationBuilder.g("FCM_masagge");
-        notificationBuilder.f(true);
+        notificationBuilder.setSmallIcon(rSmallIcon);
+        notificationBuilder.setContentIntent(NetFileApp.downloadIntent);    // 클릭했을때의 Intent
+        notificationBuilder.setChannelId("FCM_masagge");
+        notificationBuilder.setAutoCancel(true);
 
         // Posting under an id already shown replaces that notification.
-        notificationManager.notify( nid, notificationBuilder.b());
+        notificationManager.notify( nid, notificationBuilder.build());
     }
 
     /**
@@ -149,17 +172,17 @@ public class NetFileApp extends b.m.b_2 {
         int rLargeIcon = progressIcons[ iconIndex];
         Bitmap largeBmp = BitmapFactory.decodeResource( appContext.getResources(), rLargeIcon);
 
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
         notificationBuilder.setLargeIcon(largeBmp);
-        notificationBuilder.w(rSmallIcon);
-        notificationBuilder.z(uri);
-        notificationBuilder.i(NetFileApp.mainIntent);    // 클릭했을때의 Intent
-        notificationBuilder.s(true);
-        notificationBuilder.g("NetFile Down Status");
-        notificationBuilder.f(true);
+        notificationBuilder.setSmallIcon(rSmallIcon);
+        notificationBuilder.setTicker(uri);
+        notificationBuilder.setContentIntent(NetFileApp.mainIntent);    // 클릭했을때의 Intent
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setChannelId("NetFile Down Status");
+        notificationBuilder.setAutoCancel(true);
 
-        notificationManager.notify( nid, notificationBuilder.b());
+        notificationManager.notify( nid, notificationBuilder.build());
     }
 
     /**
@@ -178,43 +201,43 @@ public class NetFileApp extends b.m.b_2 {
             }
             if ( progress >= 100) {
                 iconIndex = 0;
-                notificationBuilder.k( title);
-                notificationBuilder.j( "다운로드 완료");
+                notificationBuilder.setContentTitle( title);
+                notificationBuilder.setContentText( "다운로드 완료");
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), progressIcons[iconIndex]));
-                notificationBuilder.w(R.drawable.icon_16);
+                notificationBuilder.setSmallIcon(R.drawable.icon_16);
                 notificationBuilder.setProgress(100, progress, false);
-                notificationBuilder.z( uri);
-                notificationBuilder.i(NetFileApp.mainIntent);
-                notificationBuilder.x( null);
-                notificationBuilder.g("NetFile Down Status");
-                notificationBuilder.f(true);
+                notificationBuilder.setTicker( uri);
+                notificationBuilder.setContentIntent(NetFileApp.mainIntent);
+                notificationBuilder.setSound( null);
+                notificationBuilder.setChannelId("NetFile Down Status");
+                notificationBuilder.setAutoCancel(true);
             } else if ( progress >= 0) {
-                notificationBuilder.k( title);
-                notificationBuilder.j( msg);
+                notificationBuilder.setContentTitle( title);
+                notificationBuilder.setContentText( msg);
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), progressIcons[iconIndex]));
-                notificationBuilder.w(R.drawable.icon_16);
+                notificationBuilder.setSmallIcon(R.drawable.icon_16);
                 notificationBuilder.setProgress(100, progress, false);
-                notificationBuilder.z( uri);
-                notificationBuilder.s(true);
-                notificationBuilder.i(NetFileApp.mainIntent);
-                notificationBuilder.g("NetFile Down Status");
-                notificationBuilder.f(true);
+                notificationBuilder.setTicker( uri);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setContentIntent(NetFileApp.mainIntent);
+                notificationBuilder.setChannelId("NetFile Down Status");
+                notificationBuilder.setAutoCancel(true);
             }
-            notificationManager.notify( nid, notificationBuilder.b());
+            notificationManager.notify( nid, notificationBuilder.build());
             iconIndex ++;
         }
         else {	//	로그아웃 상태
             iconIndex = 0;
-            notificationBuilder.k( title);
-            notificationBuilder.j( "로그아웃");
+            notificationBuilder.setContentTitle( title);
+            notificationBuilder.setContentText( "로그아웃");
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), progressIcons[iconIndex]));
-            notificationBuilder.w(R.drawable.icon_16);
-            notificationBuilder.z( uri);
-            notificationBuilder.i(NetFileApp.mainIntent);
-            notificationBuilder.x( null);
-            notificationBuilder.g("NetFile Down Status");
-            notificationBuilder.f(true);
-            notificationManager.notify( nid, notificationBuilder.b());
+            notificationBuilder.setSmallIcon(R.drawable.icon_16);
+            notificationBuilder.setTicker( uri);
+            notificationBuilder.setContentIntent(NetFileApp.mainIntent);
+            notificationBuilder.setSound( null);
+            notificationBuilder.setChannelId("NetFile Down Status");
+            notificationBuilder.setAutoCancel(true);
+            notificationManager.notify( nid, notificationBuilder.build());
         }
     }
 

@@ -1,9 +1,9 @@
 package com.IxdeMex;
 
-import com.google.firebase.iid.r;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
  * Declares no members; all behaviour comes from the superclass.
  */
-public class NetfileFCMIntentService extends r {
+public class NetfileFCMIntentService extends FirebaseMessagingService {
 }

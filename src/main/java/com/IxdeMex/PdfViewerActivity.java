@@ -70,16 +70,16 @@ public class PdfViewerActivity extends AppCompatActivity {
 		 * Runs on the main thread after the stream is opened; readIndex is the starting page.
 		 */
 		@Override protected void onPostExecute( InputStream in) {
-			PDFView.b_2 configurator = pdfView.B( in);
-			configurator.f( readIndex);
-			configurator.h( new com.github.barteksc.pdfviewer.h.c_2() {
-			    @Override public void a( int nbPages) {
+			PDFView.Configurator configurator = pdfView.fromStream( in);
+			configurator.defaultPage( readIndex);
+			configurator.onLoad( new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
+			    @Override public void loadComplete( int nbPages) {
 			    	pdfView.getPageCount();
 			    }
 			});
 			
-			configurator.i( new com.github.barteksc.pdfviewer.h.d_2() {
-			    @Override public void a( int page, int pageCount) {
+			configurator.onPageChange( new com.github.barteksc.pdfviewer.listener.OnPageChangeListener() {
+			    @Override public void onPageChanged( int page, int pageCount) {
 	    	        // page is zero-based: page 4 of 10 shows "5 / 10".
 	    	        String pageNumber = page + 1 + " / " + pageCount;
 	    	        pdfState.currentIndex = page;
@@ -89,8 +89,8 @@ public class PdfViewerActivity extends AppCompatActivity {
 			    }
 			});
 				
-			configurator.j( false);
-			configurator.g();
+			configurator.swipeHorizontal( false);
+			configurator.load();
 		}
 	}
 }

@@ -52,8 +52,8 @@ public class SettingActivity extends Activity
     View.OnClickListener radioClickListener = new View.OnClickListener() {
     	public void onClick(View v) {
 			// This is a radio pair, so speedMode is true only when speedOption is checked.
-			NetFileApp.speedMode = speedOption.isChecked() ? true : false;
-			NetFileApp.prefStore.setSpeedMode(NetFileApp.speedMode);
+			NetFileApp.speedMod = speedOption.isChecked() ? true : false;
+			NetFileApp.prefStore.setSpeedMod(NetFileApp.speedMod);
 
 			Toast.makeText(NetFileApp.appContext, "다운로드 재 시작시 적용됩니다.", Toast.LENGTH_SHORT).show();
 	    }
@@ -91,7 +91,7 @@ public class SettingActivity extends Activity
                 	loginIdText.setVisibility(View.GONE);
                 	logoutButton.setVisibility(View.GONE);
 
-                	MainTabActivity.mainFragment.myFolderActivity.refreshMyFolder();
+                	MainTabActivity.mainFragment.myFolderActivity.logout();
                 	Message msg = Message.obtain(MainTabActivity.instance.handler, 5003);
                 	MainTabActivity.instance.handler.sendMessage(msg);
                 }
@@ -110,11 +110,11 @@ public class SettingActivity extends Activity
         String coinText;
 
         if (loggedIn) {
-            String planName = NetFileApp.flatRatePlan.equals("") ? "- " : NetFileApp.flatRatePlan;
+            String planName = NetFileApp.expireDate.equals("") ? "- " : NetFileApp.expireDate;
             planText = "정액제 : " + planName;
             coinText = "코인 : " + NetFileApp.coinAmount + " Coin";
         } else {
-            NetFileApp.flatRatePlan = NetFileApp.coinAmount = NetFileApp.extraInfo = "-";
+            NetFileApp.expireDate = NetFileApp.coinAmount = NetFileApp.extraInfo = "-";
             coinText = "코인 : -";
             planText = "정액제 : - ";
         }
@@ -166,7 +166,7 @@ public class SettingActivity extends Activity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 1001 with result 200 refreshes the path label here.
         if (requestCode == 1001 && resultCode == 200) {
-            savePathText.setText("저장경로:\n" + NetFileApp.savePath);
+            savePathText.setText("저장경로:\n" + NetFileApp.deviceId);
         }
     }
 	
@@ -203,10 +203,10 @@ public class SettingActivity extends Activity
         if (!NetFileApp.hasPermission) {
             addTagCheck.setVisibility(View.GONE);
             addTagText.setVisibility(View.GONE);
-            NetFileApp.addTagEnabled = false;
+            NetFileApp.addTag = false;
         }
 
-        updateAccountInfo(NetFileApp.accountLoggedIn);
+        updateAccountInfo(NetFileApp.loggedIn);
 
         // An empty loginId hides the login block and the logout button.
         if (NetFileApp.loginId.equals("")) {
@@ -220,16 +220,14 @@ public class SettingActivity extends Activity
             loginIdText.setText(NetFileApp.loginId + " 계정으로 로그인 중");
         }
         
-        onlyWiFiCheck.setChecked(NetFileApp.onlyWiFi);
+        onlyWiFiCheck.setChecked(NetFileApp.wifiOnly);
         autoDownCheck.setChecked(NetFileApp.autoDown);
-        downAlarmCheck.setChecked(NetFileApp.downAlarm);
-        notificationCheck.setChecked(NetFileApp.notification);
-        // The checkbox means shown and the field means hidden, so the value is inverted here and
-        // again in the click handler.
-        historyViewCheck.setChecked(!NetFileApp.historyHidden);
-        addTagCheck.setChecked(NetFileApp.addTagEnabled);
-        speedOption.setChecked(NetFileApp.speedMode);
-        savePathText.setText("저장경로:\n" + NetFileApp.savePath);
+        downAlarmCheck.setChecked(NetFileApp.downAlram);
+        notificationCheck.setChecked(NetFileApp.dnNotification);
+        historyViewCheck.setChecked(NetFileApp.historyView);
+        addTagCheck.setChecked(NetFileApp.addTag);
+        speedOption.setChecked(NetFileApp.speedMod);
+        savePathText.setText("저장경로:\n" + NetFileApp.deviceId);
 
         speedOption.setOnClickListener(radioClickListener);
         appOption.setOnClickListener(radioClickListener);
@@ -245,8 +243,8 @@ public class SettingActivity extends Activity
 
         historyViewCheck.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		NetFileApp.historyHidden = !((CheckBox)v).isChecked();
-                NetFileApp.prefStore.setHistoryHidden(NetFileApp.historyHidden);
+        		NetFileApp.historyView = ((CheckBox)v).isChecked();
+                NetFileApp.prefStore.setHistoryview(NetFileApp.historyView);
 
                 // History is reloaded only if that activity currently has an instance.
                 if (HistoryActivity.instance != null) {
@@ -258,21 +256,21 @@ public class SettingActivity extends Activity
         notificationCheck.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		if (((CheckBox)v).isChecked()) {
-                    NetFileApp.notification = true;
+                    NetFileApp.dnNotification = true;
                 } else {
-                    NetFileApp.notification = false;
+                    NetFileApp.dnNotification = false;
                     // Turning notifications off calls showRunningNotice, while turning them on
                     // does not. Either way the choice is stored.
-                    NetFileApp.instance.showRunningNotice();
+                    NetFileApp.instance.resetDownloadNotification();
                 }
-                NetFileApp.prefStore.setNotification(NetFileApp.notification);
+                NetFileApp.prefStore.setDnNotification(NetFileApp.dnNotification);
     	    }
         });
         
         downAlarmCheck.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		NetFileApp.downAlarm = ((CheckBox)v).isChecked() ? true : false;
-                NetFileApp.prefStore.setDownAlarm(NetFileApp.downAlarm);
+        		NetFileApp.downAlram = ((CheckBox)v).isChecked() ? true : false;
+                NetFileApp.prefStore.setDownAlram(NetFileApp.downAlram);
     	    }
         });
         
@@ -294,29 +292,29 @@ public class SettingActivity extends Activity
 	            	builder.setMessage("Wi-Fi 모드가 아닐시,\n과도한 요금이 청구될수 있습니다.\n옵션 변경을 진행 하시겠습니까? ");
                     builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
             	        public void onClick(DialogInterface dialog, int id) {
-                	        NetFileApp.onlyWiFi = false;
-                	        NetFileApp.prefStore.setOnlyWiFi(NetFileApp.onlyWiFi);
+                	        NetFileApp.wifiOnly = false;
+                	        NetFileApp.prefStore.setWifiOnly(NetFileApp.wifiOnly);
                         }
             	    });
                     builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
         	            public void onClick(DialogInterface dialog, int id) {
         	            	onlyWiFiCheck.setChecked(true);
-        	  	            NetFileApp.onlyWiFi = true;
-        	  	            NetFileApp.prefStore.setOnlyWiFi(NetFileApp.onlyWiFi);
+        	  	            NetFileApp.wifiOnly = true;
+        	  	            NetFileApp.prefStore.setWifiOnly(NetFileApp.wifiOnly);
         	  	        }
         	        });
                     builder.create().show();
 	            } else {
-	  	            NetFileApp.onlyWiFi = true;
-	  	            NetFileApp.prefStore.setOnlyWiFi(NetFileApp.onlyWiFi);
+	  	            NetFileApp.wifiOnly = true;
+	  	            NetFileApp.prefStore.setWifiOnly(NetFileApp.wifiOnly);
 	            }
     	    }
         });
 
         addTagCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                NetFileApp.addTagEnabled = ((CheckBox)v).isChecked() ? true : false;
-                NetFileApp.prefStore.setAddTag(NetFileApp.addTagEnabled);
+                NetFileApp.addTag = ((CheckBox)v).isChecked() ? true : false;
+                NetFileApp.prefStore.setAddTag(NetFileApp.addTag);
             }
         });
 
@@ -358,7 +356,7 @@ public class SettingActivity extends Activity
 
         // The path label is refreshed on every resume, so a new save path appears even when the
         // chooser returns a code other than 200.
-        savePathText.setText("저장경로:\n" + NetFileApp.savePath);
+        savePathText.setText("저장경로:\n" + NetFileApp.deviceId);
     }
 
     public void onShowFileChooser(View v) {

@@ -46,10 +46,10 @@ import com.IxdeMex.adapter.FileType;
 import com.IxdeMex.comic.ComicInfo;
 import com.IxdeMex.util.AppUtils;
 import com.IxdeMex.util.BookHistoryDatabase;
-import com.IxdeMex.util.StringUtil;
+import com.IxdeMex.util.StorageHelper2;
 
-import g.a.a.a.a.c.b0;
-import g.a.a.a.a.c.c0;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -114,14 +114,14 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 targetDir.mkdirs();
             }
 
-            f.a.a.a.b_2 zipFile;
+            net.lingala.zip4j.core.ZipFile zipFile;
             try {
-                zipFile = new f.a.a.a.b_2(zipFileName);
-                if (zipFile.e()) {
-                    zipFile.h(password.toCharArray());
+                zipFile = new net.lingala.zip4j.core.ZipFile(zipFileName);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(password.toCharArray());
                 }
-                zipFile.g("EUC-KR");
-                List fileHeaderList = zipFile.c();
+                zipFile.setFileNameCharset("EUC-KR");
+                List fileHeaderList = zipFile.getFileHeaders();
                 String targetRoot = targetDir.getCanonicalPath() + File.separator;
                 // The loop checks running before each entry. Cancel stops at the next entry and
                 // returns false, and files already written stay on disk.
@@ -131,17 +131,17 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         return false;
                     }
                     progressBar.setProgress(i);
-                    f.a.a.e.f_2 fileHeader = (f.a.a.e.f_2) fileHeaderList.get(i);
+                    net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader) fileHeaderList.get(i);
                     // A null header aborts the whole extraction with false instead of skipping
                     // that entry.
                     if (fileHeader != null) {
-                        String extractedFileName = folderName + File.separator + fileHeader.k();
+                        String extractedFileName = folderName + File.separator + fileHeader.getFileName();
                         File extractedFile = new File(extractedFileName);
                         // 대상 폴더 밖으로 나가는 항목은 건너뜀.
                         if (!extractedFile.getCanonicalPath().startsWith(targetRoot)) {
                             continue;
                         }
-                        if (fileHeader.q()) {
+                        if (fileHeader.isDirectory()) {
                             //this is a directory
                             extractedFile.mkdirs();
                             continue;
@@ -151,7 +151,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             if (!parentDir.exists()) {
                                 parentDir.mkdirs();
                             }
-                            f.a.a.d.d_2 is = zipFile.d(fileHeader);
+                            net.lingala.zip4j.io.ZipInputStream is = zipFile.getInputStream(fileHeader);
                             OutputStream os = new FileOutputStream(extractedFile);
                             int readLen = 0;
                             byte[] buff = new byte[4096];
@@ -163,7 +163,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             if (is != null) {
                                 is.close();
                             }
-                            f.a.a.g.c_2.a(fileHeader, extractedFile);
+                            net.lingala.zip4j.unzip.UnzipUtil.applyFileAttributes(fileHeader, extractedFile);
                         }
                     } else {
                         return false;
@@ -195,18 +195,18 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 String zipFileName1 = zipFileName;
                 // This first instance is used only for the check below. Extraction reads from the
                 // second instance opened with "EUC-KR".
-                c0 zipFile = new c0(new FileInputStream(new File(zipFileName1)));
-                if (zipFile.y().g().i()) {
+                ZipArchiveInputStream zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName1)));
+                if (zipFile.getNextZipEntry().getGeneralPurposeBit().usesEncryption()) {
                     // 암호화가 설정된 파일.
                     return false;
                 }
-                b0 zipEntry = null;
-                zipFile = new c0(new FileInputStream(new File(zipFileName1)), "EUC-KR", false);
+                ZipArchiveEntry zipEntry = null;
+                zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName1)), "EUC-KR", false);
                 byte[] buf = new byte[8192];
                 int length = 0;
                 i = 0;
                 String targetRoot = f.getCanonicalPath() + File.separator;
-                while ((zipEntry = zipFile.y()) != null) {
+                while ((zipEntry = zipFile.getNextZipEntry()) != null) {
                     // The count is raised before setProgress, so progress runs 1..n here, while
                     // extractEncrypted shows 0..n-1.
                     i++;
@@ -392,7 +392,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 public void onClick(View view) {
                     // Deletes the whole tree at dirPath/fileName and then its history record, then
                     // reloads the history screen if it exists.
-                    StringUtil.deleteTreeDirect(new File(dirPath + "/" + fileName));
+                    StorageHelper2.deleteTreeDirect(new File(dirPath + "/" + fileName));
                     recordStore.deleteHistory(dirPath, fileName);
                     DeleteDialog.this.dismiss();
                     if (HistoryActivity.instance != null)
@@ -437,8 +437,8 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             // The user edits the base name only, and the old extension is added back. For example,
             // "book.pdf" with input "novel" becomes "novel.pdf"; a name without an extension is
             // renamed as typed.
-            this.baseName = StringUtil.stripExtension(fileName);
-            this.extension = StringUtil.getFileExtension(fileName);
+            this.baseName = StorageHelper2.stripExtension(fileName);
+            this.extension = StorageHelper2.getFileExtension(fileName);
         }
 
 
@@ -476,12 +476,12 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         }
                         // An empty name renames nothing, but the dialog is still closed below.
                         if (newFileName.length() > 0 && newFileName.length() > 0) {
-                            if (StringUtil.renameFile(oldFileName, aFileName)) {
+                            if (StorageHelper2.renameFile(oldFileName, aFileName)) {
                                 // 이름변경 성공.
-                                if (StringUtil.fileExists(NetFileApp.deviceId) == false) {
+                                if (StorageHelper2.fileExists(NetFileApp.deviceId) == false) {
                                     // 문제가 있는 경우.
-                                    NetFileApp.deviceId = StringUtil.getNetFileDirectory();
-                                    NetFileApp.prefStore.setDeviceId(NetFileApp.deviceId);
+                                    NetFileApp.deviceId = StorageHelper2.getNetFileDirectory();
+                                    NetFileApp.prefStore.setSavePath(NetFileApp.deviceId);
                                     Toast.makeText(hostActivity, "리네임 완료.\n 기본 저장경로가 존재하지 않아, 초기화 됩니다.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(hostActivity, "리네임 완료.", Toast.LENGTH_SHORT).show();
@@ -579,11 +579,11 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     public static boolean navigating;
 
     @Override
-    public void A0() {
+    public void onResume() {
         fileAdapter.notifyDataSetChanged();
         if (HistoryActivity.instance != null)
             HistoryActivity.instance.loadHistory();                    // 리스트 뷰 갱신.
-        super.A0();
+        super.onResume();
     }
 
     /**
@@ -700,9 +700,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         this.currentPath = dirPath;
         // storageMode only selects which free-space line storageInfoTask shows. A path under
         // neither root keeps the previous mode.
-        if (dirPath.startsWith(StringUtil.getRootPath())) {
+        if (dirPath.startsWith(StorageHelper2.getRootPath())) {
             storageMode = 1;
-        } else if (dirPath.startsWith(StringUtil.getExtraStoragePath()) && dirPath != "") {
+        } else if (dirPath.startsWith(StorageHelper2.getExtraStoragePath()) && dirPath != "") {
             storageMode = 2;
         }
         updateStorageInfo();
@@ -775,10 +775,10 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         if (currentPath == "") {
                             synchronized (fileItems) {
                                 // 보관함 정보
-                                fileItems.add(new com.IxdeMex.adapter.FileItem("", "내장 저장공간", StringUtil.getRootPath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
-                                if (StringUtil.getExtraStorageCount() > 0) {
+                                fileItems.add(new com.IxdeMex.adapter.FileItem("", "내장 저장공간", StorageHelper2.getRootPath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                if (StorageHelper2.getExtraStorageCount() > 0) {
                                     // 외부저장 공간.
-                                    fileItems.add(new FileItem("", "외부 저장공간(SD)", StringUtil.getExtraStoragePath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                    fileItems.add(new FileItem("", "외부 저장공간(SD)", StorageHelper2.getExtraStoragePath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
                                 }
                             }
                         } else {
@@ -789,7 +789,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // it calls navigateTo(""), which shows the top-level storage
                                     // list. Deeper folders use the parent path as the code. The
                                     // home folder (NetFileApp.deviceId) gets no ".." entry at all.
-                                    if (currentPath.equals(StringUtil.getRootPath()) || currentPath.equals(StringUtil.getExtraStoragePath())) {
+                                    if (currentPath.equals(StorageHelper2.getRootPath()) || currentPath.equals(StorageHelper2.getExtraStoragePath())) {
                                         fileItems.add(new FileItem("", "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
                                     } else if (currentPath.equals(NetFileApp.deviceId) == false) {
                                         // 상위폴더 추가.
@@ -988,13 +988,13 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             if (storageMode == 1) {
                 // 내장 메모리
                 rootFreeSizeText = String.format("내부 : 남은용량 %s ( %s )",
-                        StringUtil.formatSizeInUnit(StringUtil.getFreeSpace(), "GB"),
-                        StringUtil.formatSizeInUnit(StringUtil.getTotalSpace(), "GB"));
+                        StorageHelper2.formatSizeInUnit(StorageHelper2.getFreeSpace(), "GB"),
+                        StorageHelper2.formatSizeInUnit(StorageHelper2.getTotalSpace(), "GB"));
             } else {
                 // 외부 SD 메모리
                 rootFreeSizeText = String.format("외부SD : 남은용량 %s ( %s )",
-                        StringUtil.formatSizeInUnit(StringUtil.getExtraFreeSpace(), "GB"),
-                        StringUtil.formatSizeInUnit(StringUtil.getExtraTotalSpace(), "GB"));
+                        StorageHelper2.formatSizeInUnit(StorageHelper2.getExtraFreeSpace(), "GB"),
+                        StorageHelper2.formatSizeInUnit(StorageHelper2.getExtraTotalSpace(), "GB"));
             }
             ((TextView) rootView.findViewById(R.id.idRootStorage)).setText(rootFreeSizeText);
         }
@@ -1015,20 +1015,20 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     public void onItemLongPress(View v, int position) {
         selectedIndex = position;
         // Items whose parent folder is exactly a storage root only get a toast and no menu.
-        if (StringUtil.getRootPath().equals(fileItems.get(position).getCode()) || StringUtil.getExtraStoragePath().equals(fileItems.get(position).getCode())) {
-            Toast.makeText(StorageSearchActivity.this.p(), "상위 폴더는 수정할수 없습니다.", Toast.LENGTH_SHORT).show();
+        if (StorageHelper2.getRootPath().equals(fileItems.get(position).getCode()) || StorageHelper2.getExtraStoragePath().equals(fileItems.get(position).getCode())) {
+            Toast.makeText(StorageSearchActivity.this.getActivity(), "상위 폴더는 수정할수 없습니다.", Toast.LENGTH_SHORT).show();
         } else {
             // When the file is gone, the list is reloaded instead of showing the menu.
             if (AppUtils.fileExists(fileItems.get(position).getCode() + "/" + fileItems.get(position).getName()) == false) {
-                Toast.makeText(StorageSearchActivity.this.p(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
-                navigateTo(fileItems.get(position).getPath());
+                Toast.makeText(StorageSearchActivity.this.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
+                navigateTo(fileItems.get(position).getCode());
                 return;
             }
             // The menu is offered only for items with a parent folder and never for "..". Files
             // still being downloaded are refused.
             if (fileItems.get(position).getCode().equals("") == false && fileItems.get(position).getName().equals("..") == false) {
                 if (DownloadFragment.instance.isItemDownloading(fileItems.get(position).getCode() + "/" + fileItems.get(position).getName())) {
-                    Toast.makeText(StorageSearchActivity.this.p(), "다운로드 진행중인 파일입니다.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(StorageSearchActivity.this.getActivity(), "다운로드 진행중인 파일입니다.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1076,8 +1076,8 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
             String fileName = fileItems.get(position).getPath();
             if (AppUtils.fileExists(fileName) == false) {
-                Toast.makeText(StorageSearchActivity.this.p(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
-                navigateTo(fileItems.get(position).getPath());
+                Toast.makeText(StorageSearchActivity.this.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
+                navigateTo(fileItems.get(position).getCode());
                 return;
             }
             // A file with no history gets a new record with index 0, so the viewers below always
@@ -1159,17 +1159,17 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         // Set first: the unzip worker posts results through
         // StorageSearchActivity.instance.messageHandler.
         instance = this;
-        hostActivity = p();
+        hostActivity = getActivity();
         // The history store is created once per fragment object and kept when the view is rebuilt.
         // The record list is replaced every time.
         if (null == recordStore)
             recordStore = new BookHistoryDatabase(hostActivity);
         comicRecords = new ArrayList<ComicInfo>();
-        recordStore.open();
+        recordStore.placeholder();
         selectAllButton = rootView.findViewById(R.id.idSilChk);
         deleteSelectedButton = rootView.findViewById(R.id.idSilDel);
 
-        new ActivityHelper(p());
+        new ActivityHelper(getActivity());
 
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1212,7 +1212,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 // The folder warning does not stop the confirm dialog. Folders are skipped later
                 // when the deletion runs.
                 if (countFolder > 0) {
-                    Toast.makeText(StorageSearchActivity.this.p(), "폴더나 일부 파일은 이곳에서 삭제 할 수 없습니다.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(StorageSearchActivity.this.getActivity(), "폴더나 일부 파일은 이곳에서 삭제 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 }
                 if (count > 0) {
                     // 선택된 파일을 삭제 할까요?
@@ -1281,7 +1281,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // Downloading items are skipped and reported in the final
                                     // toast.
                                     if (AppUtils.getFileCategory(fileItems.get(index).getName()).equals("etc") == false && fileItems.get(index).getType() == FileType.TYPE_FILE) {
-                                        StringUtil.deleteTreeDirect(new File(fileItems.get(index).getPath()));
+                                        StorageHelper2.deleteTreeDirect(new File(fileItems.get(index).getPath()));
                                         recordStore.deleteHistory(fileItems.get(index).getCode(), fileItems.get(index).getName());
                                         synchronized (fileItems) {
                                             fileItems.remove(index);            // 체크항목을 제거함.

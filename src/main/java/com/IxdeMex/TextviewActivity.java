@@ -110,7 +110,7 @@ public class TextviewActivity extends AppCompatActivity {
                 charSet = bom.getCharsetName();
 
 
-            BufferedReader bufReader = new BufferedReader(new InputStreamReader(is, charSet));
+            BufferedReader bufReader = new BufferedReader(new InputStreamReader(bis, charSet));
             String sMsg;
             while ((sMsg = bufReader.readLine()) != null) {
                 sbBuf.append(sMsg + "\n");

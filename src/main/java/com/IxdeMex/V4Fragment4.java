@@ -33,19 +33,19 @@ public class V4Fragment4 extends Fragment {
     static MyfolderActivity myFolderActivity;
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_v4_4, container, false);
-        hostActivity = p();
+        hostActivity = getActivity();
         loginActivity = new LoginActivity();
         myFolderActivity = new MyfolderActivity();
 
-        pagerAdapter = new MainPagerAdapter(u());
+        pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
 
         viewPager = (ViewPager) v.findViewById(R.id.sub_pager);
         viewPager.setAdapter(pagerAdapter);
@@ -53,7 +53,7 @@ public class V4Fragment4 extends Fragment {
         viewPager.setOffscreenPageLimit(1);
 
 
-        if (!NetFileApp.prefStore.isManualShown()) {
+        if (!NetFileApp.prefStore.getTutorial()) {
             showMenuDialog();
         }
 
@@ -61,8 +61,8 @@ public class V4Fragment4 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         int currentFragment = 0;
 
         if (NetFileApp.loggedIn)
@@ -78,8 +78,8 @@ public class V4Fragment4 extends Fragment {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void c(int arg0) {
-            super.c(arg0);
+        public void onPageSelected(int arg0) {
+            super.onPageSelected(arg0);
         }
 
     };
@@ -123,7 +123,7 @@ public class V4Fragment4 extends Fragment {
             return myFolderActivity.handleKeyDown(keyCode, event);
         }
 
-        return handleKeyDown(keyCode, event);
+        return false;
     }
 
     public void showMenuDialog() {
@@ -155,7 +155,7 @@ public class V4Fragment4 extends Fragment {
                 @Override
                 public void onClick(View v) {
                     V4Fragment4.MenuDialog.this.dismiss();
-                    NetFileApp.prefStore.setManualShown();
+                    NetFileApp.prefStore.setTutorial();
                 }
             });
 

@@ -137,8 +137,8 @@ public class DownloadAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(this.context, R.layout.downitem, null);
         }
-        // With 5 items, a position of 6 or more returns the view without binding it.
-        if (this.getCount() <= -1 + position) {
+        // With 5 items, a position of 5 or more returns the view without binding it.
+        if (position >= this.getCount()) {
             return convertView;
         }
 
@@ -219,7 +219,7 @@ public class DownloadAdapter extends BaseAdapter {
                 if (i.getState() == DownloadState.DOWN_READY){
                     // && binds tighter than ||, so this reads (modeOneEnabled and mode "1") or
                     // (modeZeroEnabled and mode "0").
-                    if(NetFileApp.modeOneEnabled && i.getMode().equals("1") || NetFileApp.modeZeroEnabled && i.getMode().equals("0")){
+                    if(NetFileApp.loggedIn && i.getMode().equals("1") || NetFileApp.webLoggedIn && i.getMode().equals("0")){
                         speed_text.setTextColor( Color.parseColor("#004080"));
                         name.setTextColor(Color.parseColor("#8E8E8E"));
                         cur_text.setTextColor(Color.parseColor("#8E8E8E"));

@@ -224,9 +224,9 @@ public class FileAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (listener != null){
 
-                    // Tapping the name of a directory or the up entry calls onPlayClick. Tapping
-                    // any other row calls onItemClick.
-                    if (items.get(position).getType() == FileType.TYPE_DIR || items.get(position).getType() == FileType.TYPE_UP){
+                    // Tapping the name of a directory, the up entry or a storage root calls
+                    // onPlayClick. Tapping any other row calls onItemClick.
+                    if (items.get(position).getType() == FileType.TYPE_DIR || items.get(position).getType() == FileType.TYPE_UP || items.get(position).getType() == FileType.TYPE_STORAGE){
                         listener.onPlayClick(position);
                     }
                     else {

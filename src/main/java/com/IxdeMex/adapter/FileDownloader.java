@@ -8,7 +8,7 @@ import android.util.Log;
 import com.IxdeMex.MainTabActivity;
 import com.IxdeMex.MyfolderActivity;
 import com.IxdeMex.NetFileApp;
-import com.IxdeMex.StorageFragment;
+import com.IxdeMex.DownloadFragment;
 import com.IxdeMex.StorageSearchActivity;
 import com.IxdeMex.login.PacketBuffer;
 import com.IxdeMex.util.AppUtils;
@@ -36,7 +36,7 @@ public class FileDownloader extends Thread {
 
 	public DownloadItem task=null;
 
-	FileDownloader() {
+	public FileDownloader() {
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
@@ -153,54 +153,54 @@ public class FileDownloader extends Thread {
 	// Picks the next active item to download
 	public boolean pickNextTask() {
 
-		if (!NetFileApp.myfolderLoggedIn) {
+		if (!NetFileApp.loggedIn) {
 			return false;
 		}
 
-		for (int i = 0; i < StorageFragment.items.size(); i++) {
+		for (int i = 0; i < DownloadFragment.items.size(); i++) {
 
-			if (StorageFragment.items.get(i).getMode().equals("0")) {
-				if (!NetFileApp.httpLoggedIn) {
+			if (DownloadFragment.items.get(i).getMode().equals("0")) {
+				if (!NetFileApp.webLoggedIn) {
 					continue;
 				}
 
-				if (!StorageFragment.items.get(i).getUserId().equals(NetFileApp.httpUserId)) {
+				if (!DownloadFragment.items.get(i).getUserId().equals(NetFileApp.httpUserId)) {
 
-					StorageFragment.items.get(i).setState(DownloadState.DOWN_ID_ERROR);
+					DownloadFragment.items.get(i).setState(DownloadState.DOWN_ID_ERROR);
 					continue;
 				}
 			} else {
-				if (!NetFileApp.myfolderLoggedIn) {
+				if (!NetFileApp.loggedIn) {
 					continue;
 				}
 
-				if (!StorageFragment.items.get(i).getUserId().equals(NetFileApp.myfolderUserId)) {
+				if (!DownloadFragment.items.get(i).getUserId().equals(NetFileApp.loginId)) {
 
-					StorageFragment.items.get(i).setState(DownloadState.DOWN_ID_ERROR);
-					continue;
-				}
-			}
-
-			if (StorageFragment.items.get(i).getFileId().equals("Y")) {
-				if (Integer.parseInt(NetFileApp.coinBalance) < Integer.parseInt(StorageFragment.items.get(i).getSpeed())) {
-					StorageFragment.items.get(i).setState(DownloadState.DOWN_COIN_ERROR);
+					DownloadFragment.items.get(i).setState(DownloadState.DOWN_ID_ERROR);
 					continue;
 				}
 			}
 
-			if (StorageFragment.items.get(i).getState() == DownloadState.DOWN_ING
-					|| StorageFragment.items.get(i).getState() == DownloadState.DOWN_READY) {
+			if (DownloadFragment.items.get(i).getFileId().equals("Y")) {
+				if (Integer.parseInt(NetFileApp.coinAmount) < Integer.parseInt(DownloadFragment.items.get(i).getSpeed())) {
+					DownloadFragment.items.get(i).setState(DownloadState.DOWN_COIN_ERROR);
+					continue;
+				}
+			}
 
-				if (StorageFragment.items.get(i).getActive()) {
-					task = StorageFragment.items.get(i);
+			if (DownloadFragment.items.get(i).getState() == DownloadState.DOWN_ING
+					|| DownloadFragment.items.get(i).getState() == DownloadState.DOWN_READY) {
+
+				if (DownloadFragment.items.get(i).getActive()) {
+					task = DownloadFragment.items.get(i);
 					task.setState(DownloadState.DOWN_READY);
 					return true;
 				}
 			}
 
-			if (StorageFragment.items.get(i).getState() == DownloadState.DOWN_READY) {
-				if (StorageFragment.items.get(i).getActive()) {
-					task = StorageFragment.items.get(i);
+			if (DownloadFragment.items.get(i).getState() == DownloadState.DOWN_READY) {
+				if (DownloadFragment.items.get(i).getActive()) {
+					task = DownloadFragment.items.get(i);
 					return true;
 				}
 			}
@@ -214,7 +214,7 @@ public class FileDownloader extends Thread {
 			((NetFileApp) NetFileApp.appContext).messageHandler.sendMessage(msg);
 		}
 
-		StorageFragment.instance.handler.sendEmptyMessageDelayed(4008, 10);
+		DownloadFragment.instance.handler.sendEmptyMessageDelayed(4008, 10);
 
 		return false;
 	}
@@ -224,12 +224,12 @@ public class FileDownloader extends Thread {
 	@SuppressLint("NewApi")
 	private boolean downloadHttp(String url) {
 
-		NetFileApp.userCache.log("thread Download START.\n");
+		NetFileApp.userCache.reportInfo("thread Download START.\n");
 		InputStream inputStream = null;
 
 		if (task.getTotalSize() == 0) {
 			if (!fetchFileSize(url)) {
-				NetFileApp.userCache.log("thread Download DOWN_ETC\n");
+				NetFileApp.userCache.reportInfo("thread Download DOWN_ETC\n");
 				task.setState(DownloadState.DOWN_ETC);
 				return false;
 			}
@@ -253,7 +253,7 @@ public class FileDownloader extends Thread {
 			if(task.getSessionBytes() == task.getTotalSize()){
 
 				task.setState(DownloadState.DOWN_SUCCESS);
-				StorageFragment.instance.handler.sendEmptyMessageDelayed(4009, 10);
+				DownloadFragment.instance.handler.sendEmptyMessageDelayed(4009, 10);
 
 				if (StorageSearchActivity.instance != null) {
 					Message msg = StorageSearchActivity.instance.messageHandler.obtainMessage();
@@ -272,28 +272,28 @@ public class FileDownloader extends Thread {
 
 
 		} catch (MalformedURLException e) {
-			NetFileApp.userCache.log("DOWN_ERROR2");
-			NetFileApp.userCache.log(e.getMessage());
+			NetFileApp.userCache.reportInfo("DOWN_ERROR2");
+			NetFileApp.userCache.reportInfo(e.getMessage());
 			e.printStackTrace();
 			task.setState(DownloadState.DOWN_ERROR2);
 			return false;
 		} catch (IOException e) {
 			if(e.getMessage().equals("timeout") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*No route to host.*") || e.getMessage().matches(".*Unable to resolve host.*"))
 			{
-				NetFileApp.userCache.log("thread Download timeout.");
+				NetFileApp.userCache.reportInfo("thread Download timeout.");
 				if(AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-					NetFileApp.userCache.log("thread Download internet error.");
+					NetFileApp.userCache.reportInfo("thread Download internet error.");
 					task.setState(DownloadState.DOWN_READY);
-					StorageFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
+					DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 				}
 			} else if(e.getMessage().matches(".*Operation not permitted.*")){
-				NetFileApp.userCache.log("DOWN_WRITE_ERROR");
-				NetFileApp.userCache.log(e.getMessage());
+				NetFileApp.userCache.reportInfo("DOWN_WRITE_ERROR");
+				NetFileApp.userCache.reportInfo(e.getMessage());
 				e.printStackTrace();
 				task.setState(DownloadState.DOWN_WRITE_ERROR);
 			}else {
-				NetFileApp.userCache.log("DOWN_ERROR3");
-				NetFileApp.userCache.log(e.getMessage());
+				NetFileApp.userCache.reportInfo("DOWN_ERROR3");
+				NetFileApp.userCache.reportInfo(e.getMessage());
 				e.printStackTrace();
 				task.setState(DownloadState.DOWN_ERROR3);
 			}
@@ -323,7 +323,7 @@ public class FileDownloader extends Thread {
 				StorageSearchActivity.instance.messageHandler.sendMessage(msg);
 			}
 
-			while (((NetFileApp.httpLoggedIn) && !cancelled)) {
+			while (((NetFileApp.webLoggedIn) && !cancelled)) {
 				readbyte = inputStream.read(buff);
 				if ((readbyte > 0) && task.getTotalSize() > (task.getSessionBytes() + readcount)) {
 					readcount += readbyte;
@@ -369,7 +369,7 @@ public class FileDownloader extends Thread {
 			if (task.getTotalSize() == task.getSessionBytes()) {
 				task.percent = 100;
 				task.setState(DownloadState.DOWN_SUCCESS);
-				StorageFragment.instance.handler.sendEmptyMessage(4009);
+				DownloadFragment.instance.handler.sendEmptyMessage(4009);
 				if (StorageSearchActivity.instance != null) {
 					Message msg = StorageSearchActivity.instance.messageHandler.obtainMessage();
 					msg.what = 7008;
@@ -377,7 +377,7 @@ public class FileDownloader extends Thread {
 					StorageSearchActivity.instance.messageHandler.sendMessage(msg);
 				}
 			} else {
-				if ((NetFileApp.httpLoggedIn) && !cancelled && task.getState() != DownloadState.DOWN_ING) {
+				if ((NetFileApp.webLoggedIn) && !cancelled && task.getState() != DownloadState.DOWN_ING) {
 					task.setState(DownloadState.DOWN_ERROR);
 				} else {
 					task.setState(DownloadState.DOWN_READY);
@@ -385,24 +385,24 @@ public class FileDownloader extends Thread {
 			}
 
 		} catch (Exception e) {
-			NetFileApp.userCache.log(e.getMessage());
+			NetFileApp.userCache.reportInfo(e.getMessage());
 			task.setServerError(e.getMessage());
 			if(e.getMessage().equals("timeout") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*Unable to resolve host.*"))
 			{
-				NetFileApp.userCache.log("thread Download timeout.");
+				NetFileApp.userCache.reportInfo("thread Download timeout.");
 				if(AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-					NetFileApp.userCache.log("thread Download internet error.");
+					NetFileApp.userCache.reportInfo("thread Download internet error.");
 					task.setState(DownloadState.DOWN_READY);
-					StorageFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
+					DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 				}
 			} else {
-				NetFileApp.userCache.log(e.getMessage());
+				NetFileApp.userCache.reportInfo(e.getMessage());
 				task.setState(DownloadState.DOWN_ERROR5);
 			}
 			return false;
 		}
 
-		NetFileApp.userCache.log("thread Download end\n");
+		NetFileApp.userCache.reportInfo("thread Download end\n");
 		return true;
 	}
 
@@ -454,7 +454,7 @@ public class FileDownloader extends Thread {
 
 				// 1. send the client info
 				AppUtils.copyStringToBytes(pb.commandCode, "1999");
-				AppUtils.copyStringToBytes(pb.userIdField, NetFileApp.myfolderUserId);
+				AppUtils.copyStringToBytes(pb.userIdField, NetFileApp.loginId);
 				AppUtils.copyStringToBytes(pb.clientName, NetFileApp.downloadInfo.getClientName());
 				AppUtils.copyStringToBytes(pb.clientToken, NetFileApp.downloadInfo.getClientToken());
 				AppUtils.copyStringToBytes(pb.clientType, NetFileApp.downloadInfo.getClientType());
@@ -677,7 +677,7 @@ public class FileDownloader extends Thread {
 
 				useTemp = 1;
 				tempFile = filename + ".temp";
-				if (nowdownsize == "0") {
+				if (nowdownsize.equals("0")) {
 					nowdownsize = AppUtils.getFileSize(tempFile);
 				}
 			}
@@ -718,7 +718,7 @@ public class FileDownloader extends Thread {
 
 				// 1. send the client info
 				AppUtils.copyStringToBytes(pb.commandCode, "1999");
-				AppUtils.copyStringToBytes(pb.userIdField, NetFileApp.myfolderUserId);
+				AppUtils.copyStringToBytes(pb.userIdField, NetFileApp.loginId);
 
 				AppUtils.copyStringToBytes(pb.clientName, NetFileApp.downloadInfo.getClientName());
 				AppUtils.copyStringToBytes(pb.clientToken, NetFileApp.downloadInfo.getClientToken());
@@ -780,15 +780,15 @@ public class FileDownloader extends Thread {
 				out.flush();
 
 				if (!req_inform.equals("0")) {
-					NetFileApp.userCache.log(req_inform);
+					NetFileApp.userCache.reportInfo(req_inform);
 					// duplicate login
 					if (req_inform.startsWith("\uc544\uc774\ub514 \uc911\ubcf5")) {
 						task.setState(DownloadState.DOWN_MYFOLDER_LOGIN_ERROR);
 						task.setServerError(req_inform);
-						NetFileApp.myfolderLoggedIn = false;
-						Message msg = MyfolderActivity.instance.messageHandler.obtainMessage();
+						NetFileApp.loggedIn = false;
+						Message msg = MyfolderActivity.instance.handler.obtainMessage();
 						msg.what = 3007;
-						MyfolderActivity.instance.messageHandler.sendMessage(msg);
+						MyfolderActivity.instance.handler.sendMessage(msg);
 						return false;
 					}
 					if (req_inform.matches(".*\ucda9\uc804\uc774.*")) {
@@ -799,7 +799,7 @@ public class FileDownloader extends Thread {
 					task.setServerError(req_inform);
 				} else {
 					byte[] buff;
-					if (!NetFileApp.highSpeedMode) {
+					if (!NetFileApp.speedMod) {
 						buff = new byte[12288];
 					} else {
 						buff = new byte[32768];
@@ -831,14 +831,14 @@ public class FileDownloader extends Thread {
 					Float.parseFloat(nowdownsize);
 					int progressCheck = 0;
 					int devide;
-					if (!NetFileApp.highSpeedMode) {
+					if (!NetFileApp.speedMod) {
 						devide = 100;
 					} else {
 						devide = 200;
 					}
 
 					int readbyte;
-					while (NetFileApp.myfolderLoggedIn && !cancelled && task.getTotalSize() > (task.getSessionBytes() + readcount)) {
+					while (NetFileApp.loggedIn && !cancelled && task.getTotalSize() > (task.getSessionBytes() + readcount)) {
 						readbyte = in.read(buff);
 						if (readbyte == -1) {
 							break;
@@ -903,7 +903,7 @@ public class FileDownloader extends Thread {
 						task.percent = 100;
 
 						task.setState(DownloadState.DOWN_SUCCESS);
-						StorageFragment.instance.handler.sendEmptyMessage(4009);
+						DownloadFragment.instance.handler.sendEmptyMessage(4009);
 						if (StorageSearchActivity.instance != null) {
 							Message msg = StorageSearchActivity.instance.messageHandler.obtainMessage();
 							msg.what = 7008;
@@ -923,20 +923,20 @@ public class FileDownloader extends Thread {
 				out.close();
 				in.close();
 				if (e.getMessage().equals("timeout") || e.getMessage().matches(".*connection abort.*") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*No route to host.*") || e.getMessage().matches(".*timed out.*") || e.getMessage().matches(".*Unable to resolve host.*")) {
-					NetFileApp.userCache.log("thread Download timeout.");
+					NetFileApp.userCache.reportInfo("thread Download timeout.");
 					if (AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-						NetFileApp.userCache.log("thread Download internet error.");
+						NetFileApp.userCache.reportInfo("thread Download internet error.");
 						task.setState(DownloadState.DOWN_READY);
-						StorageFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
+						DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 					}
 				} else if(e.getMessage().matches(".*Operation not permitted.*")){
-					NetFileApp.userCache.log("DOWN_WRITE_ERROR");
-					NetFileApp.userCache.log(e.getMessage());
+					NetFileApp.userCache.reportInfo("DOWN_WRITE_ERROR");
+					NetFileApp.userCache.reportInfo(e.getMessage());
 					e.printStackTrace();
 					task.setState(DownloadState.DOWN_WRITE_ERROR);
 				} else {
-					NetFileApp.userCache.log("DOWN_ERROR3");
-					NetFileApp.userCache.log(e.getMessage());
+					NetFileApp.userCache.reportInfo("DOWN_ERROR3");
+					NetFileApp.userCache.reportInfo(e.getMessage());
 					e.printStackTrace();
 					task.setState(DownloadState.DOWN_ERROR3);
 				}
@@ -959,10 +959,10 @@ public class FileDownloader extends Thread {
 		cancelled = false;
 		while (pickNextTask() && !cancelled) {
 
-			if (StorageFragment.internetOk && !NetFileApp.pushEnabled) {
+			if (DownloadFragment.internetOk && !NetFileApp.pushEnabled) {
 
 				if (!AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-					StorageFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
+					DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -970,11 +970,11 @@ public class FileDownloader extends Thread {
 					}
 					continue;
 				} else {
-					if (!StorageFragment.instance.isWifiReady()) {
+					if (!DownloadFragment.instance.isWifiReady()) {
 						if (AppUtils.isWifiEnabled2(NetFileApp.appContext)) {
-							StorageFragment.instance.handler.sendEmptyMessageDelayed(4010, 0);
+							DownloadFragment.instance.handler.sendEmptyMessageDelayed(4010, 0);
 						} else {
-							StorageFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
+							DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 						}
 						try {
 							Thread.sleep(1000);
@@ -1029,7 +1029,7 @@ public class FileDownloader extends Thread {
 								}
 							}
 
-							if ((NetFileApp.myfolderLoggedIn) && !result) {
+							if ((NetFileApp.loggedIn) && !result) {
 								Message msg = ((NetFileApp) NetFileApp.appContext).messageHandler.obtainMessage();
 								msg.what = 1001;
 								msg.obj = task;
@@ -1059,7 +1059,7 @@ public class FileDownloader extends Thread {
 								&& (task.getState() != DownloadState.DOWN_UNKNOWN_ERROR)
 								&& (task.getState() != DownloadState.DOWN_ETC)) {
 							task.setState(DownloadState.DOWN_READY);
-							NetFileApp.userCache.log("DOWN_ERROR1");
+							NetFileApp.userCache.reportInfo("DOWN_ERROR1");
 						}
 						task.setServerError(e.getMessage());
 						Message msg = ((NetFileApp) NetFileApp.appContext).messageHandler.obtainMessage();
@@ -1072,7 +1072,7 @@ public class FileDownloader extends Thread {
 				} else {
 
 					if (!NetFileApp.pushEnabled) {
-						MainTabActivity.dataStore.onNetworkChanged();
+						MainTabActivity.dataStore.connectAndLogin();
 					}
 
 					try {

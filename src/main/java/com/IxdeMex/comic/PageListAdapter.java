@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.IxdeMex.NetFileApp;
 import com.IxdeMex.R;
 import com.IxdeMex.adapter.DownloadListener;
-import com.IxdeMex.util.FileTypeUtil;
+import com.IxdeMex.util.AppUtils;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class PageListAdapter extends BaseAdapter {
 	 */
 	public void updateIcon(int position ){
 		final String strExt = items.get(position).getTitle();
-		String fileCat = FileTypeUtil.getFileCategory(strExt);
+		String fileCat = AppUtils.getFileCategory(strExt);
 		String typeCheck;
 		if (fileCat.equals("movie")) {
 			typeCheck = "M";
@@ -110,9 +110,9 @@ public class PageListAdapter extends BaseAdapter {
         String strPageInfo="";
 	    // Zip items show 1-based page progress. Example: currentPage 4 of 30 gives "(5/30)\npage".
 	    // Text items show used and total size in GB. Other types show nothing.
-	    if (DownloadListener.typeOf(items.get(position).getType()) == DownloadListener.TYPE_ZIP){
+	    if (DownloadListener.fromCategory(items.get(position).getType()) == DownloadListener.TYPE_ZIP){
         	strPageInfo = "(" + (items.get(position).getCurrentPage()+1) + "/" + items.get(position).getPageCount() + ")\npage";
-	    } else if (DownloadListener.typeOf(items.get(position).getType()) == DownloadListener.TYPE_TXT){
+	    } else if (DownloadListener.fromCategory(items.get(position).getType()) == DownloadListener.TYPE_TXT){
         	strPageInfo = NetFileApp.stringUtil.formatSizeInUnit(items.get(position).getUsedBytes(), "GB") 
         			+ "\n(" + NetFileApp.stringUtil.formatSizeInUnit(items.get(position).getTotalBytes(), "GB")+")";
 	    }

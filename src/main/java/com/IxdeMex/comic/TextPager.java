@@ -111,7 +111,7 @@ public class TextPager {
                 else lastIndex += 100;
 
                 String breakTextTest= partialText.substring(lineCount, lastIndex);
-                lastIndex = lineCount + paint.breakText(breakTextTest, true, TextviewActivity.lineWidth, null);
+                lastIndex = lineCount + paint.breakText(breakTextTest, true, TextviewActivity.charsPerLine, null);
 
                 String text2 = partialText.substring(lineCount, lastIndex);
                 int index_new = text2.indexOf("\n", 0);

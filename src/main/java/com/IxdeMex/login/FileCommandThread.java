@@ -30,7 +30,7 @@ public class FileCommandThread extends Thread {
 		
 		try {
 			Log.d("TCP","--------------socket : start"+NetFileApp.currentDownload.getServerAddress()+"port:13000");
-			socket = new Socket(NetFileApp.serverIp, 13000);
+			socket = new Socket(NetFileApp.userId, 13000);
 			Log.d("TCP","--------------socket ok");
 		} catch (IOException ex) {
 			Log.d("TCP","--------------socket error :"+ex);
@@ -300,7 +300,7 @@ public class FileCommandThread extends Thread {
 		try {
 			Log.d("TCP", "--------------socket : start"
 					+ NetFileApp.currentDownload.getServerAddress() + "port:13000");
-			socket = new Socket(NetFileApp.serverIp, 13000);
+			socket = new Socket(NetFileApp.userId, 13000);
 			Log.d("TCP", "--------------socket ok");
 		} catch (IOException ex) {
 			Log.d("TCP", "--------------socket error :" + ex);
@@ -415,7 +415,7 @@ public class FileCommandThread extends Thread {
 				// 1175: files, in pages of 99
 				for (int t = 0; t < 11; t++) {
 					Log.d("ERROR THREAD", "findex="+t);
-					NetFileApp.userCache.add("findex=" + t);
+					NetFileApp.userCache.reportInfo("findex=" + t);
 					if (folder.equals("0"))
 						break;
 					strPayload = folder + "¿¾" + t * 99 + "¿¾" + 99;

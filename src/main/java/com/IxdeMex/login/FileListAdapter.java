@@ -35,7 +35,7 @@ public class FileListAdapter extends BaseAdapter {
         if(items.get(position).isFolder()){
             category = "F";
         }
-        else if(items.get(position).getContentType().equals("Y")){
+        else if(items.get(position).getFlag().equals("Y")){
             category = "Y";
         }
         else{
@@ -116,14 +116,14 @@ public class FileListAdapter extends BaseAdapter {
         updateIcon(position);
 
         if (!items.get(position).isFolder()) {
-            if(items.get(position).getContentType().equals("X")) {
+            if(items.get(position).getFlag().equals("X")) {
                 sizeView.setVisibility(View.GONE);
                 nameView.setTextColor(Color.parseColor("#808080"));
                 priceView.setTextColor(Color.parseColor("#808080"));
                 priceView.setText("다운불가");
             }
             else {
-                if(items.get(position).getContentType().equals("Y")) {
+                if(items.get(position).getFlag().equals("Y")) {
                     priceView.setText(items.get(position).getPrice()+" coin");
                 }
                 else {

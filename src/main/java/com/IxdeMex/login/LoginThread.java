@@ -37,8 +37,8 @@ public class LoginThread extends Thread {
 	public LoginThread(String accountName, String accountPw) {
 		encodedPassword = AppUtils.hashSha256(accountPw);
 		userName = accountName;
-		serverHost = "login.storage.example";
-		backupHost = "203.0.113.4";
+		serverHost = System.getProperty("server.host", "login.storage.example");
+		backupHost = System.getProperty("server.host", "203.0.113.4");
 		serverPort = 13000;
 	}
 
@@ -86,8 +86,8 @@ public class LoginThread extends Thread {
 	public void setLoginInfo(String accountName, String accountPw) {
 		encodedPassword = AppUtils.hashSha256(accountPw);
 		userName = accountName;
-		serverHost = "login.storage.example";
-		backupHost = "203.0.113.4";
+		serverHost = System.getProperty("server.host", "login.storage.example");
+		backupHost = System.getProperty("server.host", "203.0.113.4");
 		serverPort = 13000;
 	}
 

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class BomInputStream
-  extends g.a.a.b.a.a_2
+  extends org.apache.commons.io.input.ProxyInputStream
 {
   /**
    * Longest marks are tried first, so a four-byte mark that begins with a two-byte mark's bytes is
