@@ -10,9 +10,9 @@ import com.IxdeMex.adapter.FileDownloader;
 
 /**
  * Runs the FileDownloader of the download list in the foreground. The extra "p_value" says what
- * to do: START runs it unless it already runs, STOP ends it, RESTART resumes a download that was
- * running when the system ended the service. Ending while downloading asks RestartService, through
- * its broadcast, to start it again.
+ * to do: START runs it unless it already runs, STOP ends it (its notification stays, showing how
+ * the download ended), RESTART resumes a download that was running when the system ended the
+ * service. Ending while downloading asks RestartService, through its broadcast, to start it again.
  */
 public class FDownloadService extends Service {
     private FileDownloader downloader = null;
@@ -22,7 +22,7 @@ public class FDownloadService extends Service {
         String value = intent != null ? intent.getStringExtra("p_value") : "RESTART";
         if ("STOP".equals(value) || !("START".equals(value) || NetFileApp.downloading)) {
             stopDownloader();
-            stopForeground(true);
+            stopForeground(false);
             stopSelf();
             return START_NOT_STICKY;
         }

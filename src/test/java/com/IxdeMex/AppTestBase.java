@@ -108,6 +108,17 @@ public abstract class AppTestBase {
         return names;
     }
 
+    /** Taps a row of the My Folder list. */
+    protected static void tap(int position) {
+        android.widget.ListView list = MyfolderActivity.instance.listView;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    protected static void openFolder(String name, java.util.List<String> expected) {
+        tap(folderNames().indexOf(name));
+        waitFor(() -> folderNames().equals(expected));
+    }
+
     /** Lets the main looper and the app's threads run until the condition holds (10 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -139,6 +150,7 @@ public abstract class AppTestBase {
         NetFileApp.downloading = false;
         NetFileApp.loginId = "";
         NetFileApp.showDuplicateOnResume = false;
+        NetFileApp.pushEnabled = false;
         StorageSearchActivity.navigating = false;
     }
 }

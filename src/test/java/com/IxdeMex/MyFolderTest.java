@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.IxdeMex.adapter.DownloadItem;
@@ -31,16 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyFolderTest extends AppTestBase {
-    private static void tap(int position) {
-        ListView list = MyfolderActivity.instance.listView;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static void openFolder(String name, List<String> expected) {
-        tap(folderNames().indexOf(name));
-        waitFor(() -> folderNames().equals(expected));
-    }
-
     @Test
     public void loginListsTheRootFoldersAndRemembersTheId() throws Exception {
         startServer("2.5.1");

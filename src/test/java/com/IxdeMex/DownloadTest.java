@@ -1,0 +1,157 @@
+package com.IxdeMex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.IxdeMex.adapter.DownloadItem;
+import com.IxdeMex.adapter.DownloadState;
+import com.IxdeMex.util.AppUtils;
+import com.IxdeMex.util.DownloadListDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class DownloadTest extends AppTestBase {
+    ServiceController<FDownloadService> service;
+
+    /** The host's part of startService: runs FDownloadService with the intent the app sent. */
+    String deliverServiceIntent() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service == null) service = Robolectric.buildService(FDownloadService.class, intent).create();
+        service.withIntent(intent).startCommand(0, 1);
+        return intent.getStringExtra("p_value");
+    }
+
+    /** Logs in, opens "docs" and adds all its files to the download list, then shows the tab. */
+    void addDocsToTheDownloadList(String... files) {
+        openMainTabs();
+        loginAndWaitForRoot();
+        openFolder("docs", java.util.Arrays.asList(files));
+        MyfolderActivity.instance.selectButton.performClick();
+        MyfolderActivity.instance.downloadButton.performClick();
+        waitFor(() -> DownloadFragment.items.size() == files.length);
+        main.findViewById(R.id.idTabDownload).performClick();
+    }
+
+    void pressDownload() {
+        DownloadFragment.instance.getView().findViewById(R.id.idDownStop).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void downloadsTheCheckedFilesWhole() throws Exception {
+        startServer("2.5.1");
+        File a = write(new File(serverRoot, "docs/a.txt"), 70000);
+        File b = write(new File(serverRoot, "docs/b.txt"), 1234);
+        addDocsToTheDownloadList("a.txt", "b.txt");
+        // Paid partner content is refused by the coin check: the account holds no coins.
+        DownloadFragment.instance.addNewItem("u1", "paid/c.mp4", "c.mp4", "5000", "Y", "0", "20260101",
+                NetFileApp.deviceId, AppUtils.getCurrentDate(), "100", true);
+
+        pressDownload();
+        assertEquals("START", deliverServiceIntent());
+        waitFor(() -> !NetFileApp.downloading);
+        assertEquals("STOP", deliverServiceIntent());
+
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "a.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "b.txt").toPath()));
+        assertEquals("체크 항목, 다운로드 작업완료.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DownloadFragment.items.size());
+        DownloadItem paid = DownloadFragment.items.get(0);
+        assertEquals(DownloadState.DOWN_COIN_ERROR, paid.getState());
+        List<DownloadItem> rows = new ArrayList<>();
+        new DownloadListDatabase(main).loadItems(rows, "u1");
+        assertEquals(1, rows.size());
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = shadowOf(nm).getNotification(1);
+        assertEquals("b.txt", progress.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void stopHaltsTheDownloadAndTheNextOneResumes() throws Exception {
+        startServer("2.5.1");
+        File big = write(new File(serverRoot, "docs/big.bin"), 4000000);
+        addDocsToTheDownloadList("big.bin");
+        File local = new File(NetFileApp.deviceId, "big.bin");
+
+        pressDownload();
+        deliverServiceIntent();
+        waitFor(() -> local.length() > 100000);
+        pressDownload();
+        assertEquals("STOP", deliverServiceIntent());
+        waitFor(() -> DownloadFragment.items.get(0).getState() == DownloadState.DOWN_READY);
+        long stoppedAt = local.length();
+        assertTrue(stoppedAt < big.length());
+        Thread.sleep(300);
+        assertEquals(stoppedAt, local.length());
+
+        pressDownload();
+        deliverServiceIntent();
+        waitFor(() -> !NetFileApp.downloading);
+        assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void theListHoldsTheUsersStoredRowsToCheckResetAndDelete() throws Exception {
+        startServer("2.5.1");
+        new File(serverRoot, "docs").mkdir();
+        DownloadListDatabase store = new DownloadListDatabase(RuntimeEnvironment.getApplication());
+        for (String[] row : new String[][] {{"u1", "k1", "one.txt"}, {"u1", "k2", "two.txt"}, {"u1", "k3", "three.txt"}, {"u2", "k4", "four.txt"}}) {
+            store.saveItem("1", row[1], row[2], row[0], "/sdcard/Netfile", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        }
+        openMainTabs();
+        loginAndWaitForRoot();
+        waitFor(() -> DownloadFragment.items.size() == 3);
+        ListView list = DownloadFragment.instance.getView().findViewById(R.id.idDownlist);
+
+        // Select all toggles: every row starts checked, so the first press clears them all.
+        DownloadFragment.instance.getView().findViewById(R.id.idListSel).performClick();
+        assertFalse(DownloadFragment.items.get(0).getActive());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.idDownitem).performClick();
+        assertTrue(DownloadFragment.items.get(0).getActive());
+
+        DownloadFragment.items.get(1).setState(DownloadState.DOWN_ERROR);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.idBtnStatus).performClick();
+        assertEquals(DownloadState.DOWN_READY, DownloadFragment.items.get(1).getState());
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.idBtnDel).performClick();
+        DownloadFragment.instance.getView().findViewById(R.id.idListDel).performClick();
+        waitFor(() -> DownloadFragment.items.size() == 1);
+        List<DownloadItem> rows = new ArrayList<>();
+        store.loadItems(rows, "u1");
+        assertEquals(1, rows.size());
+        assertEquals(DownloadFragment.items.get(0).getFileName(), rows.get(0).getFileName());
+        store.loadItems(rows, "u2");
+        assertEquals(2, rows.size());
+    }
+
+    @Test
+    public void theServiceIsStartedAgainWhenTheSystemEndsItWhileDownloading() {
+        NetFileApp.instance.startDownloadService();
+        deliverServiceIntent();
+        NetFileApp.downloading = true;
+        service.destroy();
+        ShadowLooper.idleMainLooper();
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FDownloadService.class.getName(), again.getComponent().getClassName());
+        assertEquals("RESTART", again.getStringExtra("p_value"));
+    }
+}
