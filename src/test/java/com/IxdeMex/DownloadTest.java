@@ -74,6 +74,7 @@ public class DownloadTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "b.txt").toPath()));
         assertEquals("체크 항목, 다운로드 작업완료.", ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList("a.txt", "b.txt"), StorageTest.names());
         assertEquals(1, DownloadFragment.items.size());
         DownloadItem paid = DownloadFragment.items.get(0);
         assertEquals(DownloadState.DOWN_COIN_ERROR, paid.getState());
