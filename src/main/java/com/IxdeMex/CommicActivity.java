@@ -460,7 +460,7 @@ public class CommicActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		setContentView(R.layout.activity_comic);
 		comicView = (BitmapView) findViewById(R.id.comicView);
 		controller = new ComicViewer(comicView, this);;

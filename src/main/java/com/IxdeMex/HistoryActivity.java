@@ -123,11 +123,14 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
                     // With history disabled, no rows are added, but the message below is still
                     // sent.
                     if (NetFileApp.historyView) {
-                        historyEntries = new ArrayList<ComicInfo>();
-                        historyDb.placeholder();
-                        historyDb.loadAllHistory(historyEntries);
                         lock.lock();
                         try {
+                            // Two loads may overlap (the view's creation and the storage tab's
+                            // resume both start one); each reads and replaces the rows whole.
+                            items.clear();
+                            historyEntries = new ArrayList<ComicInfo>();
+                            historyDb.placeholder();
+                            historyDb.loadAllHistory(historyEntries);
                             for (int i=0;i<historyEntries.size();i++) {
                                 HistoryItem item = new HistoryItem();
                                 item.setTitle(historyEntries.get(i).displayName);
@@ -145,12 +148,12 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
                                     items.add(item);
                                 }
                             }
+                            // Only the temporary copy is cleared. items keeps the rows that were
+                            // loaded.
+                            historyEntries.clear();
                         }finally {
                             lock.unlock();
                         }
-                        // Only the temporary copy is cleared. items keeps the rows that were
-                        // loaded.
-                        historyEntries.clear();
                     }
                     // Sent in every case, so the list is always re-enabled and the count refreshed
                     // on the main thread.

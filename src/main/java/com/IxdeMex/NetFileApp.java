@@ -77,6 +77,8 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
     /** The flat-rate plan's expiry date, "YYYY-MM-DD", or "" without a plan. */
     public static String expireDate = "";
     public static String coinAmount = "0";
+    /** The coins that paid partner content is checked against; nothing in the app sets them. */
+    public static String coinBalance = "0";
     public static String extraInfo = "";
     public static boolean pendingReconnect = false;
     public static boolean downloading = false;

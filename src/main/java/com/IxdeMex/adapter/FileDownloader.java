@@ -182,7 +182,7 @@ public class FileDownloader extends Thread {
 			}
 
 			if (DownloadFragment.items.get(i).getFileId().equals("Y")) {
-				if (Integer.parseInt(NetFileApp.coinAmount) < Integer.parseInt(DownloadFragment.items.get(i).getSpeed())) {
+				if (Integer.parseInt(NetFileApp.coinBalance) < Integer.parseInt(DownloadFragment.items.get(i).getSpeed())) {
 					DownloadFragment.items.get(i).setState(DownloadState.DOWN_COIN_ERROR);
 					continue;
 				}

@@ -74,9 +74,6 @@ public class ZipPageSource implements PageSource {
 							if (isImagePath(p)) {
 								ZipEntry entry2 = new ZipEntry(p);
 								entries.add(entry2);
-								if (p.startsWith(path)){
-									NetFileApp.pdfState.currentIndex = entries.size() -1;
-								}
 							}
 			            }
 			        }
@@ -84,6 +81,10 @@ public class ZipPageSource implements PageSource {
 		    if (entries.size() > 0) {
 		    	Collections.shuffle(entries);
 		    	Collections.sort(entries, new NaturalOrderComparator());
+		    }
+		    // The opened image is the first page shown, found once the pages are in order.
+		    for (int i = 0; i < entries.size(); i++) {
+		    	if (entries.get(i).getName().startsWith(path)) NetFileApp.pdfState.currentIndex = i;
 		    }
 		}
 	}

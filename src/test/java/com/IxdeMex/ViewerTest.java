@@ -1,0 +1,201 @@
+package com.IxdeMex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.IxdeMex.comic.BitmapView;
+import com.IxdeMex.comic.ComicInfo;
+import com.IxdeMex.comic.ZipPageSource;
+import com.IxdeMex.util.BookHistoryDatabase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerTest extends AppTestBase {
+    static byte[] png(int width) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Opens the file from the storage tab with its play button, as a user does. */
+    Intent play(String name) {
+        int position = StorageTest.names().indexOf(name);
+        ListView list = StorageTest.list();
+        list.getAdapter().getView(position, null, list).findViewById(R.id.idSearchPlay).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    ComicInfo history(String name) {
+        return new BookHistoryDatabase(main).findHistory(NetFileApp.deviceId, name);
+    }
+
+    static void tap(android.view.View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    @Test
+    public void comicPagesComeInNaturalOrderAndTheirPlaceIsSaved() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(StorageTest.home("book.zip")))) {
+            for (String page : new String[] {"p10.png", "p2.png", "p1.png"}) {
+                zip.putNextEntry(new ZipEntry(page));
+                zip.write(png(page.length()));
+            }
+        }
+        StorageTest.home("pics").mkdirs();
+        for (String page : new String[] {"s10.png", "s2.png", "s1.png"}) {
+            try (FileOutputStream out = new FileOutputStream(StorageTest.home("pics/" + page))) {
+                out.write(png(20));
+            }
+        }
+        openMainTabs();
+        CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("book.zip")).setup().get();
+        List<String> pages = new ArrayList<>();
+        for (ZipEntry entry : ((ZipPageSource) comic.controller.source).entries) pages.add(entry.getName());
+        assertEquals(Arrays.asList("p1.png", "p2.png", "p10.png"), pages);
+        assertEquals("1 / 3", comic.controller.getPageLabel());
+
+        BitmapView view = comic.findViewById(R.id.comicView);
+        tap(view, view.getWidth() - 2);
+        assertEquals("2 / 3", comic.controller.getPageLabel());
+        waitFor(() -> history("book.zip").currentIndex == 1);
+
+        // The long-press menu.
+        view.showBrightnessDialog(comic);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnMenu_last).performClick();
+        waitFor(() -> "3 / 3".equals(comic.controller.getPageLabel()) && history("book.zip").currentIndex == 2);
+
+        // An image opens its folder's images, at its own place.
+        StorageTest.name("pics").performClick();
+        CommicActivity folder = Robolectric.buildActivity(CommicActivity.class, play("s2.png")).setup().get();
+        assertEquals("2 / 3", folder.controller.getPageLabel());
+    }
+
+    Intent textIntent(String name, byte[] bytes) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(StorageTest.home(name))) {
+            out.write(bytes);
+        }
+        StorageSearchActivity.instance.navigateTo(NetFileApp.deviceId);
+        return play(name);
+    }
+
+    static String shownText(TextviewActivity viewer) {
+        waitFor(() -> ((TextView) viewer.findViewById(R.id.idpage)).getText().toString().startsWith("1 / "));
+        return ((TextView) viewer.findViewById(R.id.idTextBook)).getText().toString();
+    }
+
+    @Test
+    public void textsInUtf8WithBomAndInEucKrShowWhole() throws Exception {
+        String text = "첫 줄 가나다\nsecond line\n";
+        ByteArrayOutputStream utf8 = new ByteArrayOutputStream();
+        utf8.write(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+        utf8.write(text.getBytes("UTF-8"));
+        openMainTabs();
+        Intent first = textIntent("utf8.txt", utf8.toByteArray());
+        Intent second = textIntent("euckr.txt", text.getBytes("EUC-KR"));
+
+        assertEquals(text, shownText(Robolectric.buildActivity(TextviewActivity.class, first).setup().get()));
+        TextviewActivity viewer = Robolectric.buildActivity(TextviewActivity.class, second).setup().get();
+        assertEquals(text, shownText(viewer));
+
+        // Long press opens the go-to-page dialog; a tap on the right edge saves the place.
+        viewer.findViewById(R.id.idTextBook).performLongClick();
+        Dialog goTo = ShadowDialog.getLatestDialog();
+        assertEquals("현재 페이지 (1)", ((TextView) goTo.findViewById(R.id.comic_gotopage_pageinfostring)).getText().toString());
+        goTo.findViewById(R.id.idbtnMovepageCancel).performClick();
+        TextView book = viewer.findViewById(R.id.idTextBook);
+        long now = SystemClock.uptimeMillis();
+        book.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, viewer.screenBounds.width() - 1, 10, 0));
+        waitFor(() -> history("euckr.txt").modified == text.length());
+    }
+
+    @Test
+    public void aFarSavedPlaceAsksWhereToStart() throws Exception {
+        openMainTabs();
+        Intent intent = textIntent("long.txt", "line\n".getBytes("UTF-8"));
+        intent.putExtra("READ_SIZE", 300000L);
+        TextviewActivity viewer = Robolectric.buildActivity(TextviewActivity.class, intent).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.idbtnHead).performClick();
+        assertEquals("line\n", shownText(viewer));
+    }
+
+    @Test
+    public void aPdfOpensAtItsSavedPageWithItsFooter() throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < 3; i++) document.addPage(new PDPage());
+            document.save(StorageTest.home("doc.pdf"));
+        }
+        openMainTabs();
+        Intent intent = play("doc.pdf");
+        intent.putExtra("READ_INDEX", 1);
+        PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
+        waitFor(() -> "2 / 3".equals(viewer.pageText.getText().toString()));
+        assertEquals(3, viewer.pdfView.getPageCount());
+        waitFor(() -> history("doc.pdf").currentIndex == 1 && history("doc.pdf").pageCount == 3);
+    }
+
+    @Test
+    public void theHistoryTabListsDeletesAndReplays() throws Exception {
+        BookHistoryDatabase db = new BookHistoryDatabase(org.robolectric.RuntimeEnvironment.getApplication());
+        AppTestBase.write(StorageTest.home("older.zip"), 10);
+        AppTestBase.write(StorageTest.home("newer.txt"), 10);
+        db.saveHistory("zip", NetFileApp.deviceId, "older.zip", 30, 4, 10, 0);
+        Thread.sleep(5);
+        db.saveHistory("text", NetFileApp.deviceId, "newer.txt", 1, 0, 10, 7);
+        db.saveHistory("pdf", NetFileApp.deviceId, "gone.pdf", 3, 1, 10, 0);
+        openMainTabs();
+        ListView list = HistoryActivity.instance.getView().findViewById(R.id.idHistoryList);
+        TextView count = HistoryActivity.instance.getView().findViewById(R.id.idHisText);
+        waitFor(() -> "총 2 개".equals(count.getText().toString()) && list.isEnabled());
+        // The tab loads twice as the app starts (its view, then the storage tab's resume).
+        Thread.sleep(300);
+        waitFor(() -> "총 2 개".equals(count.getText().toString()));
+        assertEquals("newer.txt", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.id_hisFilename)).getText());
+        assertEquals("(5/30)\npage", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.id_hisPageinfo)).getText());
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.idHisPlay).performClick();
+        Intent replay = shadowOf(main).getNextStartedActivity();
+        assertEquals(CommicActivity.class.getName(), replay.getComponent().getClassName());
+        assertEquals(4, replay.getIntExtra("READ_INDEX", -1));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.id_hisFilename).performClick();
+        HistoryActivity.instance.getView().findViewById(R.id.idHisSilDel).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("총 1 개", count.getText().toString());
+        assertEquals(null, db.findHistory(NetFileApp.deviceId, "newer.txt"));
+        assertTrue(StorageTest.home("newer.txt").exists());
+
+        NetFileApp.historyView = false;
+        HistoryActivity.instance.loadHistory();
+        waitFor(() -> "총 0 개".equals(count.getText().toString()));
+    }
+}
