@@ -42,6 +42,7 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected File serverRoot;
     protected MainTabActivity main;
+    protected org.robolectric.android.controller.ActivityController<MainTabActivity> mainController;
 
     @Before
     public void hostSetUp() {
@@ -71,7 +72,8 @@ public abstract class AppTestBase {
     }
 
     protected MainTabActivity openMainTabs() {
-        main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainTabActivity.class).setup();
+        main = mainController.get();
         reportTopActivity(main);
         ShadowLooper.idleMainLooper();
         return main;
