@@ -153,6 +153,8 @@ public abstract class AppTestBase {
         NetFileApp.loginId = "";
         NetFileApp.showDuplicateOnResume = false;
         NetFileApp.pushEnabled = false;
+        NetFileApp.coinAmount = "0";
+        NetFileApp.expireDate = "";
         StorageSearchActivity.navigating = false;
     }
 }
