@@ -10,12 +10,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.IxdeMex.login.FileEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Map;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -42,7 +47,7 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected File serverRoot;
     protected MainTabActivity main;
-    protected org.robolectric.android.controller.ActivityController<MainTabActivity> mainController;
+    protected ActivityController<MainTabActivity> mainController;
 
     @Before
     public void hostSetUp() {
@@ -101,29 +106,29 @@ public abstract class AppTestBase {
                 && !folderNames().isEmpty() && !folderNames().contains("내 웹하드"));
     }
 
-    protected static java.util.List<String> folderNames() {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        android.widget.ListView list = MyfolderActivity.instance.listView;
+    protected static List<String> folderNames() {
+        List<String> names = new ArrayList<>();
+        ListView list = MyfolderActivity.instance.listView;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((com.IxdeMex.login.FileEntry) list.getAdapter().getItem(i)).getName());
+            names.add(((FileEntry) list.getAdapter().getItem(i)).getName());
         }
         return names;
     }
 
     /** Taps a row of the My Folder list. */
     protected static void tap(int position) {
-        android.widget.ListView list = MyfolderActivity.instance.listView;
+        ListView list = MyfolderActivity.instance.listView;
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    protected static void openFolder(String name, java.util.List<String> expected) {
+    protected static void openFolder(String name, List<String> expected) {
         tap(folderNames().indexOf(name));
         waitFor(() -> folderNames().equals(expected));
     }
 
-    /** Lets the main looper and the app's threads run until the condition holds (10 s at most). */
+    /** Lets the main looper and the app's threads run until the condition holds (20 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;

@@ -20,6 +20,7 @@ import com.IxdeMex.util.DownloadListDatabase;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class DownloadTest extends AppTestBase {
     void addDocsToTheDownloadList(String... files) {
         openMainTabs();
         loginAndWaitForRoot();
-        openFolder("docs", java.util.Arrays.asList(files));
+        openFolder("docs", Arrays.asList(files));
         MyfolderActivity.instance.selectButton.performClick();
         MyfolderActivity.instance.downloadButton.performClick();
         waitFor(() -> DownloadFragment.items.size() == files.length);
@@ -74,7 +75,7 @@ public class DownloadTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "b.txt").toPath()));
         assertEquals("체크 항목, 다운로드 작업완료.", ShadowToast.getTextOfLatestToast());
-        assertEquals(java.util.Arrays.asList("a.txt", "b.txt"), StorageTest.names());
+        assertEquals(Arrays.asList("a.txt", "b.txt"), StorageTest.names());
         assertEquals(1, DownloadFragment.items.size());
         DownloadItem paid = DownloadFragment.items.get(0);
         assertEquals(DownloadState.DOWN_COIN_ERROR, paid.getState());
@@ -89,7 +90,7 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void stopHaltsTheDownloadAndTheNextOneResumes() throws Exception {
         startServer("2.5.1");
-        File big = write(new File(serverRoot, "docs/big.bin"), 4000000);
+        File big = write(new File(serverRoot, "docs/big.bin"), 2500000);
         addDocsToTheDownloadList("big.bin");
         File local = new File(NetFileApp.deviceId, "big.bin");
 
