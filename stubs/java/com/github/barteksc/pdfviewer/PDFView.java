@@ -58,12 +58,8 @@ public class PDFView extends View {
         return pageCount;
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     /** Shows the page, kept within the document, and tells the page-change listener. */
-    public void jumpTo(int page) {
+    private void jumpTo(int page) {
         if (pageCount == 0) return;
         currentPage = Math.max(0, Math.min(page, pageCount - 1));
         if (pageChangeListener != null) pageChangeListener.onPageChanged(currentPage, pageCount);
