@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.IxdeMex.adapter.DownloadItem;
@@ -19,6 +20,7 @@ import com.IxdeMex.util.DownloadListDatabase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,6 +137,10 @@ public class DownloadTest extends AppTestBase {
         assertEquals(DownloadState.DOWN_READY, DownloadFragment.items.get(1).getState());
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.idBtnDel).performClick();
+        // The list lays out its rows before the next tap, as on a device; the delete worker then
+        // changes the rows while no layout is pending.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(list.isLayoutRequested());
         DownloadFragment.instance.getView().findViewById(R.id.idListDel).performClick();
         waitFor(() -> DownloadFragment.items.size() == 1);
         List<DownloadItem> rows = new ArrayList<>();
