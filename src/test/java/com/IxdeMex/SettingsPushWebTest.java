@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
@@ -115,11 +116,14 @@ public class SettingsPushWebTest extends AppTestBase {
     }
 
     @Test
-    public void aPushMessageIsNotifiedAndItsTapOpensItsLink() {
+    public void aPushMessageIsNotifiedAndItsTapOpensItsLink() throws Exception {
         MainTabActivity tabs = openMainTabs();
         RemoteMessage message = new RemoteMessage.Builder("app").addData("TITLE", "새 파일").addData("MSG", "받아 보세요")
                 .addData("LINKURL", "market://details?id=com.example.viewer").build();
-        Robolectric.buildService(NetfileFCMService.class).get().onMessageReceived(message);
+        // Delivered as the messaging library does, to the one service resolved for its action.
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(tabs.getPackageName());
+        String service = tabs.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(FirebaseMessagingService.class)).get().onMessageReceived(message);
 
         NotificationManager nm = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
