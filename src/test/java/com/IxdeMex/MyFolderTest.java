@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyFolderTest extends AppTestBase {
@@ -96,6 +97,26 @@ public class MyFolderTest extends AppTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> folderNames().equals(Arrays.asList("a.txt")));
         assertFalse(b.exists());
+    }
+
+    @Test
+    public void aLoneRootFolderIsNotTakenAsTicked() throws Exception {
+        startServer("2.5.1");
+        write(new File(serverRoot, "유일폴더/a.txt"), 10);
+        write(new File(serverRoot, "유일폴더/b.txt"), 10);
+        openMainTabs();
+        loginAndWaitForRoot();
+        assertEquals(Arrays.asList("유일폴더"), folderNames());
+        Dialog shown = ShadowDialog.getLatestDialog();
+
+        // Nothing is ticked: Download adds nothing and Delete asks nothing.
+        MyfolderActivity.instance.downloadButton.performClick();
+        MyfolderActivity.instance.deleteButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, ShadowDialog.getLatestDialog());
+        List<DownloadItem> rows = new ArrayList<>();
+        new DownloadListDatabase(main).loadItems(rows, "u1");
+        assertTrue(rows.isEmpty());
     }
 
     @Test

@@ -74,8 +74,7 @@ public class FileEntry {
 		checked = !checked;
 	}
 
-	/** Marks the row as chosen, as the only folder of the root is. */
+	/** Called for the only folder of the root. A folder is never ticked, so its check stays as it is. */
 	public void select() {
-		checked = true;
 	}
 }
