@@ -40,12 +40,12 @@ public class CommicActivity extends Activity {
 	/**
 	 * Seconds between automatic page turns; 0 ends the waiting loop started by message 3.
 	 */
-	public int autoPageInterval = 0;
+	public volatile int autoPageInterval = 0;
 	/**
 	 * True while the auto-page dialog is open; the waiting thread then sends no page turn, so the
 	 * cycle pauses.
 	 */
-	public boolean pageDialogOpen = false;
+	public volatile boolean pageDialogOpen = false;
 
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {

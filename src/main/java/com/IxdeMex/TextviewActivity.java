@@ -358,6 +358,7 @@ public class TextviewActivity extends AppCompatActivity {
                                 } catch (Exception e) { /* ignore */ }
                             }
                             TextviewActivity.pageController.goToPage(pageNumber - 1);
+                            notifyStorageSearch();
                         }
                         GoToPageDialog.this.dismiss();
                     }
@@ -384,6 +385,7 @@ public class TextviewActivity extends AppCompatActivity {
                             } catch (Exception e) { /* ignore */ }
                         }
                         TextviewActivity.pageController.goToPage(pageNumber - 1);
+                        notifyStorageSearch();
                     }
                     GoToPageDialog.this.dismiss();
                 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,6 +100,34 @@ public class ViewerTest extends AppTestBase {
         assertEquals("2 / 3", folder.controller.getPageLabel());
     }
 
+    @Test
+    public void autoPageGoesOnAfterTheMenuClosesUntilAnEdgeTap() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(StorageTest.home("auto.zip")))) {
+            for (int page = 1; page <= 4; page++) {
+                zip.putNextEntry(new ZipEntry("p" + page + ".png"));
+                zip.write(png(20));
+            }
+        }
+        openMainTabs();
+        CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("auto.zip")).setup().get();
+        BitmapView view = comic.findViewById(R.id.comicView);
+        view.showBrightnessDialog(comic);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.btnMenu_autopage).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog autoPage = ShadowDialog.getLatestDialog();
+        ((TextView) autoPage.findViewById(R.id.edittext_autopage_editvalue)).setText("1");
+        autoPage.findViewById(R.id.idbtnAutopageOK).performClick();
+        menu.findViewById(R.id.btnMenu_close).performClick();
+
+        // Two more pages turn after the menu has closed; an edge tap then stops them.
+        waitFor(() -> "3 / 4".equals(comic.controller.getPageLabel()));
+        tap(view, view.getWidth() - 2);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals("3 / 4", comic.controller.getPageLabel());
+    }
+
     Intent textIntent(String name, byte[] bytes) throws Exception {
         try (FileOutputStream out = new FileOutputStream(StorageTest.home(name))) {
             out.write(bytes);
@@ -126,15 +155,48 @@ public class ViewerTest extends AppTestBase {
         TextviewActivity viewer = Robolectric.buildActivity(TextviewActivity.class, second).setup().get();
         assertEquals(text, shownText(viewer));
 
-        // Long press opens the go-to-page dialog; a tap on the right edge saves the place.
+        // Long press opens the go-to-page dialog.
         viewer.findViewById(R.id.idTextBook).performLongClick();
         Dialog goTo = ShadowDialog.getLatestDialog();
         assertEquals("현재 페이지 (1)", ((TextView) goTo.findViewById(R.id.comic_gotopage_pageinfostring)).getText().toString());
         goTo.findViewById(R.id.idbtnMovepageCancel).performClick();
+    }
+
+    static void waitForPageInfo(TextviewActivity viewer, String pattern) {
+        waitFor(() -> ((TextView) viewer.findViewById(R.id.idpage)).getText().toString().matches(pattern));
+    }
+
+    @Test
+    public void aLongTextShowsWholePagesAndReopensWhereItWasLeft() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 2400; i++) text.append(String.format("%04d 동해물과 백두산이\n", i));
+        openMainTabs();
+        TextviewActivity viewer = Robolectric.buildActivity(TextviewActivity.class, textIntent("long.txt", text.toString().getBytes("EUC-KR"))).setup().get();
+        String page1 = shownText(viewer);
+        waitForPageInfo(viewer, "1 / \\d+");
+
+        // The page's last line lies inside the text view.
         TextView book = viewer.findViewById(R.id.idTextBook);
+        Layout layout = book.getLayout();
+        assertTrue(layout.getLineBottom(layout.getLineForOffset(page1.length() - 1))
+                <= book.getHeight() - book.getTotalPaddingTop() - book.getTotalPaddingBottom());
+
+        // A tap on the right edge saves page 2, which begins where page 1 ends; a go-to jump is saved too.
         long now = SystemClock.uptimeMillis();
         book.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, viewer.screenBounds.width() - 1, 10, 0));
-        waitFor(() -> history("euckr.txt").modified == text.length());
+        waitFor(() -> history("long.txt").currentIndex == 1 && history("long.txt").modified == page1.length());
+        book.performLongClick();
+        Dialog goTo = ShadowDialog.getLatestDialog();
+        ((TextView) goTo.findViewById(R.id.edittext_page_goto_number)).setText("105");
+        goTo.findViewById(R.id.idbtnMovepageOK).performClick();
+        waitFor(() -> history("long.txt").currentIndex == 104);
+
+        // Reopened and resumed, it shows the saved page's first line.
+        TextviewActivity resumed = Robolectric.buildActivity(TextviewActivity.class, play("long.txt")).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.idbtnSkip).performClick();
+        waitForPageInfo(resumed, " \\(104p 건너뜀\\) 1 / \\d+");
+        int lines = page1.split("\n").length;
+        assertTrue(((TextView) resumed.findViewById(R.id.idTextBook)).getText().toString().startsWith(String.format("%04d ", 104 * lines)));
     }
 
     @Test

@@ -114,8 +114,8 @@ public class BitmapView extends View {
                     case R.id.btnMenu_nodiv: msgId = 11; break;
                     case R.id.btnMenu_autopage: msgId = 17; break;
                     case R.id.btnMenu_exit: msgId = 18; break;
-                    // Close posts no message. It sets the same flag as onDismiss, then dismisses.
-                    case R.id.btnMenu_close: outerView().activity.pageDialogOpen = true; dismiss(); return;
+                    // Close posts no message. It clears the same flag as onDismiss, then dismisses.
+                    case R.id.btnMenu_close: outerView().activity.pageDialogOpen = false; dismiss(); return;
                     default: return;
                 }
                 handler.sendEmptyMessage(msgId);
@@ -198,8 +198,8 @@ public class BitmapView extends View {
             setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    // Pairs with the false set in onCreate.
-                    activity.pageDialogOpen = true;
+                    // Closing the menu leaves auto page running, as onCreate does.
+                    activity.pageDialogOpen = false;
                 }
             });
         }

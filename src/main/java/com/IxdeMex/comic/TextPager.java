@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 /**
  * Splits a string into display pages for a TextView in a background AsyncTask. Each page's text
- * and end offset are stored by page index.
+ * and start offset are stored by page index.
  */
 public class TextPager {
     /**
@@ -123,11 +123,11 @@ public class TextPager {
 
             } // for
 
+            // The stored offset is where the page begins.
+            pageOffsets.put(pageCount, (int)readedSize);
             readedSize+= lineCount;
 
             pageTexts.put(pageCount, partialText.substring(0, lineCount));
-            // The stored offset is where the page ends, which is where the next page begins.
-            pageOffsets.put(pageCount, (int)readedSize);
 
             // Sent once, after page 0 is stored. The second message is sent for pages 0, 15, 30
             // and so on.
