@@ -137,7 +137,7 @@ public class ViewerTest extends AppTestBase {
     }
 
     static String shownText(TextviewActivity viewer) {
-        waitFor(() -> ((TextView) viewer.findViewById(R.id.idpage)).getText().toString().startsWith("1 / "));
+        waitForPageInfo(viewer, "1 / .*");
         return ((TextView) viewer.findViewById(R.id.idTextBook)).getText().toString();
     }
 
