@@ -19,7 +19,10 @@ import com.IxdeMex.util.StorageHelper2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +65,19 @@ public class StorageTest extends AppTestBase {
 
     static File home(String path) {
         return new File(NetFileApp.deviceId, path);
+    }
+
+    /** Whether the test process holds the file open. */
+    static boolean isOpen(File file) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) return true;
+                } catch (java.io.IOException closed) {
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -114,6 +130,7 @@ public class StorageTest extends AppTestBase {
         write(home("old.txt"), 10);
         write(home("b.jpg"), 10);
         write(home("keep.bin"), 10);
+        write(home("page.html"), 10);
         openMainTabs();
 
         menu("old.txt", R.id.menu_rename);
@@ -121,12 +138,12 @@ public class StorageTest extends AppTestBase {
         ((EditText) rename.findViewById(R.id.idRenameEdit)).setText("new");
         rename.findViewById(R.id.idbtnRenameOK).performClick();
         assertEquals("리네임 완료.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("sub", "b.jpg", "keep.bin", "new.txt"), names());
+        assertEquals(Arrays.asList("sub", "b.jpg", "keep.bin", "new.txt", "page.html"), names());
 
         menu("sub", R.id.menu_selectdel);
         ShadowDialog.getLatestDialog().findViewById(R.id.idbtnDelFile).performClick();
         assertFalse(home("sub").exists());
-        assertEquals(Arrays.asList("b.jpg", "keep.bin", "new.txt"), names());
+        assertEquals(Arrays.asList("b.jpg", "keep.bin", "new.txt", "page.html"), names());
 
         // Select all, delete selected: files of a known kind go, "etc" files stay.
         StorageSearchActivity.instance.getView().findViewById(R.id.idSilChk).performClick();
@@ -135,6 +152,7 @@ public class StorageTest extends AppTestBase {
         assertEquals(Arrays.asList("keep.bin"), names());
         assertFalse(home("new.txt").exists());
         assertFalse(home("b.jpg").exists());
+        assertFalse(home("page.html").exists());
     }
 
     @Test
@@ -158,6 +176,7 @@ public class StorageTest extends AppTestBase {
         menu("plain.zip", R.id.menu_unzip);
         Dialog unzip = ShadowDialog.getLatestDialog();
         assertEquals("압축 풀기(3)", ((TextView) unzip.findViewById(R.id.idbtnUnzipOK)).getText().toString());
+        assertFalse(isOpen(home("plain.zip")));
         ((android.widget.CheckBox) unzip.findViewById(R.id.idChkMkdir)).setChecked(true);
         unzip.findViewById(R.id.idbtnUnzipOK).performClick();
         waitFor(() -> "압축 해제 완료.".equals(ShadowToast.getTextOfLatestToast()));
@@ -166,6 +185,7 @@ public class StorageTest extends AppTestBase {
         menu("locked.zip", R.id.menu_unzip);
         unzip = ShadowDialog.getLatestDialog();
         assertEquals(android.view.View.VISIBLE, unzip.findViewById(R.id.idPassLayout).getVisibility());
+        assertFalse(isOpen(home("locked.zip")));
         ((EditText) unzip.findViewById(R.id.idUnzipPass)).setText("secret");
         ShadowToast.reset();
         unzip.findViewById(R.id.idbtnUnzipOK).performClick();

@@ -62,7 +62,7 @@ public class AppUtils
 				"dcs", "flm", "fpx", "iff", "pxr", "raw", "sct", "tga", "bda", "icb", "vst", "cab"
 				};
 		
-		String[] documentFormat = new String[]{"doc", "docx", "dotx", "dot", "docm", "rtf", "hwp", "hwt", "html ", "htm ", "ppt", "xls", "xml", "gul"};
+		String[] documentFormat = new String[]{"doc", "docx", "dotx", "dot", "docm", "rtf", "hwp", "hwt", "html", "htm", "ppt", "xls", "xml", "gul"};
 		
 		String[] subtileFormat = new String[]{"aqt", "jss", "sub", "ttxt", "sub", "pjs", "psb", "rt", "smi", "ssf", "srt", "ssa", "ass", "sub", "usf", "idx"};
 		
@@ -297,6 +297,7 @@ public class AppUtils
 		    	ZipEntry entry = (ZipEntry)e.nextElement();
 		    	count = count + 1;
 		    }
+		    zipFile.close();
 		} 
 		catch (IOException e) 
 		{
@@ -485,7 +486,6 @@ public class AppUtils
 				inputStream.read();			
 			}
 			inputStream.closeEntry();
-			inputStream.close();
 		}
 		catch(FileNotFoundException e)
 		{
@@ -514,6 +514,18 @@ public class AppUtils
 				checkResult = -1;
 			}
 
+		}
+		finally
+		{
+			try
+			{
+				if(inputStream != null)
+					inputStream.close();
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		return checkResult;
