@@ -169,9 +169,10 @@ public class BomInputStream
   @Override
   public long skip(long paramLong) throws IOException {
     // Buffered bytes count toward the skip first. Only the remainder is passed to the wrapped
-    // stream.
+    // stream, and both parts are counted in the result.
+    long l = paramLong;
     while ((paramLong > 0L) && (readBuffered() >= 0))
       paramLong -= 1L;
-    return in.skip(paramLong);
+    return l - paramLong + in.skip(paramLong);
   }
 }
