@@ -59,11 +59,11 @@ public class DownloadListDatabase extends SQLiteOpenHelper  {
 		values.put("group_id",group_id);
 		values.put("price",price);
 		values.put("file_type",type);		
-		// The match requires down_mode as well as the three unique-key columns. itemExists does
-		// not check down_mode, so a row stored under another mode is left unchanged.
+		// The match uses the three unique-key columns, as itemExists does, so a row stored under
+		// another mode takes the new mode and data.
 		database.update("TDOWNLIST_MYFOLDER", values, 
-				"file_id = ? AND file_name = ? AND down_mode = ? AND user_id = ? ", 
-				new String[] {fileId, name,mode,userId  });
+				"file_id = ? AND file_name = ? AND user_id = ? ", 
+				new String[] {fileId, name,userId  });
 	}
 
 	/**
