@@ -235,8 +235,8 @@ public class StorageHelper2 {
 
     /**
      * Divides by 1024 until the value drops below 1024 or the current unit equals unitName,
-     * whichever comes first. unitName must include the leading space, for example " KB". Example:
-     * 1536 bytes gives "1.5 KB". Digits are grouped according to the default locale.
+     * whichever comes first, and stops at GB. unitName must include the leading space, for example
+     * " KB". Example: 1536 bytes gives "1.5 KB". Digits are grouped according to the default locale.
      */
     public static String formatSizeInUnit(long size, String unitName) {
         String result = "0 byte";
@@ -252,7 +252,7 @@ public class StorageHelper2 {
             for (int i = 0; i < 4; i++) {
                 String unit = units[i];
                 outspace = inspace / 1024;
-                if (outspace < 1 || unit.equals(unitName)) {
+                if (outspace < 1 || unit.equals(unitName) || i == units.length - 1) {
                     result = format.format(inspace) + unit;
                     break;
                 }
@@ -271,7 +271,7 @@ public class StorageHelper2 {
         if (size > 0) {
             NumberFormat format = NumberFormat.getInstance();
             format.setMaximumFractionDigits(2);
-            double space = (double) (size / 1024);
+            double space = (double) size / 1024;
             result = format.format(space) + "KB";
             if (space >= 1024) {
                 space = space / 1024;
