@@ -70,10 +70,10 @@ public class BookHistoryDatabase extends SQLiteOpenHelper  {
 	public String loadHistoryByPath( String filePath , List<ComicInfo> ComicList ){
 		String ret = "" ;
 		this.database = this.getReadableDatabase() ;
-		// Sorts reg_date ascending and reg_time descending within each date. The returned string
-		// is always empty, and results go into ComicList.
+		// Sorts newest first, by reg_date and then reg_time. The returned string is always empty,
+		// and results go into ComicList.
 		Cursor	 cursor = this.database.rawQuery( 
-				"select type, file_name, file_path , totalpage, indexpage, filesize, readsize, reg_date, reg_time from TBOOK_HISTORY where file_path = ? order by reg_date,reg_time desc " , new String[] { filePath } );
+				"select type, file_name, file_path , totalpage, indexpage, filesize, readsize, reg_date, reg_time from TBOOK_HISTORY where file_path = ? order by reg_date desc,reg_time desc " , new String[] { filePath } );
 		while( cursor.moveToNext() ){
 			String	 type = cursor.getString( 0 );
 			String	 fileName   = cursor.getString( 1 );
