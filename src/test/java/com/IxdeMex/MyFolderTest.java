@@ -100,6 +100,27 @@ public class MyFolderTest extends AppTestBase {
     }
 
     @Test
+    public void aDeleteThatCannotReachTheServerIsNotTakenAsDone() throws Exception {
+        startServer("2.5.1");
+        write(new File(serverRoot, "docs/a.txt"), 100);
+        openMainTabs();
+        loginAndWaitForRoot();
+        openFolder("docs", Arrays.asList("a.txt"));
+
+        server.stop();
+        tap(0);
+        MyfolderActivity.instance.deleteButton.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1004);
+        // The failed delete, then any reload it asks for, run to their end.
+        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1000);
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("a.txt"), folderNames());
+    }
+
+    @Test
     public void aLoneRootFolderIsNotTakenAsTicked() throws Exception {
         startServer("2.5.1");
         write(new File(serverRoot, "유일폴더/a.txt"), 10);

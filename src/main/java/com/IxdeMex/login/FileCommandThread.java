@@ -140,7 +140,7 @@ public class FileCommandThread extends Thread {
 				bError = true;
 		}
 		
-		return bError;
+		return !bError;
 	}	
 	
 	// delete Manage
