@@ -2,6 +2,7 @@ package com.IxdeMex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -137,6 +138,8 @@ public class CustomWebView extends WebView {
 
                 view.loadUrl(url);
                 return false;
+            }
+            catch (ActivityNotFoundException exNoApp){
             }
             catch (IndexOutOfBoundsException exParse){
             }

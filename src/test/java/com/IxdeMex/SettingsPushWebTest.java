@@ -155,6 +155,10 @@ public class SettingsPushWebTest extends AppTestBase {
         assertEquals("https://www.example.com/app.apk", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.example.com/page.html"));
         assertEquals("https://www.example.com/page.html", shadowOf(web).getLastLoadedUrl());
+        // With no app to take them, video and apk links stay in the web view.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.example.com/clip.mp4"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.example.com/app.apk"));
 
         chrome.onProgressChanged(web, 40);
         assertEquals(40, ((ProgressBar) web.getLayout().findViewById(R.id.progress_horizontal)).getProgress());
