@@ -1,5 +1,6 @@
 package com.IxdeMex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,15 @@ import android.widget.TextView;
 
 import com.IxdeMex.adapter.DownloadItem;
 import com.IxdeMex.login.LoginThread;
+import com.IxdeMex.login.PacketBuffer;
 import com.IxdeMex.util.DownloadListDatabase;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +125,25 @@ public class MyFolderTest extends AppTestBase {
         waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1000);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("a.txt"), folderNames());
+    }
+
+    @Test
+    public void aHeaderThatArrivesInTwoSegmentsIsReadWhole() throws Exception {
+        PacketBuffer sent = new PacketBuffer();
+        System.arraycopy("1117".getBytes(), 0, sent.commandCode, 0, 4);
+        sent.lengthField[0] = '9';
+        System.arraycopy("stub".getBytes(), 0, sent.clientName, 0, 4);
+        System.arraycopy("TOKEN1".getBytes(), 0, sent.clientToken, 0, 6);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        sent.writePacket(new DataOutputStream(bytes));
+        byte[] head = bytes.toByteArray();
+
+        PacketBuffer read = new PacketBuffer();
+        read.readPacket(new DataInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(head, 0, 20), new ByteArrayInputStream(head, 20, 44))));
+        assertArrayEquals(sent.lengthField, read.lengthField);
+        assertArrayEquals(sent.clientName, read.clientName);
+        assertArrayEquals(sent.clientToken, read.clientToken);
     }
 
     @Test

@@ -51,15 +51,15 @@ public class PacketBuffer
     
     public void readPacket(DataInputStream is)throws IOException
     {
-          is.read(commandCode, 0, commandCode.length);
-          is.read(flag,0, flag.length);                              
-          is.read(lengthField,0, lengthField.length);                                                    
-          is.read(userIdField, 0, userIdField.length);                       
-          is.read(clientName, 0, clientName.length);                     
-          is.read(clientToken, 0, clientToken.length);                 
-          is.read(clientType, 0, clientType.length);                 
-          is.read(clientMode, 0, clientMode.length);                 
-          is.read(clientFlag, 0, clientFlag.length);                 
+          is.readFully(commandCode, 0, commandCode.length);
+          is.readFully(flag,0, flag.length);                              
+          is.readFully(lengthField,0, lengthField.length);                                                    
+          is.readFully(userIdField, 0, userIdField.length);                       
+          is.readFully(clientName, 0, clientName.length);                     
+          is.readFully(clientToken, 0, clientToken.length);                 
+          is.readFully(clientType, 0, clientType.length);                 
+          is.readFully(clientMode, 0, clientMode.length);                 
+          is.readFully(clientFlag, 0, clientFlag.length);                 
     }
     
     public void writePacket(DataOutputStream os)throws IOException
