@@ -75,7 +75,7 @@ public class FileCommandThread extends Thread {
 
 				int length = Integer.parseInt(new String(p.lengthField, 0, p.lengthField.length).trim());
 				byte[] buffer = new byte[length];
-				is.read(buffer, 0, length);
+				is.readFully(buffer, 0, length);
 						
 				// get response
 				strDeleteString = new String(buffer, 0, length, "MS949");
@@ -108,7 +108,7 @@ public class FileCommandThread extends Thread {
 
 					length = Integer.parseInt(new String(p.lengthField, 0, p.lengthField.length).trim());
 					buffer = new byte[length];
-					is.read(buffer, 0, length);
+					is.readFully(buffer, 0, length);
 						
 					// get response
 					strDeleteString = new String(buffer, 0, length, "MS949");
@@ -346,7 +346,7 @@ public class FileCommandThread extends Thread {
 				int length = Integer.parseInt(new String(p.lengthField, 0,
 						p.lengthField.length).trim());
 				byte[] buffer = new byte[length];
-				is.read(buffer, 0, length);
+				is.readFully(buffer, 0, length);
 
 				// get response
 				strPayload = new String(buffer, 0, length, "MS949");
