@@ -53,10 +53,10 @@ public class LoginThread extends Thread {
 			buffer[i] = 0; 
 		}
 
-		int count = buffer.length > data.length() ? data.length()
-				: buffer.length;
-
 		byte[] dataBytes = data.getBytes();
+
+		int count = buffer.length > dataBytes.length ? dataBytes.length
+				: buffer.length;
 
 		for (int i = 0; i < count; ++i) {
 			buffer[i] = (byte) dataBytes[i];
@@ -933,6 +933,8 @@ public class LoginThread extends Thread {
 		try {
 			connectdisable = true;
 			InetSocketAddress socketAddress = new InetSocketAddress(host, port);
+			if (socket != null)
+				socket.close();
 			socket = new Socket();
 			socket.setSoTimeout(10000);
 			socket.connect(socketAddress, 3000);
