@@ -24,6 +24,7 @@ import com.IxdeMex.login.FileCommandThread;
 import com.IxdeMex.login.LoginThread;
 import com.IxdeMex.util.AppUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -61,9 +62,13 @@ public class LoginActivity extends Fragment {
             Thread myLooper = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String appVersion = "2.5.1".replace(".","");
-                    String targetVersion = fetchServerVersion().replace(".", "");
-                    if (Integer.parseInt(targetVersion) > Integer.parseInt(appVersion)) {
+                    String[] appVersion = "2.5.1".split("\\.");
+                    String[] targetVersion = fetchServerVersion().split("\\.");
+                    int order = 0;
+                    for (int i = 0; order == 0 && i < Math.max(appVersion.length, targetVersion.length); i++)
+                        order = Integer.compare(i < targetVersion.length ? Integer.parseInt(targetVersion[i]) : 0,
+                                i < appVersion.length ? Integer.parseInt(appVersion[i]) : 0);
+                    if (order > 0) {
                         Message msg = messageHandler.obtainMessage();
                         msg.what = 5001;
                         messageHandler.sendMessage(msg);
@@ -173,6 +178,11 @@ public class LoginActivity extends Fragment {
             }
         } catch(Exception e) {
 
+        } finally {
+            try {
+                if (inputVerStream != null) inputVerStream.close();
+            } catch (IOException e) {
+            }
         }
         return retString;
     }
