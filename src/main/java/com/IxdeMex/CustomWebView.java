@@ -137,7 +137,7 @@ public class CustomWebView extends WebView {
                 }
 
                 view.loadUrl(url);
-                return false;
+                return true;
             }
             catch (ActivityNotFoundException exNoApp){
             }

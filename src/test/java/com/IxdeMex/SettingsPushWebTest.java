@@ -153,7 +153,7 @@ public class SettingsPushWebTest extends AppTestBase {
         assertEquals("video/mp4", video.getType());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.com/app.apk"));
         assertEquals("https://www.example.com/app.apk", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.example.com/page.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.com/page.html"));
         assertEquals("https://www.example.com/page.html", shadowOf(web).getLastLoadedUrl());
         // With no app to take them, video and apk links stay in the web view.
         shadowOf(activity.getApplication()).checkActivities(true);
