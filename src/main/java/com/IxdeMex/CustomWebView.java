@@ -2,6 +2,7 @@ package com.IxdeMex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class CustomWebView extends WebView {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setSavePassword(true);
+        settings.setSavePassword(false);
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);
 
@@ -136,7 +137,9 @@ public class CustomWebView extends WebView {
                 }
 
                 view.loadUrl(url);
-                return false;
+                return true;
+            }
+            catch (ActivityNotFoundException exNoApp){
             }
             catch (IndexOutOfBoundsException exParse){
             }

@@ -1,5 +1,6 @@
 package com.IxdeMex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,15 @@ import android.widget.TextView;
 
 import com.IxdeMex.adapter.DownloadItem;
 import com.IxdeMex.login.LoginThread;
+import com.IxdeMex.login.PacketBuffer;
 import com.IxdeMex.util.DownloadListDatabase;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +104,46 @@ public class MyFolderTest extends AppTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> folderNames().equals(Arrays.asList("a.txt")));
         assertFalse(b.exists());
+    }
+
+    @Test
+    public void aDeleteThatCannotReachTheServerIsNotTakenAsDone() throws Exception {
+        startServer("2.5.1");
+        write(new File(serverRoot, "docs/a.txt"), 100);
+        openMainTabs();
+        loginAndWaitForRoot();
+        openFolder("docs", Arrays.asList("a.txt"));
+
+        server.stop();
+        tap(0);
+        MyfolderActivity.instance.deleteButton.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1004);
+        // The failed delete, then any reload it asks for, run to their end.
+        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1000);
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("a.txt"), folderNames());
+    }
+
+    @Test
+    public void aHeaderThatArrivesInTwoSegmentsIsReadWhole() throws Exception {
+        PacketBuffer sent = new PacketBuffer();
+        System.arraycopy("1117".getBytes(), 0, sent.commandCode, 0, 4);
+        sent.lengthField[0] = '9';
+        System.arraycopy("stub".getBytes(), 0, sent.clientName, 0, 4);
+        System.arraycopy("TOKEN1".getBytes(), 0, sent.clientToken, 0, 6);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        sent.writePacket(new DataOutputStream(bytes));
+        byte[] head = bytes.toByteArray();
+
+        PacketBuffer read = new PacketBuffer();
+        read.readPacket(new DataInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(head, 0, 20), new ByteArrayInputStream(head, 20, 44))));
+        assertArrayEquals(sent.lengthField, read.lengthField);
+        assertArrayEquals(sent.clientName, read.clientName);
+        assertArrayEquals(sent.clientToken, read.clientToken);
     }
 
     @Test
