@@ -128,6 +128,14 @@ public class ViewerTest extends AppTestBase {
         assertEquals("3 / 4", comic.controller.getPageLabel());
     }
 
+    @Test
+    public void anImageTheDecoderCannotReadOpensWithNoPage() throws Exception {
+        AppTestBase.write(StorageTest.home("scan.tif"), 10);
+        openMainTabs();
+        CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("scan.tif")).setup().get();
+        assertEquals(0, comic.controller.getPageCount());
+    }
+
     Intent textIntent(String name, byte[] bytes) throws Exception {
         try (FileOutputStream out = new FileOutputStream(StorageTest.home(name))) {
             out.write(bytes);

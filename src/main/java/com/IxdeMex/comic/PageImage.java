@@ -31,7 +31,7 @@ public class PageImage {
 
     public PageImage(String filepath) {
 		bitmap = PageImage.loadBitmap(filepath);
-    	new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+    	if (bitmap != null) new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	}
     public static Bitmap loadBitmap(String filepath) {
         Bitmap bmp= null;
