@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -126,6 +128,27 @@ public class ViewerTest extends AppTestBase {
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         assertEquals("3 / 4", comic.controller.getPageLabel());
+    }
+
+    @Test
+    public void theMenuWithoutWriteAccessLeavesAutomaticBrightnessOn() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(StorageTest.home("two.zip")))) {
+            for (int page = 1; page <= 2; page++) {
+                zip.putNextEntry(new ZipEntry("p" + page + ".png"));
+                zip.write(png(20));
+            }
+        }
+        openMainTabs();
+        CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("two.zip")).setup().get();
+        Settings.System.putInt(comic.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        shadowOf(comic.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), comic.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ((BitmapView) comic.findViewById(R.id.comicView)).showBrightnessDialog(comic);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnMenu_close) != null);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(comic.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
 
     @Test

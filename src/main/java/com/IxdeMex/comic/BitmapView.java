@@ -187,8 +187,8 @@ public class BitmapView extends View {
             try {
                 int mode = Settings.System.getInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE);
                 // Automatic mode is switched to manual so that the level set by the slider takes
-                // effect.
-                if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                // effect, when writing is allowed.
+                if (canWrite && mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                     Settings.System.putInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 }
             } catch (Settings.SettingNotFoundException e) {
