@@ -68,7 +68,7 @@ public class CommicActivity extends Activity {
 							} while (autoPageInterval > 0
 									&& (now - timer1) < (autoPageInterval * 1000)
 									&& pageDialogOpen == false);
-							if (pageDialogOpen == false)
+							if (pageDialogOpen == false && autoPageInterval > 0)
 								handler.sendEmptyMessage(2);
 						}
 					}).start();
@@ -141,6 +141,9 @@ public class CommicActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// Ends auto paging before the controller is released.
+		autoPageInterval = 0;
+		handler.removeCallbacksAndMessages(null);
 		releaseResources();
 		System.gc();
 

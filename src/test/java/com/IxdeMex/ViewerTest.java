@@ -115,6 +115,16 @@ public class ViewerTest extends AppTestBase {
         BitmapView view = comic.findViewById(R.id.comicView);
         view.showBrightnessDialog(comic);
         Dialog menu = ShadowDialog.getLatestDialog();
+        // Confirmed empty before any interval is set, it turns no page.
+        menu.findViewById(R.id.btnMenu_autopage).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.idbtnAutopageOK).performClick();
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("1 / 4", comic.controller.getPageLabel());
+
         menu.findViewById(R.id.btnMenu_autopage).performClick();
         ShadowLooper.idleMainLooper();
         Dialog autoPage = ShadowDialog.getLatestDialog();
