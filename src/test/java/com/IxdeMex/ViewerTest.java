@@ -9,6 +9,10 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Layout;
@@ -167,6 +171,48 @@ public class ViewerTest extends AppTestBase {
         openMainTabs();
         CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("scan.tif")).setup().get();
         assertEquals(0, comic.controller.getPageCount());
+    }
+
+    /** A canvas whose largest bitmap is 100 pixels a side; it keeps what it is asked to draw. */
+    static class SmallCanvas extends Canvas {
+        Bitmap drawn;
+        RectF shown = new RectF();
+        List<String> texts = new ArrayList<>();
+
+        SmallCanvas() {
+            super(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override public int getMaximumBitmapWidth() { return 100; }
+        @Override public int getMaximumBitmapHeight() { return 100; }
+        @Override public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+            drawn = bitmap;
+            shown.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            matrix.mapRect(shown);
+        }
+        @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
+    }
+
+    static SmallCanvas draw(BitmapView view, int width, int height, String label, String subLabel) {
+        view.setImage(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), label, subLabel, 0);
+        SmallCanvas canvas = new SmallCanvas();
+        view.draw(canvas);
+        return canvas;
+    }
+
+    @Test
+    public void pagesLargerThanTheCanvasAllowsFitTheViewUndistortedWithBothLabels() {
+        BitmapView view = new BitmapView(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        view.layout(0, 0, 320, 480);
+        SmallCanvas tall = draw(view, 50, 400, "1 / 3", "book.zip");
+        assertEquals(100, tall.drawn.getHeight());
+        assertEquals(480, tall.shown.height(), 1);
+        assertTrue(tall.texts.containsAll(Arrays.asList("1 / 3", "book.zip")));
+
+        SmallCanvas both = draw(view, 300, 200, null, "book.zip");
+        assertEquals(Arrays.asList(100, 66), Arrays.asList(both.drawn.getWidth(), both.drawn.getHeight()));
+        assertEquals(320, both.shown.width(), 1);
+        assertTrue(both.texts.contains("book.zip"));
     }
 
     Intent textIntent(String name, byte[] bytes) throws Exception {

@@ -476,7 +476,8 @@ public class BitmapView extends View {
         if (bitmap != null) {
             updateMatrix();
             // Bitmaps larger than the canvas's maximum bitmap size are drawn from a scaled copy,
-            // and the matrix is rebuilt around that copy's centre. A new copy is made on every
+            // and the matrix is rebuilt around that copy's centre, scaled back up by the same
+            // ratio so the copy takes the page's place. A new copy is made on every
             // draw while the bitmap is oversized. For example, 1000x20000 with a maximum height of
             // 16384 gives a ratio of 0.8192 and a width of 819.
             if (bitmap.getHeight() > canvas.getMaximumBitmapHeight() && bitmap.getWidth() < canvas.getMaximumBitmapWidth()) {
@@ -485,6 +486,7 @@ public class BitmapView extends View {
                 bmp = Bitmap.createScaledBitmap(bitmap, w, canvas.getMaximumBitmapHeight(), false);
                 imageMatrix.reset();
                 imageMatrix.postTranslate(-bmp.getWidth() / 2, -bmp.getHeight() / 2);
+                imageMatrix.postScale(1 / rat, 1 / rat);
                 imageMatrix.postTranslate(offset.x, offset.y);
                 imageMatrix.postScale(baseScale, baseScale);
                 imageMatrix.postScale(zoomScale, zoomScale);
@@ -495,6 +497,7 @@ public class BitmapView extends View {
                 bmp = Bitmap.createScaledBitmap(bitmap, canvas.getMaximumBitmapWidth(), h, false);
                 imageMatrix.reset();
                 imageMatrix.postTranslate(-bmp.getWidth() / 2, -bmp.getHeight() / 2);
+                imageMatrix.postScale(1 / rat, 1 / rat);
                 imageMatrix.postTranslate(offset.x, offset.y);
                 imageMatrix.postScale(baseScale, baseScale);
                 imageMatrix.postScale(zoomScale, zoomScale);
@@ -502,11 +505,13 @@ public class BitmapView extends View {
             } else if (bitmap.getWidth() > canvas.getMaximumBitmapWidth() && bitmap.getHeight() > canvas.getMaximumBitmapHeight()) {
                 float rath = (float) canvas.getMaximumBitmapHeight() / (float) bitmap.getHeight();
                 float ratw = (float) canvas.getMaximumBitmapWidth() / (float) bitmap.getWidth();
-                int w = (int) (bitmap.getWidth() * rath);
-                int h = (int) (bitmap.getHeight() * ratw);
+                float rat = Math.min(rath, ratw);
+                int w = (int) (bitmap.getWidth() * rat);
+                int h = (int) (bitmap.getHeight() * rat);
                 bmp = Bitmap.createScaledBitmap(bitmap, w, h, false);
                 imageMatrix.reset();
                 imageMatrix.postTranslate(-bmp.getWidth() / 2, -bmp.getHeight() / 2);
+                imageMatrix.postScale(1 / rat, 1 / rat);
                 imageMatrix.postTranslate(offset.x, offset.y);
                 imageMatrix.postScale(baseScale, baseScale);
                 imageMatrix.postScale(zoomScale, zoomScale);
@@ -540,14 +545,15 @@ public class BitmapView extends View {
             }
 
             if (subLabel != null) {
-                textPaint.getTextBounds(label, 0, label.length(), textBounds);
+                textPaint.getTextBounds(subLabel, 0, subLabel.length(), textBounds);
                 int rectHeight = (int)textPaint.getFontMetrics(null);
-                int rectWidth = (int)textPaint.measureText(label) + 1;
+                int rectWidth = (int)textPaint.measureText(subLabel) + 1;
                 labelRect.left = viewBounds.width()/2 - rectWidth/2;
                 labelRect.right = labelRect.left + rectWidth;
-                labelRect.top = viewBounds.height() - rectHeight - rectHeight/2;
+                // The sub-label sits one line above the label.
+                labelRect.top = viewBounds.height() - 2 * rectHeight - rectHeight/2;
                 labelRect.bottom = labelRect.top + rectHeight;
-                sLabel = label;
+                sLabel = subLabel;
                 textPaint.setStyle(Paint.Style.STROKE);  //채우기, 선 ,채우기 & 선
                 textPaint.setColor(Color.WHITE);
                 textPaint.setStrokeWidth(4f);
