@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.IxdeMex.NetFileApp;
 import com.IxdeMex.TextviewActivity;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Splits a string into display pages for a TextView in a background AsyncTask. Each page's text
@@ -30,20 +30,20 @@ public class TextPager {
 
     private TextView contentView= null;
     private TextView infoView= null; // 페이지번호 표시용
-    private HashMap<Integer, String> pageTexts;
-    private HashMap<Integer, Integer> pageOffsets;
+    private ConcurrentHashMap<Integer, String> pageTexts;
+    private ConcurrentHashMap<Integer, Integer> pageOffsets;
 
     public int currentPage;
-    public int lastPage;
+    public volatile int lastPage;
 
-    private boolean paginating;
+    private volatile boolean paginating;
     private String text;
 
     public TextPager(TextView cv, TextView info) {
         contentView= cv;
         infoView= info;
-        pageTexts= new HashMap<Integer, String>();
-        pageOffsets= new HashMap<Integer, Integer>();
+        pageTexts= new ConcurrentHashMap<Integer, String>();
+        pageOffsets= new ConcurrentHashMap<Integer, Integer>();
         // -1 means no page is stored yet; hasNext reports true in that state.
         lastPage = -1;
     }
