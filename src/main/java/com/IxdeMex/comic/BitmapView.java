@@ -77,8 +77,8 @@ public class BitmapView extends View {
         }
 
         /**
-         * Takes a percent. Values below 10 become 0 and values over 100 become 100. Since the
-         * slider runs 0..255, every position from 100 up gives full brightness.
+         * Takes a percent, as the slider's 0..100 gives. Values below 10 become 0 and values over
+         * 100 become 100.
          */
         private void setBrightness(int brightness){
             if(brightness<10) {
@@ -159,7 +159,7 @@ public class BitmapView extends View {
             autoPageButton.setOnClickListener(menuClickListener);
             exitButton.setOnClickListener(menuClickListener);
             closeButton.setOnClickListener(menuClickListener);
-            brightnessBar.setMax(255);
+            brightnessBar.setMax(100);
             activity.pageDialogOpen = false;
             // Without write access the slider is shown but cannot be moved.
             if(canWrite == false) brightnessBar.setEnabled(false);

@@ -99,10 +99,11 @@ public class ComicViewer implements PageNavigator {
 		}
 
 		/**
-		 * Points at the first part to show: the last part when spread, else part 0.
+		 * Points at the first part to show: the last part when spread, else part 0 (also for an
+		 * unsplit page).
 		 */
 		void resetIndex() {
-			if (enabled == false || spread == false) {
+			if (enabled == false || spread == false || count == 0) {
 				index = 0;
 			} else {
 				index = count -1;
@@ -256,7 +257,7 @@ public class ComicViewer implements PageNavigator {
 		if (image != null) {
 			view.setImage(image, getPageLabel(), getSourceTitle(), mode);
 		} else {
-			if(pageIndex > 1) {
+			if(pageIndex > 0) {
 				Toast.makeText(view.getContext().getApplicationContext(), "정상적인 이미지 파일이 아닙니다.", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(view.getContext().getApplicationContext(), "첫 페이지 입니다.", Toast.LENGTH_SHORT).show();				

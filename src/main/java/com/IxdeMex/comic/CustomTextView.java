@@ -33,6 +33,7 @@ public class CustomTextView extends TextView {
         outlined = typedArray.getBoolean(0, false);
         outlineWidth = typedArray.getFloat(2, 0f);
         outlineColor = typedArray.getColor(1, Color.WHITE);
+        typedArray.recycle();
     }
 
     /**
