@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -113,6 +119,16 @@ public class ViewerTest extends AppTestBase {
         BitmapView view = comic.findViewById(R.id.comicView);
         view.showBrightnessDialog(comic);
         Dialog menu = ShadowDialog.getLatestDialog();
+        // Confirmed empty before any interval is set, it turns no page.
+        menu.findViewById(R.id.btnMenu_autopage).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.idbtnAutopageOK).performClick();
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("1 / 4", comic.controller.getPageLabel());
+
         menu.findViewById(R.id.btnMenu_autopage).performClick();
         ShadowLooper.idleMainLooper();
         Dialog autoPage = ShadowDialog.getLatestDialog();
@@ -126,6 +142,77 @@ public class ViewerTest extends AppTestBase {
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         assertEquals("3 / 4", comic.controller.getPageLabel());
+    }
+
+    @Test
+    public void theMenuWithoutWriteAccessLeavesAutomaticBrightnessOn() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(StorageTest.home("two.zip")))) {
+            for (int page = 1; page <= 2; page++) {
+                zip.putNextEntry(new ZipEntry("p" + page + ".png"));
+                zip.write(png(20));
+            }
+        }
+        openMainTabs();
+        CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("two.zip")).setup().get();
+        Settings.System.putInt(comic.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        shadowOf(comic.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), comic.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ((BitmapView) comic.findViewById(R.id.comicView)).showBrightnessDialog(comic);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnMenu_close) != null);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(comic.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    @Test
+    public void anImageTheDecoderCannotReadOpensWithNoPage() throws Exception {
+        AppTestBase.write(StorageTest.home("scan.tif"), 10);
+        openMainTabs();
+        CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("scan.tif")).setup().get();
+        assertEquals(0, comic.controller.getPageCount());
+    }
+
+    /** A canvas whose largest bitmap is 100 pixels a side; it keeps what it is asked to draw. */
+    static class SmallCanvas extends Canvas {
+        Bitmap drawn;
+        RectF shown = new RectF();
+        List<String> texts = new ArrayList<>();
+
+        SmallCanvas() {
+            super(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override public int getMaximumBitmapWidth() { return 100; }
+        @Override public int getMaximumBitmapHeight() { return 100; }
+        @Override public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+            drawn = bitmap;
+            shown.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            matrix.mapRect(shown);
+        }
+        @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
+    }
+
+    static SmallCanvas draw(BitmapView view, int width, int height, String label, String subLabel) {
+        view.setImage(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), label, subLabel, 0);
+        SmallCanvas canvas = new SmallCanvas();
+        view.draw(canvas);
+        return canvas;
+    }
+
+    @Test
+    public void pagesLargerThanTheCanvasAllowsFitTheViewUndistortedWithBothLabels() {
+        BitmapView view = new BitmapView(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        view.layout(0, 0, 320, 480);
+        SmallCanvas tall = draw(view, 50, 400, "1 / 3", "book.zip");
+        assertEquals(100, tall.drawn.getHeight());
+        assertEquals(480, tall.shown.height(), 1);
+        assertTrue(tall.texts.containsAll(Arrays.asList("1 / 3", "book.zip")));
+
+        SmallCanvas both = draw(view, 300, 200, null, "book.zip");
+        assertEquals(Arrays.asList(100, 66), Arrays.asList(both.drawn.getWidth(), both.drawn.getHeight()));
+        assertEquals(320, both.shown.width(), 1);
+        assertTrue(both.texts.contains("book.zip"));
     }
 
     Intent textIntent(String name, byte[] bytes) throws Exception {
