@@ -63,8 +63,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
     private ListView listView;
     private DownloadAdapter adapter;
     /**
-     * Static and shared with other classes. It is replaced on each onCreateView and loadList, so a
-     * reference kept elsewhere can point at an old list.
+     * Static and shared with other classes. It is replaced on each onCreateView, so a reference
+     * kept elsewhere can point at an old list.
      */
     public static List<DownloadItem> items;
     private List<DownloadItem>newItems;
@@ -767,8 +767,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         }
 
 
-        items = newItems;
-        adapter.setItems(newItems);
+        adapter.setItems(items);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -149,6 +150,26 @@ public class DownloadTest extends AppTestBase {
         assertEquals(DownloadFragment.items.get(0).getFileName(), rows.get(0).getFileName());
         store.loadItems(rows, "u2");
         assertEquals(2, rows.size());
+    }
+
+    @Test
+    public void storedRowsComeBackWithUniqueNamesAndTheDefaultFolderForAnEmptyPath() throws Exception {
+        startServer("2.5.1");
+        new File(serverRoot, "docs").mkdir();
+        DownloadListDatabase store = new DownloadListDatabase(RuntimeEnvironment.getApplication());
+        store.saveItem("1", "k1", "same.txt", "u1", "/sdcard/Netfile", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        store.saveItem("1", "k2", "same.txt", "u1", "/sdcard/Netfile", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        store.saveItem("1", "k3", "file.txt", "u1", "", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        store.saveItem("0", "k4", "folder.txt", "u1", "", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        openMainTabs();
+        loginAndWaitForRoot();
+        waitFor(() -> DownloadFragment.items.size() == 4);
+
+        assertEquals("same.txt", DownloadFragment.items.get(0).getFileName());
+        assertEquals("same(1).txt", DownloadFragment.items.get(1).getFileName());
+        String fallback = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Filebox";
+        assertEquals(fallback, DownloadFragment.items.get(2).getSaveDir());
+        assertEquals(fallback, DownloadFragment.items.get(3).getSaveDir());
     }
 
     @Test

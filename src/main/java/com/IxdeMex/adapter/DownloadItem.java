@@ -84,7 +84,7 @@ public class DownloadItem {
         this.state = DownloadState.DOWN_READY;
         // An empty savePath falls back to a "Filebox" directory under external storage, which is
         // created here.
-        if (savePath != "") {
+        if (!savePath.equals("")) {
             this.saveDir = savePath;
         } else {
             savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Filebox";
@@ -123,7 +123,7 @@ public class DownloadItem {
         this.speed = speed;
         this.retries = 0;
         this.state = DownloadState.DOWN_READY;
-        if (savePath != "") {
+        if (!savePath.equals("")) {
             this.saveDir = savePath;
         } else {
             savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Filebox";
