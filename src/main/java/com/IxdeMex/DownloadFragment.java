@@ -182,8 +182,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             return false;
         } finally {
             wakeWaiters();
-            lock.unlock();
             state = 0;
+            lock.unlock();
         }
     }
 
@@ -225,8 +225,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             e.printStackTrace();
         } finally {
             wakeWaiters();
-            lock.unlock();
             state = 0;
+            lock.unlock();
         }
 
         // The adapter is refreshed after the lock is released.
@@ -434,8 +434,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
      */
     void endExclusive() {
         wakeWaiters();
-        lock.unlock();
         state = 0; // idle
+        lock.unlock();
     }
 
     @Override
@@ -702,7 +702,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         int s = 0;
         for(int i=n-1; i>=0; i--) {
             if(items.get(i).getActive()) {
-                if(items.get(i).getMode() == "1"){
+                if(items.get(i).getMode().equals("1")){
                     s++;
                 }
             }
@@ -715,7 +715,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         int s = 0;
         for(int i=n-1; i>=0; i--) {
             if(items.get(i).getActive()) {
-                if(items.get(i).getMode() == "0"){
+                if(items.get(i).getMode().equals("0")){
                     s++;
                 }
             }
@@ -974,8 +974,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             e.printStackTrace();
         } finally {
             wakeWaiters();
-            lock.unlock();
             state = 0;
+            lock.unlock();
         }
 
 
@@ -1035,7 +1035,9 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         }
 
         // Deletion runs off the UI thread because it holds the list lock and deletes rows from the
-        // store. Progress goes back through handler messages.
+        // store. Progress goes back through handler messages. The list shows a copy meanwhile, and
+        // 4002 gives it items again once the worker is done.
+        adapter.setItems(new ArrayList<>(items));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1070,8 +1072,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                 } finally {
 
                     wakeWaiters();
-                    lock.unlock();
                     state = 0;
+                    lock.unlock();
                 }
 
                 // 4002 dismisses the wait dialog and refreshes the list on the handler's thread

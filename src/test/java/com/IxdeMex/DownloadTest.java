@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
 import com.IxdeMex.adapter.DownloadItem;
@@ -142,7 +143,16 @@ public class DownloadTest extends AppTestBase {
         // changes the rows while no layout is pending.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(list.isLayoutRequested());
+        // The worker waits for the lock while the UI thread measures the list, and deletes before
+        // that layout pass ends.
+        DownloadFragment.instance.beginExclusive();
         DownloadFragment.instance.getView().findViewById(R.id.idListDel).performClick();
+        list.forceLayout();
+        list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+        DownloadFragment.instance.endExclusive();
+        for (int i = 0; i < 500 && DownloadFragment.items.size() != 1; i++) Thread.sleep(20);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         waitFor(() -> DownloadFragment.items.size() == 1);
         List<DownloadItem> rows = new ArrayList<>();
         store.loadItems(rows, "u1");
