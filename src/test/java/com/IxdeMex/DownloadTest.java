@@ -3,6 +3,7 @@ package com.IxdeMex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.IxdeMex.adapter.DownloadItem;
 import com.IxdeMex.adapter.DownloadState;
@@ -135,6 +139,11 @@ public class DownloadTest extends AppTestBase {
         assertTrue(DownloadFragment.items.get(0).getActive());
 
         DownloadFragment.items.get(1).setState(DownloadState.DOWN_ERROR);
+        // A finished row drawn into a row recycled from an error row loses the error look.
+        DownloadFragment.items.get(0).setState(DownloadState.DOWN_SUCCESS);
+        View finished = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.GONE, finished.findViewById(R.id.idBtnStatus).getVisibility());
+        assertNotEquals(Color.parseColor("#F14F3D"), ((TextView) finished.findViewById(R.id.transinfo_txt)).getCurrentTextColor());
         list.getAdapter().getView(1, null, list).findViewById(R.id.idBtnStatus).performClick();
         assertEquals(DownloadState.DOWN_READY, DownloadFragment.items.get(1).getState());
 

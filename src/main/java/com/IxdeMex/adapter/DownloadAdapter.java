@@ -203,6 +203,7 @@ public class DownloadAdapter extends BaseAdapter {
                 || i.getState() == DownloadState.DOWN_COIN_ERROR || i.getState() == DownloadState.DOWN_ERROR_STORAGEFREE || i.getState() == DownloadState.DOWN_PERMISSION
                 || i.getState() == DownloadState.DOWN_DOWNCNT_ERROR || i.getState() == DownloadState.DOWN_DOWNDATE_ERROR || i.getState() == DownloadState.DOWN_UNKNOWN_ERROR
                 || i.getState() == DownloadState.DOWN_ETC){
+            speed_text.setTextColor(Color.parseColor("#004080"));
             cur_text.setTextColor(Color.parseColor("#F14F3D"));
             name.setTextColor(Color.parseColor("#8e8e8e"));
 
@@ -229,6 +230,12 @@ public class DownloadAdapter extends BaseAdapter {
                         name.setTextColor(Color.parseColor("#C0C0C0"));
                         cur_text.setTextColor(Color.parseColor("#C0C0C0"));
                     }
+                    status_btn.setVisibility(View.GONE);
+                } else {
+                    // Finished, stopped and other rows: the plain look, without the error button.
+                    speed_text.setTextColor(Color.parseColor("#004080"));
+                    name.setTextColor(Color.parseColor("#8E8E8E"));
+                    cur_text.setTextColor(Color.parseColor("#8E8E8E"));
                     status_btn.setVisibility(View.GONE);
                 }
             }
