@@ -25,11 +25,16 @@ import com.IxdeMex.util.AppUtils;
 import com.IxdeMex.util.DownloadListDatabase;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +65,21 @@ public class DownloadTest extends AppTestBase {
         main.findViewById(R.id.idTabDownload).performClick();
     }
 
+    /** How many of this process's open descriptors point at a target starting with the prefix. */
+    static long openHandles(String prefix) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(prefix);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     void pressDownload() {
         DownloadFragment.instance.getView().findViewById(R.id.idDownStop).performClick();
         ShadowLooper.idleMainLooper();
@@ -75,10 +95,14 @@ public class DownloadTest extends AppTestBase {
         DownloadFragment.instance.addNewItem("u1", "paid/c.mp4", "c.mp4", "5000", "Y", "0", "20260101",
                 NetFileApp.deviceId, AppUtils.getCurrentDate(), "100", true);
 
+        long sockets = openHandles("socket:");
         pressDownload();
         assertEquals("START", deliverServiceIntent());
         waitFor(() -> !NetFileApp.downloading);
         assertEquals("STOP", deliverServiceIntent());
+        // The downloader lets go of the files and connections it used.
+        assertEquals(0, openHandles(new File(NetFileApp.deviceId, "a.txt").getCanonicalPath()));
+        waitFor(() -> openHandles("socket:") <= sockets);
 
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "b.txt").toPath()));

@@ -300,9 +300,9 @@ public class FileDownloader extends Thread {
 			return false;
 		}
 
+		FileOutputStream out = null;
 		try {
 			inputStream = conn.getInputStream();
-			FileOutputStream out = null;
 			String filename = task.getSaveDir() + '/' + task.getFileName();
 
 			StorageHelper2.createDirectory(task.getSaveDir());
@@ -385,6 +385,8 @@ public class FileDownloader extends Thread {
 			}
 
 		} catch (Exception e) {
+			conn.disconnect();
+			try { if (out != null) out.close(); } catch (IOException ignored) { }
 			NetFileApp.userCache.reportInfo(e.getMessage());
 			task.setServerError(e.getMessage());
 			if(e.getMessage().equals("timeout") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*Unable to resolve host.*"))
@@ -529,10 +531,10 @@ public class FileDownloader extends Thread {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				out.close();
+				in.close();
 			}
-
-			out.close();
-			in.close();
 
 		} catch (Exception e) {
 		}
@@ -641,10 +643,10 @@ public class FileDownloader extends Thread {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				out.close();
+				in.close();
 			}
-
-			out.close();
-			in.close();
 
 		} catch (Exception e) {
 
@@ -703,6 +705,7 @@ public class FileDownloader extends Thread {
 			PacketBuffer pb = new PacketBuffer();
 			DataInputStream in = null;
 			DataOutputStream out = null;
+			RandomAccessFile fos = null;
 			try {
 				in = new DataInputStream(socket.getInputStream());
 				out = new DataOutputStream(socket.getOutputStream());
@@ -807,7 +810,6 @@ public class FileDownloader extends Thread {
 
 					StorageHelper2.createDirectory(task.getSaveDir());
 
-					RandomAccessFile fos;
 					if (useTemp == 1) {
 						fos = new RandomAccessFile(tempFile, "rw");
 					} else {
@@ -941,10 +943,11 @@ public class FileDownloader extends Thread {
 					task.setState(DownloadState.DOWN_ERROR3);
 				}
 				return false;
+			} finally {
+				if (fos != null) fos.close();
+				out.close();
+				in.close();
 			}
-
-			out.close();
-			in.close();
 		} catch (Exception e) {
 
 		}
