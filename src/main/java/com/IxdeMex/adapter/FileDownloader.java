@@ -490,7 +490,7 @@ public class FileDownloader extends Thread {
 
 
 				byte[] filesize2 = new byte[filesize];
-				in.read(filesize2, 0, filesize);
+				in.readFully(filesize2, 0, filesize);
 
 				req_inform = new String(filesize2, 0, filesize2.length, "MS949");
 
@@ -509,7 +509,7 @@ public class FileDownloader extends Thread {
 				pb.readPacket(in);
 				int filesize3 = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length, "MS949").trim());
 				byte[] filesize4 = new byte[filesize3];
-				in.read(filesize4, 0, filesize3);
+				in.readFully(filesize4, 0, filesize3);
 				String search_total_s = new String(filesize4, 0, filesize4.length, "MS949");
 				String[] search_total1 = search_total_s.split("\u00bf\u00be");
 
@@ -605,7 +605,7 @@ public class FileDownloader extends Thread {
 				Log.d("TCP", "DataSize2 :" + DataSize2.trim());
 				int filesize = Integer.parseInt(DataSize2.trim());
 				byte[] filesize2 = new byte[filesize];
-				in.read(filesize2, 0, filesize);
+				in.readFully(filesize2, 0, filesize);
 				req_inform = new String(filesize2, 0, filesize2.length, "MS949");
 
 
@@ -626,7 +626,7 @@ public class FileDownloader extends Thread {
 					Log.d("TCP", "DataSize3 :" + DataSize3.trim());
 					int filesize3 = Integer.parseInt(DataSize3.trim());
 					byte[] filesize4 = new byte[filesize3];
-					in.read(filesize4, 0, filesize3);
+					in.readFully(filesize4, 0, filesize3);
 					String req_inform2 = new String(filesize4, 0, filesize4.length, "MS949");
 					Log.d("TCP", "datasize4 :" + req_inform2.trim());
 					String[] req_inform3 = req_inform2.split("\u00bf\u00be");
@@ -754,7 +754,7 @@ public class FileDownloader extends Thread {
 
 				int tfsize = Integer.parseInt(DataSize2.trim());
 				byte[] tfbuff = new byte[tfsize];
-				in.read(tfbuff, 0, tfsize);
+				in.readFully(tfbuff, 0, tfsize);
 				String req_inform6 = new String(tfbuff, 0, tfsize, "MS949");
 				req_inform6 = req_inform6.trim();
 
@@ -775,7 +775,7 @@ public class FileDownloader extends Thread {
 				int filesize2 = Integer.parseInt(DataSize3.trim());
 				Log.d("TCP", "datasize2 :" + filesize2);
 				byte[] filesize3 = new byte[filesize2];
-				in.read(filesize3, 0, filesize2);
+				in.readFully(filesize3, 0, filesize2);
 				req_inform = new String(filesize3, 0, filesize2, "MS949");
 				req_inform = req_inform.trim();
 				Log.d("TCP", "====filesize2 :" + req_inform);
