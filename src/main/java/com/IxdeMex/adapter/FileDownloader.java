@@ -115,6 +115,7 @@ public class FileDownloader extends Thread {
 			return downstring;
 		} catch (Exception e) {
 			e.printStackTrace();
+			task.setState(DownloadState.DOWN_UNKNOWN_ERROR);
 			return "";
 		}
 	}
@@ -140,7 +141,7 @@ public class FileDownloader extends Thread {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		if (conn != null) {
@@ -537,6 +538,7 @@ public class FileDownloader extends Thread {
 			}
 
 		} catch (Exception e) {
+			task.setState(DownloadState.DOWN_UNKNOWN_ERROR);
 		}
 		return false;
 	}
@@ -649,7 +651,7 @@ public class FileDownloader extends Thread {
 			}
 
 		} catch (Exception e) {
-
+			task.setState(DownloadState.DOWN_UNKNOWN_ERROR);
 		}
 		return false;
 	}
