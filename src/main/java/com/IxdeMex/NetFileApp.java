@@ -147,15 +147,17 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
         downloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         downloadIntent.putExtra("LINKURL", uri);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
-        // extras. Older push notifications therefore open with the newest link.
-        NetFileApp.downloadIntent = PendingIntent.getActivity(appContext, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 1 (mainIntent has 0) with FLAG_UPDATE_CURRENT reuses one PendingIntent and
+        // replaces its extras. Older push notifications therefore open with the newest link.
+        NetFileApp.downloadIntent = PendingIntent.getActivity(appContext, 1, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(msg);
         notificationBuilder.setLargeIcon(largeBmp);
         notificationBuilder.setSmallIcon(rSmallIcon);
         notificationBuilder.setContentIntent(NetFileApp.downloadIntent);    // 클릭했을때의 Intent
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.setOngoing(false);
         notificationBuilder.setChannelId("FCM_masagge");
         notificationBuilder.setAutoCancel(true);
 

@@ -29,6 +29,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,6 +139,21 @@ public class SettingsPushWebTest extends AppTestBase {
         top.newIntent(new Intent(top.get(), MainTabActivity.class));
         ShadowLooper.idleMainLooper();
         assertEquals(1, MainTabActivity.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void aPushAfterADownloadNotificationKeepsNeitherItsProgressNorItsTap() {
+        NetFileApp.loggedIn = true;
+        NetFileApp.dnNotification = true;
+        NetFileApp.updateDownloadNotification(1, "a.txt", "50%", "FileBox", 50);
+        NetFileApp.showPushNotification(2, "새 파일", "받아 보세요", "market://details?id=com.example.viewer");
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification push = shadowOf(nm).getNotification(2);
+        assertEquals(0, push.flags & Notification.FLAG_ONGOING_EVENT);
+        assertEquals(0, push.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        Intent downloadTap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(null, downloadTap.getStringExtra("LINKURL"));
     }
 
     @Test
