@@ -150,7 +150,7 @@ public class FileItem {
                 bitmap = ThumbnailUtils.createVideoThumbnail(fileName, 1);
                 // Scales to 40 wide by 30 high without filtering.
                 bitmap = Bitmap.createScaledBitmap(bitmap,40,30,false);
-                cl.putBitmap(path.toString(), bitmap);
+                if (cl != null) cl.putBitmap(path.toString(), bitmap);
             }catch (Exception e){
                 return null;
             }
