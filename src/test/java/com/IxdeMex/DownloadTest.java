@@ -172,8 +172,7 @@ public class DownloadTest extends AppTestBase {
         assertEquals(DownloadState.DOWN_READY, DownloadFragment.items.get(1).getState());
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.idBtnDel).performClick();
-        // The list lays out its rows before the next tap, as on a device; the delete worker then
-        // changes the rows while no layout is pending.
+        // The list lays out its rows before the next tap, as on a device.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(list.isLayoutRequested());
         // The worker waits for the lock while the UI thread measures the list, and deletes before
