@@ -3,6 +3,7 @@ package com.IxdeMex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.IxdeMex.adapter.DownloadItem;
 import com.IxdeMex.adapter.DownloadState;
@@ -19,11 +25,16 @@ import com.IxdeMex.util.AppUtils;
 import com.IxdeMex.util.DownloadListDatabase;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +65,21 @@ public class DownloadTest extends AppTestBase {
         main.findViewById(R.id.idTabDownload).performClick();
     }
 
+    /** How many of this process's open descriptors point at a target starting with the prefix. */
+    static long openHandles(String prefix) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(prefix);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     void pressDownload() {
         DownloadFragment.instance.getView().findViewById(R.id.idDownStop).performClick();
         ShadowLooper.idleMainLooper();
@@ -69,10 +95,14 @@ public class DownloadTest extends AppTestBase {
         DownloadFragment.instance.addNewItem("u1", "paid/c.mp4", "c.mp4", "5000", "Y", "0", "20260101",
                 NetFileApp.deviceId, AppUtils.getCurrentDate(), "100", true);
 
+        long sockets = openHandles("socket:");
         pressDownload();
         assertEquals("START", deliverServiceIntent());
         waitFor(() -> !NetFileApp.downloading);
         assertEquals("STOP", deliverServiceIntent());
+        // The downloader lets go of the files and connections it used.
+        assertEquals(0, openHandles(new File(NetFileApp.deviceId, "a.txt").getCanonicalPath()));
+        waitFor(() -> openHandles("socket:") <= sockets);
 
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "b.txt").toPath()));
@@ -133,15 +163,28 @@ public class DownloadTest extends AppTestBase {
         assertTrue(DownloadFragment.items.get(0).getActive());
 
         DownloadFragment.items.get(1).setState(DownloadState.DOWN_ERROR);
+        // A finished row drawn into a row recycled from an error row loses the error look.
+        DownloadFragment.items.get(0).setState(DownloadState.DOWN_SUCCESS);
+        View finished = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.GONE, finished.findViewById(R.id.idBtnStatus).getVisibility());
+        assertNotEquals(Color.parseColor("#F14F3D"), ((TextView) finished.findViewById(R.id.transinfo_txt)).getCurrentTextColor());
         list.getAdapter().getView(1, null, list).findViewById(R.id.idBtnStatus).performClick();
         assertEquals(DownloadState.DOWN_READY, DownloadFragment.items.get(1).getState());
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.idBtnDel).performClick();
-        // The list lays out its rows before the next tap, as on a device; the delete worker then
-        // changes the rows while no layout is pending.
+        // The list lays out its rows before the next tap, as on a device.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(list.isLayoutRequested());
+        // The worker waits for the lock while the UI thread measures the list, and deletes before
+        // that layout pass ends.
+        DownloadFragment.instance.beginExclusive();
         DownloadFragment.instance.getView().findViewById(R.id.idListDel).performClick();
+        list.forceLayout();
+        list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+        DownloadFragment.instance.endExclusive();
+        for (int i = 0; i < 500 && DownloadFragment.items.size() != 1; i++) Thread.sleep(20);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         waitFor(() -> DownloadFragment.items.size() == 1);
         List<DownloadItem> rows = new ArrayList<>();
         store.loadItems(rows, "u1");
@@ -149,6 +192,26 @@ public class DownloadTest extends AppTestBase {
         assertEquals(DownloadFragment.items.get(0).getFileName(), rows.get(0).getFileName());
         store.loadItems(rows, "u2");
         assertEquals(2, rows.size());
+    }
+
+    @Test
+    public void storedRowsComeBackWithUniqueNamesAndTheDefaultFolderForAnEmptyPath() throws Exception {
+        startServer("2.5.1");
+        new File(serverRoot, "docs").mkdir();
+        DownloadListDatabase store = new DownloadListDatabase(RuntimeEnvironment.getApplication());
+        store.saveItem("1", "k1", "same.txt", "u1", "/sdcard/Netfile", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        store.saveItem("1", "k2", "same.txt", "u1", "/sdcard/Netfile", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        store.saveItem("1", "k3", "file.txt", "u1", "", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        store.saveItem("0", "k4", "folder.txt", "u1", "", "20260101", "100", "N", "0", "20260101", "docs", 5);
+        openMainTabs();
+        loginAndWaitForRoot();
+        waitFor(() -> DownloadFragment.items.size() == 4);
+
+        assertEquals("same.txt", DownloadFragment.items.get(0).getFileName());
+        assertEquals("same(1).txt", DownloadFragment.items.get(1).getFileName());
+        String fallback = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Filebox";
+        assertEquals(fallback, DownloadFragment.items.get(2).getSaveDir());
+        assertEquals(fallback, DownloadFragment.items.get(3).getSaveDir());
     }
 
     @Test

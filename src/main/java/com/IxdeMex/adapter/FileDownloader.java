@@ -115,6 +115,7 @@ public class FileDownloader extends Thread {
 			return downstring;
 		} catch (Exception e) {
 			e.printStackTrace();
+			task.setState(DownloadState.DOWN_UNKNOWN_ERROR);
 			return "";
 		}
 	}
@@ -140,7 +141,7 @@ public class FileDownloader extends Thread {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		if (conn != null) {
@@ -300,9 +301,9 @@ public class FileDownloader extends Thread {
 			return false;
 		}
 
+		FileOutputStream out = null;
 		try {
 			inputStream = conn.getInputStream();
-			FileOutputStream out = null;
 			String filename = task.getSaveDir() + '/' + task.getFileName();
 
 			StorageHelper2.createDirectory(task.getSaveDir());
@@ -385,6 +386,8 @@ public class FileDownloader extends Thread {
 			}
 
 		} catch (Exception e) {
+			conn.disconnect();
+			try { if (out != null) out.close(); } catch (IOException ignored) { }
 			NetFileApp.userCache.reportInfo(e.getMessage());
 			task.setServerError(e.getMessage());
 			if(e.getMessage().equals("timeout") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*Unable to resolve host.*"))
@@ -488,7 +491,7 @@ public class FileDownloader extends Thread {
 
 
 				byte[] filesize2 = new byte[filesize];
-				in.read(filesize2, 0, filesize);
+				in.readFully(filesize2, 0, filesize);
 
 				req_inform = new String(filesize2, 0, filesize2.length, "MS949");
 
@@ -507,7 +510,7 @@ public class FileDownloader extends Thread {
 				pb.readPacket(in);
 				int filesize3 = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length, "MS949").trim());
 				byte[] filesize4 = new byte[filesize3];
-				in.read(filesize4, 0, filesize3);
+				in.readFully(filesize4, 0, filesize3);
 				String search_total_s = new String(filesize4, 0, filesize4.length, "MS949");
 				String[] search_total1 = search_total_s.split("\u00bf\u00be");
 
@@ -529,12 +532,13 @@ public class FileDownloader extends Thread {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				out.close();
+				in.close();
 			}
 
-			out.close();
-			in.close();
-
 		} catch (Exception e) {
+			task.setState(DownloadState.DOWN_UNKNOWN_ERROR);
 		}
 		return false;
 	}
@@ -603,7 +607,7 @@ public class FileDownloader extends Thread {
 				Log.d("TCP", "DataSize2 :" + DataSize2.trim());
 				int filesize = Integer.parseInt(DataSize2.trim());
 				byte[] filesize2 = new byte[filesize];
-				in.read(filesize2, 0, filesize);
+				in.readFully(filesize2, 0, filesize);
 				req_inform = new String(filesize2, 0, filesize2.length, "MS949");
 
 
@@ -624,7 +628,7 @@ public class FileDownloader extends Thread {
 					Log.d("TCP", "DataSize3 :" + DataSize3.trim());
 					int filesize3 = Integer.parseInt(DataSize3.trim());
 					byte[] filesize4 = new byte[filesize3];
-					in.read(filesize4, 0, filesize3);
+					in.readFully(filesize4, 0, filesize3);
 					String req_inform2 = new String(filesize4, 0, filesize4.length, "MS949");
 					Log.d("TCP", "datasize4 :" + req_inform2.trim());
 					String[] req_inform3 = req_inform2.split("\u00bf\u00be");
@@ -641,13 +645,13 @@ public class FileDownloader extends Thread {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				out.close();
+				in.close();
 			}
 
-			out.close();
-			in.close();
-
 		} catch (Exception e) {
-
+			task.setState(DownloadState.DOWN_UNKNOWN_ERROR);
 		}
 		return false;
 	}
@@ -703,6 +707,7 @@ public class FileDownloader extends Thread {
 			PacketBuffer pb = new PacketBuffer();
 			DataInputStream in = null;
 			DataOutputStream out = null;
+			RandomAccessFile fos = null;
 			try {
 				in = new DataInputStream(socket.getInputStream());
 				out = new DataOutputStream(socket.getOutputStream());
@@ -751,7 +756,7 @@ public class FileDownloader extends Thread {
 
 				int tfsize = Integer.parseInt(DataSize2.trim());
 				byte[] tfbuff = new byte[tfsize];
-				in.read(tfbuff, 0, tfsize);
+				in.readFully(tfbuff, 0, tfsize);
 				String req_inform6 = new String(tfbuff, 0, tfsize, "MS949");
 				req_inform6 = req_inform6.trim();
 
@@ -772,7 +777,7 @@ public class FileDownloader extends Thread {
 				int filesize2 = Integer.parseInt(DataSize3.trim());
 				Log.d("TCP", "datasize2 :" + filesize2);
 				byte[] filesize3 = new byte[filesize2];
-				in.read(filesize3, 0, filesize2);
+				in.readFully(filesize3, 0, filesize2);
 				req_inform = new String(filesize3, 0, filesize2, "MS949");
 				req_inform = req_inform.trim();
 				Log.d("TCP", "====filesize2 :" + req_inform);
@@ -807,7 +812,6 @@ public class FileDownloader extends Thread {
 
 					StorageHelper2.createDirectory(task.getSaveDir());
 
-					RandomAccessFile fos;
 					if (useTemp == 1) {
 						fos = new RandomAccessFile(tempFile, "rw");
 					} else {
@@ -941,10 +945,11 @@ public class FileDownloader extends Thread {
 					task.setState(DownloadState.DOWN_ERROR3);
 				}
 				return false;
+			} finally {
+				if (fos != null) fos.close();
+				out.close();
+				in.close();
 			}
-
-			out.close();
-			in.close();
 		} catch (Exception e) {
 
 		}
