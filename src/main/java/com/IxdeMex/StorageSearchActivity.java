@@ -546,6 +546,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             if (msg.what == 0) {
                 // 검색 작업 완료
                 showLoading(false);
+                fileItems.addAll((List<FileItem>) msg.obj);
                 refreshDownloadFlags();
                 fileAdapter.notifyDataSetChanged();
                 navigating = false;
@@ -597,6 +598,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
     /**
      * Does nothing unless some thread marked itself as waiting. Only one waiter is signalled.
+     * Called with stateLock held, after state is back to 0.
      */
     void wakeWaiter() {
         if (waiting == true) {
@@ -673,9 +675,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            stateLock.unlock();
-            wakeWaiter();
             state = 0;
+            wakeWaiter();
+            stateLock.unlock();
         }
     }
 
@@ -737,9 +739,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            stateLock.unlock();
-            wakeWaiter();
             state = 0;
+            wakeWaiter();
+            stateLock.unlock();
         }
         fileAdapter.notifyDataSetChanged();
 
@@ -748,8 +750,8 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     Runnable listFilesTask = new Runnable() {
         @Override
         public void run() {
-            // Runs on the UI thread: the list is emptied and shown as loading before the worker
-            // fills it.
+            // Runs on the UI thread: the list is emptied and shown as loading before the worker's
+            // rows arrive.
             synchronized (fileItems) {
                 fileItems.clear();
             }
@@ -761,6 +763,8 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     String curPath = currentPath;
                     File rootFolder = new File(curPath);
                     File[] listFiles = rootFolder.listFiles();
+                    // The rows are gathered here; LoadHandler adds them to fileItems on the UI thread.
+                    List<FileItem> rows = new ArrayList<FileItem>();
                     stateLock.lock();
                     try {
                         // Same wait rule as the other list writers: blocks while states 1, 3 or 4
@@ -775,10 +779,10 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         if (currentPath == "") {
                             synchronized (fileItems) {
                                 // 보관함 정보
-                                fileItems.add(new com.IxdeMex.adapter.FileItem("", "내장 저장공간", StorageHelper2.getRootPath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                rows.add(new com.IxdeMex.adapter.FileItem("", "내장 저장공간", StorageHelper2.getRootPath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
                                 if (StorageHelper2.getExtraStorageCount() > 0) {
                                     // 외부저장 공간.
-                                    fileItems.add(new FileItem("", "외부 저장공간(SD)", StorageHelper2.getExtraStoragePath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                    rows.add(new FileItem("", "외부 저장공간(SD)", StorageHelper2.getExtraStoragePath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
                                 }
                             }
                         } else {
@@ -790,10 +794,10 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // list. Deeper folders use the parent path as the code. The
                                     // home folder (NetFileApp.deviceId) gets no ".." entry at all.
                                     if (currentPath.equals(StorageHelper2.getRootPath()) || currentPath.equals(StorageHelper2.getExtraStoragePath())) {
-                                        fileItems.add(new FileItem("", "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
+                                        rows.add(new FileItem("", "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
                                     } else if (currentPath.equals(NetFileApp.deviceId) == false) {
                                         // 상위폴더 추가.
-                                        fileItems.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
+                                        rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
                                     }
                                 }
                             }
@@ -802,7 +806,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         // message is sent here because returning skips the send at the end; the
                         // finally block still releases the lock.
                         if (listFiles == null) {
-                            android.os.Message msg = android.os.Message.obtain(loadHandler, 0);
+                            android.os.Message msg = android.os.Message.obtain(loadHandler, 0, rows);
                             loadHandler.sendMessage(msg);
                             return;
                         }
@@ -821,12 +825,12 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                 }
                                 synchronized (fileItems) {
                                     // 폴더
-                                    fileItems.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), 0, com.IxdeMex.adapter.FileType.TYPE_DIR, countFiles, fileOrDirectory.canWrite()));
+                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), 0, com.IxdeMex.adapter.FileType.TYPE_DIR, countFiles, fileOrDirectory.canWrite()));
                                 }
                             } else {
                                 synchronized (fileItems) {
                                     // 파일
-                                    fileItems.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), fileOrDirectory.length(), com.IxdeMex.adapter.FileType.TYPE_FILE, 0, fileOrDirectory.canWrite()));
+                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), fileOrDirectory.length(), com.IxdeMex.adapter.FileType.TYPE_FILE, 0, fileOrDirectory.canWrite()));
                                 }
                             }
                         }
@@ -854,17 +858,17 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                 }
                             }
                         };
-                        Collections.sort(fileItems, vsComparator);
+                        Collections.sort(rows, vsComparator);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {
-                        stateLock.unlock();
-                        wakeWaiter();
                         state = 0;
+                        wakeWaiter();
+                        stateLock.unlock();
                     }
-                    // Message 0 makes LoadHandler hide the progress, refresh the new flags and
-                    // clear navigating. Without it the screen stays locked.
-                    android.os.Message msg = android.os.Message.obtain(loadHandler, 0);
+                    // Message 0 makes LoadHandler hide the progress, add the rows, refresh the new
+                    // flags and clear navigating. Without it the screen stays locked.
+                    android.os.Message msg = android.os.Message.obtain(loadHandler, 0, rows);
                     loadHandler.sendMessage(msg);
                 }
             }).start();
@@ -927,9 +931,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             } finally {
-                                stateLock.unlock();
-                                wakeWaiter();
                                 state = 0;
+                                wakeWaiter();
+                                stateLock.unlock();
                             }
                             // Runs after the add has released state 2; refreshFileSizes waits on
                             // that state.
@@ -972,9 +976,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {
-                        stateLock.unlock();
-                        wakeWaiter();
                         state = 0;
+                        wakeWaiter();
+                        stateLock.unlock();
                     }
                     fileAdapter.notifyDataSetChanged();
             }
@@ -1296,9 +1300,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } finally {
-                            stateLock.unlock();
-                            wakeWaiter();
                             state = 0;
+                            wakeWaiter();
+                            stateLock.unlock();
                         }
 
                         if (HistoryActivity.instance != null)

@@ -141,6 +141,15 @@ public abstract class AppTestBase {
         fail("timed out");
     }
 
+    /** Lets the app's threads run, the main looper not, until the handler holds a message of this kind. */
+    protected static void waitForMessage(android.os.Handler handler, int what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!handler.hasMessages(what)) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
     @After
     public void hostTearDown() {
         if (MainTabActivity.dataStore != null) {

@@ -74,6 +74,9 @@ public class StorageTest extends AppTestBase {
         assertTrue(((TextView) StorageSearchActivity.instance.getView().findViewById(R.id.idRootStorage)).getText().toString().startsWith("내부 : 남은용량"));
 
         name("sub").performClick();
+        // The worker's rows reach the list through the handler; until then list and adapter agree.
+        waitForMessage(StorageSearchActivity.instance.loadHandler, 0);
+        assertEquals(list().getCount(), list().getAdapter().getCount());
         assertEquals(Arrays.asList("..", "x.txt"), names());
         name("..").performClick();
         assertEquals(Arrays.asList("sub", "Book.zip", "a.txt"), names());
