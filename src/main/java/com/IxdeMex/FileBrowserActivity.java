@@ -94,10 +94,12 @@ public class FileBrowserActivity extends Activity {
     {
     	public void handleMessage(Message msg) 
     	{
-    		// Only what == 0 is handled. It ends loading and redraws the list with the rows the
-    		// worker thread added.
-    		if(msg.what == 0) {
+    		// Only what == 0 is handled. It ends loading and shows the rows the worker thread
+    		// gathered, unless the browser has moved to another folder since that load began.
+    		if(msg.what == 0 && currentPath.equals(msg.getData().getString("path"))) {
     		      setLoading(false);
+    		      fileItems.clear();
+    		      fileItems.addAll((List<FileItem>) msg.obj);
     		      adapter.notifyDataSetChanged();
     		}
     	}
@@ -171,35 +173,37 @@ public class FileBrowserActivity extends Activity {
         
         Thread thread = new Thread(new Runnable() {
           public void run() {
-            // Reads the currentPath field, which was set to path at the top of this method.
-            final File root = new File(currentPath);
+            // Reads path, not the currentPath field, which moves on if another folder is opened
+            // meanwhile. The rows are gathered in a list of its own for the handler to show.
+            final File root = new File(path);
+            final List<FileItem> items = new ArrayList<FileItem>();
             File[] files = root.listFiles();
             
             // Add ".." entry for the parent.
-            if(!currentPath.equals("/storage") && !currentPath.equals("/data/user/0/" + getPackageName()))
+            if(!path.equals("/storage") && !path.equals("/data/user/0/" + getPackageName()))
             {
                 if(Build.VERSION.SDK_INT < 29)
-        			fileItems.add(new FileItem(root.getParent(), "..", currentPath, 0, FileType.TYPE_UP, 0, false));
+        			items.add(new FileItem(root.getParent(), "..", path, 0, FileType.TYPE_UP, 0, false));
                 else
                 {
-                	if(!StorageHelper2.isStorageRoot(currentPath))
-                		fileItems.add(new FileItem(root.getParent(), "..", currentPath, 0, FileType.TYPE_UP, 0, false));
+                	if(!StorageHelper2.isStorageRoot(path))
+                		items.add(new FileItem(root.getParent(), "..", path, 0, FileType.TYPE_UP, 0, false));
                 }
             }
             
             // When /storage/emulated itself cannot be listed (listFiles returned null), its "0"
             // folder is added by hand if it is a directory, so the user can still step down into
             // it.
-            if(currentPath.equals("/storage/emulated") && (files == null))
+            if(path.equals("/storage/emulated") && (files == null))
             {
-            	File f = new File(currentPath + "/0");
+            	File f = new File(path + "/0");
             	if(f.isDirectory())
             	{
                     File[] fList = f.listFiles();
                     int cnt = 0;
                     if(fList != null) cnt = fList.length;
                     
-            		fileItems.add(new FileItem("/storage/emulated", "0", currentPath + "/0", 0, FileType.TYPE_DIR, cnt, f.canWrite()));
+            		items.add(new FileItem("/storage/emulated", "0", path + "/0", 0, FileType.TYPE_DIR, cnt, f.canWrite()));
             	}
             }            
             
@@ -222,12 +226,12 @@ public class FileBrowserActivity extends Activity {
                       // /storage/emulated is given a child count of 1 instead of 0, since its
                       // listing can come back empty even though it holds the "0" folder.
                       if(file.getPath().equals("/storage/emulated") && (cnt == 0))
-                    	  fileItems.add(new FileItem(file.getParent(), file.getName(), file.getPath(), 0, FileType.TYPE_DIR, 1, file.canWrite()));
+                    	  items.add(new FileItem(file.getParent(), file.getName(), file.getPath(), 0, FileType.TYPE_DIR, 1, file.canWrite()));
                       else
-                    	  fileItems.add(new FileItem(file.getParent(), file.getName(), file.getPath(), 0, FileType.TYPE_DIR, cnt, file.canWrite()));
+                    	  items.add(new FileItem(file.getParent(), file.getName(), file.getPath(), 0, FileType.TYPE_DIR, cnt, file.canWrite()));
                   }
                   else
-                	  fileItems.add(new FileItem(file.getParent(), file.getName(), file.getPath(), file.length(), FileType.TYPE_FILE, cnt, file.canWrite()));
+                	  items.add(new FileItem(file.getParent(), file.getName(), file.getPath(), file.length(), FileType.TYPE_FILE, cnt, file.canWrite()));
                 }        
               
               // Orders rows by getType().getSortOrder(), lowest first, then by name with the
@@ -246,10 +250,12 @@ public class FileBrowserActivity extends Activity {
                 }
               };
               
-              Collections.sort(fileItems, cmpType);
+              Collections.sort(items, cmpType);
               
               m = Message.obtain(handler, 0);
             }
+            m.obj = items;
+            m.getData().putString("path", path);
             handler.sendMessage(m);
 
           }
@@ -523,8 +529,9 @@ public class FileBrowserActivity extends Activity {
 	                    	{
 	                    		if(StorageHelper2.createDirectory(currentPath + "/" + newFolder)) {
 	        	        			Toast.makeText(activity, "폴더가 생성되었습니다.", Toast.LENGTH_SHORT).show();	
-	        	        			// On success the browser moves into the new folder.
-	        	        			navigateTo(currentPath + "/" + newFolder);
+	        	        			// On success the new folder becomes currentPath; onDismiss below moves
+	        	        			// the browser into it.
+	        	        			currentPath = currentPath + "/" + newFolder;
 	        	        		} else {
 	        	        			Toast.makeText(activity, "폴더 생성이 실패했습니다.", Toast.LENGTH_SHORT).show();
 	        	        		}

@@ -176,8 +176,17 @@ public class StorageTest extends AppTestBase {
         assertEquals(300, home("inner.txt").length());
     }
 
+    static List<String> rows(ListView files) {
+        waitFor(files::isEnabled);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) names.add(((FileItem) files.getAdapter().getItem(i)).getName());
+        return names;
+    }
+
     @Test
     public void settingsChoosesANewSaveFolder() throws Exception {
+        write(home("a/x.txt"), 10);
+        write(home("b/y.txt"), 10);
         openMainTabs();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.idBtnSavePath).performClick();
@@ -186,13 +195,20 @@ public class StorageTest extends AppTestBase {
         ListView files = browser.findViewById(R.id.idExpFileList);
         waitFor(() -> files.getAdapter().getCount() > 0);
 
+        // A second folder opened while the first still loads shows its own rows alone.
+        browser.navigateTo(home("b").getPath());
+        browser.navigateTo(home("a").getPath());
+        assertEquals(Arrays.asList("..", "x.txt"), rows(files));
+        browser.navigateTo(NetFileApp.deviceId);
+        rows(files);
+
         browser.findViewById(R.id.idBtnExpNew).performClick();
         Dialog newFolder = ShadowDialog.getLatestDialog();
         ((EditText) newFolder.findViewById(R.id.idNewFolderEdit)).setText("my.books");
         newFolder.findViewById(R.id.idbtnNewFolder).performClick();
         File chosen = home("mybooks");
         assertTrue(chosen.isDirectory());
-        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(".."), rows(files));
 
         browser.findViewById(R.id.idBtnExpSelectPath).performClick();
         assertTrue(browser.isFinishing());
