@@ -44,7 +44,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     private List<ComicInfo> historyEntries;
     private BookHistoryDatabase historyDb=null;
     /**
-     * Guards items and the history database between the loader thread and deleteSelected.
+     * Guards the history database between the loader thread and deleteSelected.
      */
     private Lock lock = new ReentrantLock();
     /**
@@ -54,6 +54,8 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     public android.os.Handler handler = new android.os.Handler(){
         public void handleMessage(Message msg) {
             if (msg.what == 6001) {
+                items.clear();
+                items.addAll((List<HistoryItem>) msg.obj);
                 adapter.notifyDataSetChanged();
                 countText.setText("총 " + items.size() + " 개");
                 listView.setEnabled(true);
@@ -117,17 +119,21 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             // Emptied before the thread starts, so the list shows nothing until message 6001
             // arrives.
             items.clear();
+            adapter.notifyDataSetChanged();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // The rows are gathered here; the handler puts them into items on the main
+                    // thread.
+                    List<HistoryItem> rows = new ArrayList<HistoryItem>();
                     // With history disabled, no rows are added, but the message below is still
                     // sent.
                     if (NetFileApp.historyView) {
                         lock.lock();
                         try {
                             // Two loads may overlap (the view's creation and the storage tab's
-                            // resume both start one); each reads and replaces the rows whole.
-                            items.clear();
+                            // resume both start one); each reads the rows whole, and its message
+                            // replaces the shown ones.
                             historyEntries = new ArrayList<ComicInfo>();
                             historyDb.placeholder();
                             historyDb.loadAllHistory(historyEntries);
@@ -145,10 +151,10 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
                                 if (!AppUtils.fileExists(historyEntries.get(i).folder+File.separator+historyEntries.get(i).displayName)){
                                     historyDb.deleteHistory(historyEntries.get(i).folder, historyEntries.get(i).displayName);
                                 }else{
-                                    items.add(item);
+                                    rows.add(item);
                                 }
                             }
-                            // Only the temporary copy is cleared. items keeps the rows that were
+                            // Only the temporary copy is cleared. rows keeps the rows that were
                             // loaded.
                             historyEntries.clear();
                         }finally {
@@ -159,6 +165,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
                     // on the main thread.
                     Message msg = handler.obtainMessage();
                     msg.what = 6001;
+                    msg.obj = rows;
                     handler.sendMessage(msg);
                 }
             }).start();

@@ -256,6 +256,14 @@ public class ViewerTest extends AppTestBase {
         assertEquals(null, db.findHistory(NetFileApp.deviceId, "newer.txt"));
         assertTrue(StorageTest.home("newer.txt").exists());
 
+        // A reload's rows reach the list through the handler; until then list and adapter agree.
+        HistoryActivity.instance.loadHistory();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitForMessage(HistoryActivity.instance.handler, 6001);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals("총 1 개", count.getText().toString());
+
         NetFileApp.historyView = false;
         HistoryActivity.instance.loadHistory();
         waitFor(() -> "총 0 개".equals(count.getText().toString()));
