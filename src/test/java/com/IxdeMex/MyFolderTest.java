@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.IxdeMex.adapter.DownloadItem;
+import com.IxdeMex.login.FileEntry;
 import com.IxdeMex.login.LoginThread;
 import com.IxdeMex.util.DownloadListDatabase;
 
@@ -34,7 +35,7 @@ public class MyFolderTest extends AppTestBase {
     @Test
     public void loginListsTheRootFoldersAndRemembersTheId() throws Exception {
         startServer("2.5.1");
-        new File(serverRoot, "docs").mkdir();
+        write(new File(serverRoot, "docs/a.txt"), 10);
         new File(serverRoot, "photos").mkdir();
         openMainTabs();
         ((CheckBox) V4Fragment4.loginActivity.getView().findViewById(R.id.chkUserid)).setChecked(true);
@@ -44,6 +45,12 @@ public class MyFolderTest extends AppTestBase {
         assertEquals(1, V4Fragment4.viewPager.getCurrentItem());
         assertEquals("u1", NetFileApp.prefStore.getMyfolderUserid());
         assertEquals("", NetFileApp.prefStore.getMyfolderPasswd());
+
+        // A folder list request that finds no command thread starts one.
+        MainTabActivity.downloadThread.stopLoop();
+        MainTabActivity.downloadThread = null;
+        main.handler.obtainMessage(1006, ((FileEntry) MyfolderActivity.instance.listView.getAdapter().getItem(0)).getId()).sendToTarget();
+        waitFor(() -> folderNames().equals(Arrays.asList("a.txt")));
     }
 
     @Test
