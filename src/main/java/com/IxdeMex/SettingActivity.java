@@ -303,6 +303,12 @@ public class SettingActivity extends Activity
         	  	            NetFileApp.prefStore.setWifiOnly(NetFileApp.wifiOnly);
         	  	        }
         	        });
+                    // Back closes the dialog as Cancel does, so the box shows the kept setting.
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            onlyWiFiCheck.setChecked(true);
+                        }
+                    });
                     builder.create().show();
 	            } else {
 	  	            NetFileApp.wifiOnly = true;
