@@ -37,6 +37,8 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.IxdeMex.adapter.FileItem;
 import com.IxdeMex.adapter.FileType;
 import com.IxdeMex.adapter.SearchResultAdapter;
@@ -418,6 +420,9 @@ public class FileBrowserActivity extends Activity {
 				else {
 					if(fileItems.get(position).getType()==FileType.TYPE_FILE) {
 						Intent	intent = new Intent(Intent.ACTION_VIEW); 
+						// Other apps read the file through the content:// address FileProvider
+						// gives it.
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						
 						if(fileItems.get(position).getPath().endsWith(".mp4"))
 						{
@@ -428,22 +433,19 @@ public class FileBrowserActivity extends Activity {
 							if(Build.VERSION.SDK_INT >= 24)
 							{
 								Uri contentUri = null;
-								// With useKmPlayer set, the intent built here is never started.
-								// Only the other app's launch intent is, and the return skips the
-								// generic start below.
+								// With useKmPlayer set, the intent is sent to that player alone by
+								// the generic start below.
 								if(NetFileApp.useKmPlayer)
 								{
-									contentUri = Uri.parse("file://" + fileItems.get(position).getPath());
+									contentUri = FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file);
 									intent.setDataAndType(contentUri, mimeType);
 
 									intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(fileItems.get(position).getPath()));
-									Intent LaunchIntent = NetFileApp.appContext.getPackageManager().getLaunchIntentForPackage("com.kmplayer");
-									startActivity(LaunchIntent );									
-									return;
+									intent.setPackage("com.kmplayer");
 								}
 								else
 								{
-									contentUri = Uri.parse(fileItems.get(position).getPath());
+									contentUri = FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file);
 									intent.setDataAndType(contentUri, mimeType);
 
 									intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(fileItems.get(position).getPath()));
@@ -453,24 +455,22 @@ public class FileBrowserActivity extends Activity {
 							{
 								if(NetFileApp.useKmPlayer) {
 									intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(fileItems.get(position).getPath()));
-									intent.setDataAndType(Uri.parse("file://" + fileItems.get(position).getPath()), mimeType);
+									intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file), mimeType);
 									
-									Intent LaunchIntent = NetFileApp.appContext.getPackageManager().getLaunchIntentForPackage("com.kmplayer");
-									startActivity(LaunchIntent );
-									return;
+									intent.setPackage("com.kmplayer");
 								}
 								else
 								{
 									intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(fileItems.get(position).getPath()));
-									intent.setDataAndType(Uri.parse(fileItems.get(position).getPath()), mimeType);
+									intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file), mimeType);
 								}
 							}								
 						}
 						else {
 							if(fileItems.get(position).getPath().endsWith(".mp3"))
-								intent.setDataAndType(Uri.parse(fileItems.get(position).getPath()), "audio/*"); 						
+								intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", new File(fileItems.get(position).getPath())), "audio/*"); 						
 							else
-								intent.setDataAndType(Uri.parse(fileItems.get(position).getPath()), "application/*"); 
+								intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", new File(fileItems.get(position).getPath())), "application/*"); 
 						}
 		
 						// If no app can open the file, nothing happens and no message is shown.

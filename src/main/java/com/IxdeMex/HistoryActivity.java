@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.IxdeMex.comic.HistoryItem;
@@ -180,6 +180,8 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     public void onPlayClick(int position) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Other apps read the file through the content:// address FileProvider gives it.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String content=items.get(position).getPath()+"/"+items.get(position).getTitle();
         // A missing file triggers a reload, which also prunes other entries whose files are gone.
         if (AppUtils.fileExists(content)==false){
@@ -207,13 +209,11 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             int exIndex=vfile.getName().lastIndexOf(".");
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(vfile.getName().substring(exIndex+1));
             if (NetFileApp.useKmPlayer) {
-                intent.setDataAndType(Uri.parse("file://" + content),type);
-                intent = NetFileApp.appContext.getPackageManager().getLaunchIntentForPackage("com.kmplayer");
-                startActivity(intent);
-                return;
-            }else intent.setDataAndType(Uri.parse(content), type);
+                intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", vfile),type);
+                intent.setPackage("com.kmplayer");
+            }else intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", vfile), type);
         }else if (category.equals("music")) {
-            intent.setDataAndType(Uri.parse(content),"audio/*");
+            intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", new File(content)),"audio/*");
         }else if (category.equals("zip")|| category.equals("images")){
             cIntent = new Intent(NetFileApp.appContext, CommicActivity.class);
             cIntent.putExtra("CONTENT",content);
@@ -237,7 +237,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(cIntent);
             return;
-        }else intent.setDataAndType(Uri.parse(content), "application/*");
+        }else intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", new File(content)), "application/*");
         try {
             startActivity(intent);
         }catch (ActivityNotFoundException e){

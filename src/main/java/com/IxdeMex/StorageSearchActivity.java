@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.IxdeMex.adapter.DownloadItem;
@@ -1077,6 +1077,8 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Other apps read the file through the content:// address FileProvider gives it.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             String fileName = fileItems.get(position).getPath();
             if (AppUtils.fileExists(fileName) == false) {
@@ -1105,16 +1107,19 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1);
                 String type = map.getMimeTypeFromExtension(ext);
                 if (NetFileApp.useKmPlayer) {
-                    intent.setDataAndType(Uri.parse("file://" + fileItems.get(position).getPath()), type);
-                    Intent vplayer = NetFileApp.appContext.getPackageManager().getLaunchIntentForPackage("com.kmplayer");
-                    startActivity(vplayer);
+                    intent.setDataAndType(FileProvider.getUriForFile(hostActivity, "com.IxdeMex.fileprovider", file), type);
+                    intent.setPackage("com.kmplayer");
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException a) {
+                    }
                 } else {
-                    intent.setDataAndType(Uri.parse(fileItems.get(position).getPath()), "video/*");
+                    intent.setDataAndType(FileProvider.getUriForFile(hostActivity, "com.IxdeMex.fileprovider", file), "video/*");
                     Intent chooserIntent = Intent.createChooser(intent, "동영상 재생");
                     startActivity(chooserIntent);
                 }
             } else if (fileType.equals("music")) {
-                intent.setDataAndType(Uri.parse(fileItems.get(position).getPath()), "audio/*");
+                intent.setDataAndType(FileProvider.getUriForFile(hostActivity, "com.IxdeMex.fileprovider", new File(fileName)), "audio/*");
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException a) {
@@ -1141,7 +1146,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 intent_3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent_3);
             } else {
-                intent.setDataAndType(Uri.parse(fileItems.get(position).getPath()), "application/*");
+                intent.setDataAndType(FileProvider.getUriForFile(hostActivity, "com.IxdeMex.fileprovider", new File(fileName)), "application/*");
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException a) {

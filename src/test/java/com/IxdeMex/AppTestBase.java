@@ -167,6 +167,7 @@ public abstract class AppTestBase {
         NetFileApp.loginId = "";
         NetFileApp.showDuplicateOnResume = false;
         NetFileApp.pushEnabled = false;
+        NetFileApp.useKmPlayer = false;
         NetFileApp.coinAmount = "0";
         NetFileApp.expireDate = "";
         StorageSearchActivity.navigating = false;

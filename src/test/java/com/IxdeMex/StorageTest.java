@@ -32,9 +32,9 @@ import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +64,14 @@ public class StorageTest extends AppTestBase {
         return new File(NetFileApp.deviceId, path);
     }
 
+    /** What an app the intent is sent to reads from its address, with the grant it carries. */
+    static byte[] readAll(Intent intent) throws Exception {
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(intent.getData())) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
     public void listsTheSaveFolderOpensFoldersAndTheStorageRoots() throws Exception {
         write(home("sub/x.txt"), 10);
@@ -90,7 +98,7 @@ public class StorageTest extends AppTestBase {
 
     @Test
     public void opensEachFileInItsViewerAndMakesAHistoryRow() throws Exception {
-        for (String file : new String[] {"c.zip", "p.jpg", "t.txt", "d.pdf", "m.mp4"}) write(home(file), 10);
+        for (String file : new String[] {"c.zip", "p.jpg", "t.txt", "d.pdf", "m.mp4", "s.mp3"}) write(home(file), 10);
         openMainTabs();
         String[][] expected = {{"c.zip", CommicActivity.class.getName()}, {"p.jpg", CommicActivity.class.getName()},
                 {"t.txt", TextviewActivity.class.getName()}, {"d.pdf", PdfViewerActivity.class.getName()}};
@@ -101,8 +109,19 @@ public class StorageTest extends AppTestBase {
             assertEquals(e[1], intent.getComponent().getClassName());
             assertEquals(home(e[0]).getPath(), intent.getStringExtra("CONTENT"));
         }
+        // Viewer apps get a content:// address they may read the file through.
         list().getAdapter().getView(names().indexOf("m.mp4"), null, list()).findViewById(R.id.idSearchPlay).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent video = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(Files.readAllBytes(home("m.mp4").toPath()), readAll(video));
+        list().getAdapter().getView(names().indexOf("s.mp3"), null, list()).findViewById(R.id.idSearchPlay).performClick();
+        assertArrayEquals(Files.readAllBytes(home("s.mp3").toPath()), readAll(shadowOf(main).getNextStartedActivity()));
+        NetFileApp.useKmPlayer = true;
+        list().getAdapter().getView(names().indexOf("m.mp4"), null, list()).findViewById(R.id.idSearchPlay).performClick();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.kmplayer", player.getPackage());
+        assertEquals(video.getData(), player.getData());
         assertEquals("pdf", new com.IxdeMex.util.BookHistoryDatabase(main).findHistory(NetFileApp.deviceId, "d.pdf").name);
 
         home("t.txt").delete();
