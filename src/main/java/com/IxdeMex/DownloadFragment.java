@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.IxdeMex.adapter.DownloadAdapter;
@@ -346,8 +347,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
     boolean addNewItem(String userId, String physFileName, String name, String length, String token,
                        String fileId, String speed, String saveDir, String saveDate, String extra, boolean active) {
 
-        // '#' is removed because onPlayClick builds a Uri from saveDir and fileName, and Uri.parse
-        // would read '#' as the start of a fragment.
+        // '#' is removed from the name.
         name = name.replaceAll("#", "");
 
         DownloadListener mime = DownloadListener.fromCategory(AppUtils.getFileCategory(name));
@@ -986,6 +986,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
     public void onPlayClick(int index) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Other apps read the file through the content:// address FileProvider gives it.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String uri = items.get(index).getSaveDir() + "/" + items.get(index).getFileName();
         String type = "application/*";
 
@@ -995,14 +997,16 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             // type is possible for unknown extensions.
             String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            // The launch intent of the configured player package replaces the view intent built
-            // above.
+            // With useKmPlayer set, the view intent is sent to that player alone.
             if(NetFileApp.useKmPlayer) {
-                intent.setDataAndType(Uri.parse("file://" + uri), type);
-                intent = NetFileApp.appContext.getPackageManager().getLaunchIntentForPackage("com.kmplayer");
-                startActivity(intent);
+                intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file), type);
+                intent.setPackage("com.kmplayer");
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }else{
-                intent.setDataAndType(Uri.parse(uri), type);
+                intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file), type);
                 // No app for this type simply does nothing.
                 try {
                     startActivity(intent);
@@ -1010,7 +1014,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                 }
             }
         } else {
-            intent.setDataAndType(Uri.parse(uri), type);
+            intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", new File(uri)), type);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.IxdeMex.comic.HistoryItem;
@@ -44,7 +44,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     private List<ComicInfo> historyEntries;
     private BookHistoryDatabase historyDb=null;
     /**
-     * Guards items and the history database between the loader thread and deleteSelected.
+     * Guards the history database between the loader thread and deleteSelected.
      */
     private Lock lock = new ReentrantLock();
     /**
@@ -54,6 +54,8 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     public android.os.Handler handler = new android.os.Handler(){
         public void handleMessage(Message msg) {
             if (msg.what == 6001) {
+                items.clear();
+                items.addAll((List<HistoryItem>) msg.obj);
                 adapter.notifyDataSetChanged();
                 countText.setText("총 " + items.size() + " 개");
                 listView.setEnabled(true);
@@ -117,17 +119,21 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             // Emptied before the thread starts, so the list shows nothing until message 6001
             // arrives.
             items.clear();
+            adapter.notifyDataSetChanged();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // The rows are gathered here; the handler puts them into items on the main
+                    // thread.
+                    List<HistoryItem> rows = new ArrayList<HistoryItem>();
                     // With history disabled, no rows are added, but the message below is still
                     // sent.
                     if (NetFileApp.historyView) {
                         lock.lock();
                         try {
                             // Two loads may overlap (the view's creation and the storage tab's
-                            // resume both start one); each reads and replaces the rows whole.
-                            items.clear();
+                            // resume both start one); each reads the rows whole, and its message
+                            // replaces the shown ones.
                             historyEntries = new ArrayList<ComicInfo>();
                             historyDb.placeholder();
                             historyDb.loadAllHistory(historyEntries);
@@ -145,10 +151,10 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
                                 if (!AppUtils.fileExists(historyEntries.get(i).folder+File.separator+historyEntries.get(i).displayName)){
                                     historyDb.deleteHistory(historyEntries.get(i).folder, historyEntries.get(i).displayName);
                                 }else{
-                                    items.add(item);
+                                    rows.add(item);
                                 }
                             }
-                            // Only the temporary copy is cleared. items keeps the rows that were
+                            // Only the temporary copy is cleared. rows keeps the rows that were
                             // loaded.
                             historyEntries.clear();
                         }finally {
@@ -159,6 +165,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
                     // on the main thread.
                     Message msg = handler.obtainMessage();
                     msg.what = 6001;
+                    msg.obj = rows;
                     handler.sendMessage(msg);
                 }
             }).start();
@@ -173,6 +180,8 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     public void onPlayClick(int position) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Other apps read the file through the content:// address FileProvider gives it.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String content=items.get(position).getPath()+"/"+items.get(position).getTitle();
         // A missing file triggers a reload, which also prunes other entries whose files are gone.
         if (AppUtils.fileExists(content)==false){
@@ -200,13 +209,11 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             int exIndex=vfile.getName().lastIndexOf(".");
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(vfile.getName().substring(exIndex+1));
             if (NetFileApp.useKmPlayer) {
-                intent.setDataAndType(Uri.parse("file://" + content),type);
-                intent = NetFileApp.appContext.getPackageManager().getLaunchIntentForPackage("com.kmplayer");
-                startActivity(intent);
-                return;
-            }else intent.setDataAndType(Uri.parse(content), type);
+                intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", vfile),type);
+                intent.setPackage("com.kmplayer");
+            }else intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", vfile), type);
         }else if (category.equals("music")) {
-            intent.setDataAndType(Uri.parse(content),"audio/*");
+            intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", new File(content)),"audio/*");
         }else if (category.equals("zip")|| category.equals("images")){
             cIntent = new Intent(NetFileApp.appContext, CommicActivity.class);
             cIntent.putExtra("CONTENT",content);
@@ -230,7 +237,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(cIntent);
             return;
-        }else intent.setDataAndType(Uri.parse(content), "application/*");
+        }else intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", new File(content)), "application/*");
         try {
             startActivity(intent);
         }catch (ActivityNotFoundException e){

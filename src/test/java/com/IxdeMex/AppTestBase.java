@@ -17,10 +17,15 @@ import com.IxdeMex.login.FileEntry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +131,21 @@ public abstract class AppTestBase {
         waitFor(() -> folderNames().equals(expected));
     }
 
+    /** How many of this process's open descriptors point at a target starting with the prefix. */
+    static long openHandles(String prefix) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(prefix);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Lets the main looper and the app's threads run until the condition holds (20 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -139,6 +159,15 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** Lets the app's threads run, the main looper not, until the handler holds a message of this kind. */
+    protected static void waitForMessage(android.os.Handler handler, int what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!handler.hasMessages(what)) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
     }
 
     @After
@@ -158,6 +187,7 @@ public abstract class AppTestBase {
         NetFileApp.loginId = "";
         NetFileApp.showDuplicateOnResume = false;
         NetFileApp.pushEnabled = false;
+        NetFileApp.useKmPlayer = false;
         NetFileApp.coinAmount = "0";
         NetFileApp.expireDate = "";
         StorageSearchActivity.navigating = false;

@@ -25,16 +25,11 @@ import com.IxdeMex.util.AppUtils;
 import com.IxdeMex.util.DownloadListDatabase;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,21 +58,6 @@ public class DownloadTest extends AppTestBase {
         MyfolderActivity.instance.downloadButton.performClick();
         waitFor(() -> DownloadFragment.items.size() == files.length);
         main.findViewById(R.id.idTabDownload).performClick();
-    }
-
-    /** How many of this process's open descriptors point at a target starting with the prefix. */
-    static long openHandles(String prefix) {
-        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            return fds.filter(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).toString().startsWith(prefix);
-                } catch (IOException e) {
-                    return false;
-                }
-            }).count();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     void pressDownload() {
@@ -136,6 +116,9 @@ public class DownloadTest extends AppTestBase {
         assertTrue(stoppedAt < big.length());
         Thread.sleep(300);
         assertEquals(stoppedAt, local.length());
+        // The row's play button hands the part already on disk to a viewer app.
+        DownloadFragment.instance.onPlayClick(0);
+        assertArrayEquals(Files.readAllBytes(local.toPath()), StorageTest.readAll(shadowOf(main).getNextStartedActivity()));
 
         pressDownload();
         deliverServiceIntent();

@@ -19,10 +19,7 @@ import com.IxdeMex.util.StorageHelper2;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,9 +32,9 @@ import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,17 +64,12 @@ public class StorageTest extends AppTestBase {
         return new File(NetFileApp.deviceId, path);
     }
 
-    /** Whether the test process holds the file open. */
-    static boolean isOpen(File file) throws Exception {
-        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path fd : fds) {
-                try {
-                    if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) return true;
-                } catch (java.io.IOException closed) {
-                }
-            }
+    /** What an app the intent is sent to reads from its address, with the grant it carries. */
+    static byte[] readAll(Intent intent) throws Exception {
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(intent.getData())) {
+            return in.readAllBytes();
         }
-        return false;
     }
 
     @Test
@@ -90,6 +82,9 @@ public class StorageTest extends AppTestBase {
         assertTrue(((TextView) StorageSearchActivity.instance.getView().findViewById(R.id.idRootStorage)).getText().toString().startsWith("내부 : 남은용량"));
 
         name("sub").performClick();
+        // The worker's rows reach the list through the handler; until then list and adapter agree.
+        waitForMessage(StorageSearchActivity.instance.loadHandler, 0);
+        assertEquals(list().getCount(), list().getAdapter().getCount());
         assertEquals(Arrays.asList("..", "x.txt"), names());
         name("..").performClick();
         assertEquals(Arrays.asList("sub", "Book.zip", "a.txt"), names());
@@ -103,7 +98,7 @@ public class StorageTest extends AppTestBase {
 
     @Test
     public void opensEachFileInItsViewerAndMakesAHistoryRow() throws Exception {
-        for (String file : new String[] {"c.zip", "p.jpg", "t.txt", "d.pdf", "m.mp4"}) write(home(file), 10);
+        for (String file : new String[] {"c.zip", "p.jpg", "t.txt", "d.pdf", "m.mp4", "s.mp3"}) write(home(file), 10);
         openMainTabs();
         String[][] expected = {{"c.zip", CommicActivity.class.getName()}, {"p.jpg", CommicActivity.class.getName()},
                 {"t.txt", TextviewActivity.class.getName()}, {"d.pdf", PdfViewerActivity.class.getName()}};
@@ -114,8 +109,19 @@ public class StorageTest extends AppTestBase {
             assertEquals(e[1], intent.getComponent().getClassName());
             assertEquals(home(e[0]).getPath(), intent.getStringExtra("CONTENT"));
         }
+        // Viewer apps get a content:// address they may read the file through.
         list().getAdapter().getView(names().indexOf("m.mp4"), null, list()).findViewById(R.id.idSearchPlay).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent video = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(Files.readAllBytes(home("m.mp4").toPath()), readAll(video));
+        list().getAdapter().getView(names().indexOf("s.mp3"), null, list()).findViewById(R.id.idSearchPlay).performClick();
+        assertArrayEquals(Files.readAllBytes(home("s.mp3").toPath()), readAll(shadowOf(main).getNextStartedActivity()));
+        NetFileApp.useKmPlayer = true;
+        list().getAdapter().getView(names().indexOf("m.mp4"), null, list()).findViewById(R.id.idSearchPlay).performClick();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.kmplayer", player.getPackage());
+        assertEquals(video.getData(), player.getData());
         assertEquals("pdf", new com.IxdeMex.util.BookHistoryDatabase(main).findHistory(NetFileApp.deviceId, "d.pdf").name);
 
         home("t.txt").delete();
@@ -176,7 +182,7 @@ public class StorageTest extends AppTestBase {
         menu("plain.zip", R.id.menu_unzip);
         Dialog unzip = ShadowDialog.getLatestDialog();
         assertEquals("압축 풀기(3)", ((TextView) unzip.findViewById(R.id.idbtnUnzipOK)).getText().toString());
-        assertFalse(isOpen(home("plain.zip")));
+        assertEquals(0, openHandles(home("plain.zip").getCanonicalPath()));
         ((android.widget.CheckBox) unzip.findViewById(R.id.idChkMkdir)).setChecked(true);
         unzip.findViewById(R.id.idbtnUnzipOK).performClick();
         waitFor(() -> "압축 해제 완료.".equals(ShadowToast.getTextOfLatestToast()));
@@ -185,7 +191,7 @@ public class StorageTest extends AppTestBase {
         menu("locked.zip", R.id.menu_unzip);
         unzip = ShadowDialog.getLatestDialog();
         assertEquals(android.view.View.VISIBLE, unzip.findViewById(R.id.idPassLayout).getVisibility());
-        assertFalse(isOpen(home("locked.zip")));
+        assertEquals(0, openHandles(home("locked.zip").getCanonicalPath()));
         ((EditText) unzip.findViewById(R.id.idUnzipPass)).setText("secret");
         ShadowToast.reset();
         unzip.findViewById(R.id.idbtnUnzipOK).performClick();
@@ -193,8 +199,17 @@ public class StorageTest extends AppTestBase {
         assertEquals(300, home("inner.txt").length());
     }
 
+    static List<String> rows(ListView files) {
+        waitFor(files::isEnabled);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) names.add(((FileItem) files.getAdapter().getItem(i)).getName());
+        return names;
+    }
+
     @Test
     public void settingsChoosesANewSaveFolder() throws Exception {
+        write(home("a/x.txt"), 10);
+        write(home("b/y.txt"), 10);
         openMainTabs();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.idBtnSavePath).performClick();
@@ -203,13 +218,20 @@ public class StorageTest extends AppTestBase {
         ListView files = browser.findViewById(R.id.idExpFileList);
         waitFor(() -> files.getAdapter().getCount() > 0);
 
+        // A second folder opened while the first still loads shows its own rows alone.
+        browser.navigateTo(home("b").getPath());
+        browser.navigateTo(home("a").getPath());
+        assertEquals(Arrays.asList("..", "x.txt"), rows(files));
+        browser.navigateTo(NetFileApp.deviceId);
+        rows(files);
+
         browser.findViewById(R.id.idBtnExpNew).performClick();
         Dialog newFolder = ShadowDialog.getLatestDialog();
         ((EditText) newFolder.findViewById(R.id.idNewFolderEdit)).setText("my.books");
         newFolder.findViewById(R.id.idbtnNewFolder).performClick();
         File chosen = home("mybooks");
         assertTrue(chosen.isDirectory());
-        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(".."), rows(files));
 
         browser.findViewById(R.id.idBtnExpSelectPath).performClick();
         assertTrue(browser.isFinishing());
