@@ -106,16 +106,21 @@ public class ViewerTest extends AppTestBase {
         assertEquals("2 / 3", folder.controller.getPageLabel());
     }
 
-    @Test
-    public void autoPageGoesOnAfterTheMenuClosesUntilAnEdgeTap() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(StorageTest.home("auto.zip")))) {
-            for (int page = 1; page <= 4; page++) {
+    /** Opens a zip of that many small pages in the comic viewer, from the main tabs. */
+    CommicActivity openComic(String name, int pages) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(StorageTest.home(name)))) {
+            for (int page = 1; page <= pages; page++) {
                 zip.putNextEntry(new ZipEntry("p" + page + ".png"));
                 zip.write(png(20));
             }
         }
         openMainTabs();
-        CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("auto.zip")).setup().get();
+        return Robolectric.buildActivity(CommicActivity.class, play(name)).setup().get();
+    }
+
+    @Test
+    public void autoPageGoesOnAfterTheMenuClosesUntilAnEdgeTap() throws Exception {
+        CommicActivity comic = openComic("auto.zip", 4);
         BitmapView view = comic.findViewById(R.id.comicView);
         view.showBrightnessDialog(comic);
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -146,14 +151,7 @@ public class ViewerTest extends AppTestBase {
 
     @Test
     public void theMenuWithoutWriteAccessLeavesAutomaticBrightnessOn() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(StorageTest.home("two.zip")))) {
-            for (int page = 1; page <= 2; page++) {
-                zip.putNextEntry(new ZipEntry("p" + page + ".png"));
-                zip.write(png(20));
-            }
-        }
-        openMainTabs();
-        CommicActivity comic = Robolectric.buildActivity(CommicActivity.class, play("two.zip")).setup().get();
+        CommicActivity comic = openComic("two.zip", 2);
         Settings.System.putInt(comic.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         shadowOf(comic.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), comic.getPackageName(), AppOpsManager.MODE_ERRORED);
