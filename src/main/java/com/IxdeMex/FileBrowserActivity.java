@@ -42,7 +42,7 @@ import androidx.core.content.FileProvider;
 import com.IxdeMex.adapter.FileItem;
 import com.IxdeMex.adapter.FileType;
 import com.IxdeMex.adapter.SearchResultAdapter;
-import com.IxdeMex.util.StorageHelper2;
+import com.IxdeMex.util.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,10 +110,10 @@ public class FileBrowserActivity extends Activity {
     public void updateStorageInfo()
     {
 		// Each label shows free space in parentheses, then total space, both in GB.
-		rootStorageView.setText(String.format(" 내장 : (%s) %s",  StorageHelper2.formatSizeInUnit(StorageHelper2.getFreeSpace(), "GB"),
-				StorageHelper2.formatSizeInUnit(StorageHelper2.getTotalSpace(), "GB")));
-		sdStorageView.setText(String.format("SD : (%s) %s ", StorageHelper2.formatSizeInUnit(StorageHelper2.getExtraFreeSpace(), "GB"),
-				StorageHelper2.formatSizeInUnit(StorageHelper2.getExtraTotalSpace(), "GB")));
+		rootStorageView.setText(String.format(" 내장 : (%s) %s",  StorageUtils.formatSizeInUnit(StorageUtils.getFreeSpace(), "GB"),
+				StorageUtils.formatSizeInUnit(StorageUtils.getTotalSpace(), "GB")));
+		sdStorageView.setText(String.format("SD : (%s) %s ", StorageUtils.formatSizeInUnit(StorageUtils.getExtraFreeSpace(), "GB"),
+				StorageUtils.formatSizeInUnit(StorageUtils.getExtraTotalSpace(), "GB")));
     	((TextView)findViewById(R.id.idExpPath)).setText(Environment.getExternalStorageDirectory().getPath());
     }
     
@@ -132,14 +132,14 @@ public class FileBrowserActivity extends Activity {
     public void navigateTo(final String path) {
         currentPath = path;
         
-        if(StorageHelper2.isWritable(path))
+        if(StorageUtils.isWritable(path))
         	pathView.setTextColor(Color.parseColor("#004080"));
         else
         	pathView.setTextColor(Color.parseColor("#A20000"));
 
         // getStorageIndex gives -1 for no known storage, 0 for internal storage and any other
         // value for extra storage. The icons are swapped to mark the selected one.
-        int idx = StorageHelper2.getStorageIndex(currentPath);
+        int idx = StorageUtils.getStorageIndex(currentPath);
         switch(idx)
         {
         	case -1:
@@ -188,7 +188,7 @@ public class FileBrowserActivity extends Activity {
         			items.add(new FileItem(root.getParent(), "..", path, 0, FileType.TYPE_UP, 0, false));
                 else
                 {
-                	if(!StorageHelper2.isStorageRoot(path))
+                	if(!StorageUtils.isStorageRoot(path))
                 		items.add(new FileItem(root.getParent(), "..", path, 0, FileType.TYPE_UP, 0, false));
                 }
             }
@@ -289,7 +289,7 @@ public class FileBrowserActivity extends Activity {
         rootStorageView = (TextView) findViewById(R.id.idExpRootStorage);
 
         // The SD button is hidden when no extra storage is present.
-        if(StorageHelper2.getExtraStorageCount() == 0)
+        if(StorageUtils.getExtraStorageCount() == 0)
         {
         	sdButton.setEnabled(false);
         	sdButton.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class FileBrowserActivity extends Activity {
     	
     	// Browsing starts at the path last chosen and saved in NetFileApp.deviceId.
     	currentPath = NetFileApp.deviceId;
-        int idx = StorageHelper2.getStorageIndex(currentPath);
+        int idx = StorageUtils.getStorageIndex(currentPath);
         switch(idx)
         {
         	case -1:
@@ -356,7 +356,7 @@ public class FileBrowserActivity extends Activity {
         	public void onClick(View view) {
         		sdButton.setSelected(false);
         		rootButton.setSelected(true);
-        		navigateTo(StorageHelper2.getRootPath());
+        		navigateTo(StorageUtils.getRootPath());
         	}
         });
 
@@ -365,7 +365,7 @@ public class FileBrowserActivity extends Activity {
         		sdButton.setSelected(true);
         		rootButton.setSelected(false);
  
-        		navigateTo(StorageHelper2.getAppExternalFilesPath());
+        		navigateTo(StorageUtils.getAppExternalFilesPath());
 			}
         });		
 
@@ -374,7 +374,7 @@ public class FileBrowserActivity extends Activity {
 		    	// Only a writable folder can be chosen. It is saved to preferences and to
 		    	// deviceId, and StorageSearchActivity is sent message 7004 before this screen
 		    	// closes.
-		    	if(StorageHelper2.isWritable(currentPath))
+		    	if(StorageUtils.isWritable(currentPath))
 		    	{
 		    		NetFileApp.prefStore.setSavePath(currentPath);
 		    		NetFileApp.deviceId = currentPath;
@@ -393,7 +393,7 @@ public class FileBrowserActivity extends Activity {
        
         newFolderButton.setOnClickListener(new OnClickListener() {
         	public void onClick(View view) {
-		    	if(StorageHelper2.isWritable(currentPath))
+		    	if(StorageUtils.isWritable(currentPath))
 		    		new NewFolderDialog(activity).show();
 		    	else
 		    		Toast.makeText(activity, "해당 경로는 폴더를 생성 할 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -527,7 +527,7 @@ public class FileBrowserActivity extends Activity {
 	                    	newFolder = newFolder.replaceAll("\\p{Punct}","");
 	                    	if(newFolder.length() > 0)
 	                    	{
-	                    		if(StorageHelper2.createDirectory(currentPath + "/" + newFolder)) {
+	                    		if(StorageUtils.createDirectory(currentPath + "/" + newFolder)) {
 	        	        			Toast.makeText(activity, "폴더가 생성되었습니다.", Toast.LENGTH_SHORT).show();	
 	        	        			// On success the new folder becomes currentPath; onDismiss below moves
 	        	        			// the browser into it.

@@ -23,7 +23,7 @@ import com.IxdeMex.login.DownloadInfo;
 import com.IxdeMex.util.AppPreferences;
 import com.IxdeMex.util.AppUtils;
 import com.IxdeMex.util.StorageHelper;
-import com.IxdeMex.util.StorageHelper2;
+import com.IxdeMex.util.StorageUtils;
 
 /**
  * Holds application-wide state in static fields. onCreate fills them from preferences and sets up
@@ -113,7 +113,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
     public static boolean hasPermission = false;            //	재생권한 있음.
 
     public static AppPreferences prefStore = null;
-    public static StorageHelper2 stringUtil = null;
+    public static StorageUtils stringUtil = null;
     public static StorageHelper userCache = null;
 
     public static Context appContext;
@@ -270,7 +270,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
                 }
                 case 1002: {
                     item = (DownloadItem)msg.obj;
-                    state = StorageHelper2.formatSize(item.getTotalSize()) + " (" + StorageHelper2.formatSize(item.getDownloadedBytes()) + ")";
+                    state = StorageUtils.formatSize(item.getTotalSize()) + " (" + StorageUtils.formatSize(item.getDownloadedBytes()) + ")";
                     name = "FileBox";
                     updateDownloadNotification(1, item.getFileName(), state, name, item.getPercent());
                     break;
@@ -323,7 +323,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
         appContext = getApplicationContext();
         instance = this;
 
-        stringUtil = new StorageHelper2(appContext);
+        stringUtil = new StorageUtils(appContext);
         prefStore = new AppPreferences(appContext);
         userCache = new StorageHelper(appContext);
 
@@ -375,9 +375,9 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
         // line.
         notificationBuilder = new NotificationCompat.Builder( appContext);
 
-        boolean success = StorageHelper2.createDirectory( NetFileApp.deviceId);
+        boolean success = StorageUtils.createDirectory( NetFileApp.deviceId);
         if ( !success) {    //	MyFolder 생성 실패
-            NetFileApp.deviceId = StorageHelper2.getNetFileDirectory();
+            NetFileApp.deviceId = StorageUtils.getNetFileDirectory();
         }
         // 버전 인식 처리 -------------------------------------------------------------------------
         long pre_version = Long.parseLong(prefStore.getAppVersion("20210119010101"));

@@ -46,7 +46,7 @@ import com.IxdeMex.adapter.FileType;
 import com.IxdeMex.comic.ComicInfo;
 import com.IxdeMex.util.AppUtils;
 import com.IxdeMex.util.BookHistoryDatabase;
-import com.IxdeMex.util.StorageHelper2;
+import com.IxdeMex.util.StorageUtils;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
@@ -392,7 +392,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 public void onClick(View view) {
                     // Deletes the whole tree at dirPath/fileName and then its history record, then
                     // reloads the history screen if it exists.
-                    StorageHelper2.deleteTreeDirect(new File(dirPath + "/" + fileName));
+                    StorageUtils.deleteTreeDirect(new File(dirPath + "/" + fileName));
                     recordStore.deleteHistory(dirPath, fileName);
                     DeleteDialog.this.dismiss();
                     if (HistoryActivity.instance != null)
@@ -437,8 +437,8 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             // The user edits the base name only, and the old extension is added back. For example,
             // "book.pdf" with input "novel" becomes "novel.pdf"; a name without an extension is
             // renamed as typed.
-            this.baseName = StorageHelper2.stripExtension(fileName);
-            this.extension = StorageHelper2.getFileExtension(fileName);
+            this.baseName = StorageUtils.stripExtension(fileName);
+            this.extension = StorageUtils.getFileExtension(fileName);
         }
 
 
@@ -476,11 +476,11 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         }
                         // An empty name renames nothing, but the dialog is still closed below.
                         if (newFileName.length() > 0 && newFileName.length() > 0) {
-                            if (StorageHelper2.renameFile(oldFileName, aFileName)) {
+                            if (StorageUtils.renameFile(oldFileName, aFileName)) {
                                 // 이름변경 성공.
-                                if (StorageHelper2.fileExists(NetFileApp.deviceId) == false) {
+                                if (StorageUtils.fileExists(NetFileApp.deviceId) == false) {
                                     // 문제가 있는 경우.
-                                    NetFileApp.deviceId = StorageHelper2.getNetFileDirectory();
+                                    NetFileApp.deviceId = StorageUtils.getNetFileDirectory();
                                     NetFileApp.prefStore.setSavePath(NetFileApp.deviceId);
                                     Toast.makeText(hostActivity, "리네임 완료.\n 기본 저장경로가 존재하지 않아, 초기화 됩니다.", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -702,9 +702,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         this.currentPath = dirPath;
         // storageMode only selects which free-space line storageInfoTask shows. A path under
         // neither root keeps the previous mode.
-        if (dirPath.startsWith(StorageHelper2.getRootPath())) {
+        if (dirPath.startsWith(StorageUtils.getRootPath())) {
             storageMode = 1;
-        } else if (dirPath.startsWith(StorageHelper2.getExtraStoragePath()) && dirPath != "") {
+        } else if (dirPath.startsWith(StorageUtils.getExtraStoragePath()) && dirPath != "") {
             storageMode = 2;
         }
         updateStorageInfo();
@@ -779,10 +779,10 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         if (currentPath == "") {
                             synchronized (fileItems) {
                                 // 보관함 정보
-                                rows.add(new com.IxdeMex.adapter.FileItem("", "내장 저장공간", StorageHelper2.getRootPath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
-                                if (StorageHelper2.getExtraStorageCount() > 0) {
+                                rows.add(new com.IxdeMex.adapter.FileItem("", "내장 저장공간", StorageUtils.getRootPath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                if (StorageUtils.getExtraStorageCount() > 0) {
                                     // 외부저장 공간.
-                                    rows.add(new FileItem("", "외부 저장공간(SD)", StorageHelper2.getExtraStoragePath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                    rows.add(new FileItem("", "외부 저장공간(SD)", StorageUtils.getExtraStoragePath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
                                 }
                             }
                         } else {
@@ -793,7 +793,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // it calls navigateTo(""), which shows the top-level storage
                                     // list. Deeper folders use the parent path as the code. The
                                     // home folder (NetFileApp.deviceId) gets no ".." entry at all.
-                                    if (currentPath.equals(StorageHelper2.getRootPath()) || currentPath.equals(StorageHelper2.getExtraStoragePath())) {
+                                    if (currentPath.equals(StorageUtils.getRootPath()) || currentPath.equals(StorageUtils.getExtraStoragePath())) {
                                         rows.add(new FileItem("", "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
                                     } else if (currentPath.equals(NetFileApp.deviceId) == false) {
                                         // 상위폴더 추가.
@@ -992,13 +992,13 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             if (storageMode == 1) {
                 // 내장 메모리
                 rootFreeSizeText = String.format("내부 : 남은용량 %s ( %s )",
-                        StorageHelper2.formatSizeInUnit(StorageHelper2.getFreeSpace(), "GB"),
-                        StorageHelper2.formatSizeInUnit(StorageHelper2.getTotalSpace(), "GB"));
+                        StorageUtils.formatSizeInUnit(StorageUtils.getFreeSpace(), "GB"),
+                        StorageUtils.formatSizeInUnit(StorageUtils.getTotalSpace(), "GB"));
             } else {
                 // 외부 SD 메모리
                 rootFreeSizeText = String.format("외부SD : 남은용량 %s ( %s )",
-                        StorageHelper2.formatSizeInUnit(StorageHelper2.getExtraFreeSpace(), "GB"),
-                        StorageHelper2.formatSizeInUnit(StorageHelper2.getExtraTotalSpace(), "GB"));
+                        StorageUtils.formatSizeInUnit(StorageUtils.getExtraFreeSpace(), "GB"),
+                        StorageUtils.formatSizeInUnit(StorageUtils.getExtraTotalSpace(), "GB"));
             }
             ((TextView) rootView.findViewById(R.id.idRootStorage)).setText(rootFreeSizeText);
         }
@@ -1019,7 +1019,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     public void onItemLongPress(View v, int position) {
         selectedIndex = position;
         // Items whose parent folder is exactly a storage root only get a toast and no menu.
-        if (StorageHelper2.getRootPath().equals(fileItems.get(position).getCode()) || StorageHelper2.getExtraStoragePath().equals(fileItems.get(position).getCode())) {
+        if (StorageUtils.getRootPath().equals(fileItems.get(position).getCode()) || StorageUtils.getExtraStoragePath().equals(fileItems.get(position).getCode())) {
             Toast.makeText(StorageSearchActivity.this.getActivity(), "상위 폴더는 수정할수 없습니다.", Toast.LENGTH_SHORT).show();
         } else {
             // When the file is gone, the list is reloaded instead of showing the menu.
@@ -1290,7 +1290,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // Downloading items are skipped and reported in the final
                                     // toast.
                                     if (AppUtils.getFileCategory(fileItems.get(index).getName()).equals("etc") == false && fileItems.get(index).getType() == FileType.TYPE_FILE) {
-                                        StorageHelper2.deleteTreeDirect(new File(fileItems.get(index).getPath()));
+                                        StorageUtils.deleteTreeDirect(new File(fileItems.get(index).getPath()));
                                         recordStore.deleteHistory(fileItems.get(index).getCode(), fileItems.get(index).getName());
                                         synchronized (fileItems) {
                                             fileItems.remove(index);            // 체크항목을 제거함.

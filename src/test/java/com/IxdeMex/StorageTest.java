@@ -15,7 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.IxdeMex.adapter.FileItem;
-import com.IxdeMex.util.StorageHelper2;
+import com.IxdeMex.util.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +93,7 @@ public class StorageTest extends AppTestBase {
         assertEquals(Arrays.asList("내장 저장공간"), names());
         name("내장 저장공간").performClick();
         assertTrue(names().contains(new File(NetFileApp.deviceId).getName()));
-        assertEquals(StorageHelper2.getRootPath(), ((FileItem) list().getAdapter().getItem(0)).getPath());
+        assertEquals(StorageUtils.getRootPath(), ((FileItem) list().getAdapter().getItem(0)).getPath());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.IxdeMex.adapter;
 
 import android.os.Environment;
 
-import com.IxdeMex.util.StorageHelper2;
+import com.IxdeMex.util.StorageUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -43,8 +43,8 @@ public class DownloadItem {
      */
     String buildProgressText() {
         if (this.getTotalSize() > 0) {
-            return "(" + StorageHelper2.formatSize(this.getDownloadedBytes()) + ")"
-                    + StorageHelper2.formatSize(this.getTotalSize());
+            return "(" + StorageUtils.formatSize(this.getDownloadedBytes()) + ")"
+                    + StorageUtils.formatSize(this.getTotalSize());
         }
         this.setPercent(0);
         return "";
@@ -88,7 +88,7 @@ public class DownloadItem {
             this.saveDir = savePath;
         } else {
             savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Filebox";
-            StorageHelper2.createDirectory(savePath);
+            StorageUtils.createDirectory(savePath);
             this.saveDir = savePath;
         }
 
@@ -127,7 +127,7 @@ public class DownloadItem {
             this.saveDir = savePath;
         } else {
             savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Filebox";
-            StorageHelper2.createDirectory(savePath);
+            StorageUtils.createDirectory(savePath);
             this.saveDir = savePath;
         }
 
@@ -259,9 +259,9 @@ public class DownloadItem {
 
             // Built from fileName, which stays unchanged until a name is accepted, so numbers
             // never stack as "a(1)(2).zip".
-            this.saveName = StorageHelper2.stripExtension(this.fileName)
+            this.saveName = StorageUtils.stripExtension(this.fileName)
                     + "(" + this.duplicateIndex + ")."
-                    + StorageHelper2.getFileExtension(this.fileName);
+                    + StorageUtils.getFileExtension(this.fileName);
 
 
             resolveSaveName();

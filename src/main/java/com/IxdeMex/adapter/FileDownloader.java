@@ -12,7 +12,7 @@ import com.IxdeMex.DownloadFragment;
 import com.IxdeMex.StorageSearchActivity;
 import com.IxdeMex.login.PacketBuffer;
 import com.IxdeMex.util.AppUtils;
-import com.IxdeMex.util.StorageHelper2;
+import com.IxdeMex.util.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -236,7 +236,7 @@ public class FileDownloader extends Thread {
 			}
 		}
 
-		long freeStorage = StorageHelper2.getFreeSpaceAt(task.getSaveDir());
+		long freeStorage = StorageUtils.getFreeSpaceAt(task.getSaveDir());
 		long reqStorage = task.getTotalSize();
 
 		// keep 100 MB free besides the file itself
@@ -306,7 +306,7 @@ public class FileDownloader extends Thread {
 			inputStream = conn.getInputStream();
 			String filename = task.getSaveDir() + '/' + task.getFileName();
 
-			StorageHelper2.createDirectory(task.getSaveDir());
+			StorageUtils.createDirectory(task.getSaveDir());
 
 			out = new FileOutputStream(filename, true);
 
@@ -810,7 +810,7 @@ public class FileDownloader extends Thread {
 						buff = new byte[32768];
 					}
 
-					StorageHelper2.createDirectory(task.getSaveDir());
+					StorageUtils.createDirectory(task.getSaveDir());
 
 					if (useTemp == 1) {
 						fos = new RandomAccessFile(tempFile, "rw");
@@ -1020,7 +1020,7 @@ public class FileDownloader extends Thread {
 
 							} else {
 
-								long freeStorage = StorageHelper2.getFreeSpaceAt(task.getSaveDir());
+								long freeStorage = StorageUtils.getFreeSpaceAt(task.getSaveDir());
 								long reqStorage = task.getTotalSize();
 
 								if (freeStorage < (104857600L + reqStorage)) {

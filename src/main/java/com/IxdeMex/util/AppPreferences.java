@@ -51,19 +51,19 @@ public class AppPreferences {
     public String getMyfolderPasswd() { return prefs.getString("MyfolderPasswd", ""); }
 
     /**
-     * The default folder comes from StorageHelper2's static root. Until a StorageHelper2 is
+     * The default folder comes from StorageUtils's static root. Until a StorageUtils is
      * constructed, that root is "", which makes the default "/Netfile".
      */
     public String getSavePath() {
-        String savepath = prefs.getString("Savepath", StorageHelper2.getNetFileDirectory());
+        String savepath = prefs.getString("Savepath", StorageUtils.getNetFileDirectory());
         // Fall back to the default download folder when the stored one is gone
         if (!AppUtils.fileExists(savepath)) {
             // Only the returned value changes. The stale stored path stays in place until
             // setSavePath() is called.
-            savepath = StorageHelper2.getNetFileDirectory();
+            savepath = StorageUtils.getNetFileDirectory();
             // The mkdirs result is not checked, so callers get this path whether or not it was
             // created.
-            StorageHelper2.createDirectory(savepath);
+            StorageUtils.createDirectory(savepath);
         }
         return savepath;
     }

@@ -17,7 +17,7 @@ import java.util.List;
  * All state is static and is filled by the constructor or by reload(). Construct an instance
  * before calling the static methods. Until then extraStorageDirs is null and rootPath is "".
  */
-public class StorageHelper2 {
+public class StorageUtils {
 
     private static String rootPath = "";
     private static String primaryRoot = "";
@@ -25,7 +25,7 @@ public class StorageHelper2 {
     private static ArrayList<String> extraStorageDirs;
     private static Context appContext;
 
-    public StorageHelper2(Context context) {
+    public StorageUtils(Context context) {
 
         int osversion = Build.VERSION.SDK_INT;
 
