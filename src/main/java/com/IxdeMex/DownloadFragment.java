@@ -503,7 +503,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
 
                     // The Wi-Fi warning dialog does not block; the start continues behind it.
                     if(!NetFileApp.wifiOnly) { //Wi-Fi 사용 체크
-                        if (!AppUtils.isWifiEnabled2(NetFileApp.appContext)) {
+                        if (!AppUtils.isWifiEnabled(NetFileApp.appContext)) {
                             androidx.appcompat.app.AlertDialog.Builder alertReport = new androidx.appcompat.app.AlertDialog.Builder(instance.getActivity())
                                     .setIcon(R.drawable.icon_72x72)
                                     .setTitle(R.string.app_name)

@@ -190,7 +190,7 @@ public class LoginActivity extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_login,container,false);
-        AppUtils.getIpAddress2(NetFileApp.appContext);
+        AppUtils.getIpAddress(NetFileApp.appContext);
 
         userIdInput = rootView.findViewById(R.id.idUserid);
         passwordInput = rootView.findViewById(R.id.idPasswd);

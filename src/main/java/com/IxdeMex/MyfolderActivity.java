@@ -887,7 +887,7 @@ public class MyfolderActivity extends Fragment {
 
                     // Without Wi-Fi, and with mobile data not allowed, downloadSelected runs only
                     // from the confirm listener of the warning dialog.
-                    if (!NetFileApp.mobileDataAllowed && !AppUtils.isWifiEnabled2(NetFileApp.appContext)) {
+                    if (!NetFileApp.mobileDataAllowed && !AppUtils.isWifiEnabled(NetFileApp.appContext)) {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(hostActivity);
                         builder.setIcon(R.drawable.icon_72x72);
                         builder.setTitle(R.string.app_name);

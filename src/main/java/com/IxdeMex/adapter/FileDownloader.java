@@ -976,7 +976,7 @@ public class FileDownloader extends Thread {
 					continue;
 				} else {
 					if (!DownloadFragment.instance.isWifiReady()) {
-						if (AppUtils.isWifiEnabled2(NetFileApp.appContext)) {
+						if (AppUtils.isWifiEnabled(NetFileApp.appContext)) {
 							DownloadFragment.instance.handler.sendEmptyMessageDelayed(4010, 0);
 						} else {
 							DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);

@@ -236,7 +236,7 @@ public class AppUtils
 	
 	public static void copyStringToBytes(byte[] dest, String src)
 	{
-		int lengthDifference = 0;
+		int copyLength = 0;
 		
 		// The whole array is zeroed first, so a short string leaves zero padding after it.
 		for(int i = 0; i < dest.length; i++)	//dest 배열 먼저 초기화
@@ -248,16 +248,16 @@ public class AppUtils
 		// gives 61 62 63 followed by five zeros, and a longer string is truncated.
 		if(dest.length > src.length())
 		{
-			lengthDifference = src.length();
+			copyLength = src.length();
 		}
 		else
 		{
-			lengthDifference = dest.length;
+			copyLength = dest.length;
 		}
 		
 		byte[] srcByte = src.getBytes();
 		
-		for(int i = 0; i < lengthDifference; i++)
+		for(int i = 0; i < copyLength; i++)
 		{
 			dest[i] = srcByte[i];
 		}
@@ -330,7 +330,7 @@ public class AppUtils
 	    return buffer.toString();
 	}
 	
-	public static String getIpAddress2(Context context)	//Get device IP address
+	public static String getIpAddress(Context context)	//Get device IP address
 	{
 		String ipAddress = "";
 	  
@@ -561,7 +561,7 @@ public class AppUtils
 		return typeInteger;
 	}
 	
-	public static boolean isWifiEnabled2(Context context)
+	public static boolean isWifiEnabled(Context context)
 	{
 		boolean returnValue = false;
 		WifiManager wiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
