@@ -40,11 +40,11 @@ public class ConsentManager implements ConsentProvider {
         boolean globalStatus = storage.isGlobalAllowed(timestamp);
         // Both allowed gives COMBINED, only global gives GLOBAL, only the SDK gives SDK, and
         // neither gives NONE.
-        if (sdkStatus == true && globalStatus == true) {
+        if (sdkStatus && globalStatus) {
             status = ConsentStatus.COMBINED;
-        } else if (globalStatus == true) {
+        } else if (globalStatus) {
             status = ConsentStatus.GLOBAL;
-        } else if (sdkStatus == true) {
+        } else if (sdkStatus) {
             status = ConsentStatus.SDK;
         } else {
             status = ConsentStatus.NONE;
