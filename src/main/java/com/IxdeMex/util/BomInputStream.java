@@ -16,9 +16,9 @@ public class BomInputStream
    */
   private static final Comparator<ByteOrderMark> LONGEST_FIRST = new Comparator<ByteOrderMark>(){
 	  @Override
-	  public int compare(ByteOrderMark paramByteOrderMark1, ByteOrderMark 	paramByteOrderMark2)	{
-		    int i = paramByteOrderMark1.getLength();
-		    int j = paramByteOrderMark2.getLength();
+	  public int compare(ByteOrderMark bom1, ByteOrderMark 	bom2)	{
+		    int i = bom1.getLength();
+		    int j = bom2.getLength();
 		    return i > j ? -1 : j > i ? 1 : 0;
 		  }
   }; 
@@ -40,33 +40,33 @@ public class BomInputStream
   private int markPos;
 
   /**
-   * At least one mark is required. The caller's array is sorted in place. When paramBoolean is
+   * At least one mark is required. The caller's array is sorted in place. When include is
    * true, the matched mark stays in the data that is read.
    */
-  public BomInputStream(InputStream paramInputStream, boolean paramBoolean, ByteOrderMark... paramArrayOfByteOrderMark) {
-    super(paramInputStream);
-    if ((paramArrayOfByteOrderMark == null) || (paramArrayOfByteOrderMark.length == 0)) {
+  public BomInputStream(InputStream in, boolean include, ByteOrderMark... boms) {
+    super(in);
+    if ((boms == null) || (boms.length == 0)) {
       throw new IllegalArgumentException("No BOMs specified");
     }
-    this.include = paramBoolean;
-    Arrays.sort(paramArrayOfByteOrderMark, LONGEST_FIRST);
-    this.boms = Arrays.asList(paramArrayOfByteOrderMark);
+    this.include = include;
+    Arrays.sort(boms, LONGEST_FIRST);
+    this.boms = Arrays.asList(boms);
   }
 
   private ByteOrderMark findMatchingBom() {
-    Iterator<ByteOrderMark> localIterator = this.boms.iterator();
-    while (localIterator.hasNext()) {
-      ByteOrderMark localByteOrderMark = (ByteOrderMark)localIterator.next();
-      if (matchesBom(localByteOrderMark)) {
-        return localByteOrderMark;
+    Iterator<ByteOrderMark> iterator = this.boms.iterator();
+    while (iterator.hasNext()) {
+      ByteOrderMark bom = iterator.next();
+      if (matchesBom(bom)) {
+        return bom;
       }
     }
     return null;
   }
 
-  private boolean matchesBom(ByteOrderMark paramByteOrderMark) {
-    for (int i = 0; i < paramByteOrderMark.getLength(); i++) {
-      if (paramByteOrderMark.getByte(i) != this.bomBuffer[i]) {
+  private boolean matchesBom(ByteOrderMark bom) {
+    for (int i = 0; i < bom.getLength(); i++) {
+      if (bom.getByte(i) != this.bomBuffer[i]) {
         return false;
       }
     }
@@ -90,7 +90,7 @@ public class BomInputStream
     if (this.bomBuffer == null) {
       this.bufferLength = 0;
       // Detection runs once. It buffers as many bytes as the longest mark.
-      this.bomBuffer = new int[((ByteOrderMark)this.boms.get(0)).getLength()];
+      this.bomBuffer = new int[this.boms.get(0).getLength()];
       for (int i = 0; i < this.bomBuffer.length; i++) {
         this.bomBuffer[i] = in.read();
         this.bufferLength += 1;
@@ -115,13 +115,13 @@ public class BomInputStream
   }
 
   @Override
-  public synchronized void mark(int paramInt)
+  public synchronized void mark(int readlimit)
   {
     this.markPos = this.bufferPos;
     // A mark set before detection makes reset discard the buffer, so detection runs again after
     // in.reset().
     this.markedMatched = (this.bomBuffer == null);
-    in.mark(paramInt);
+    in.mark(readlimit);
   }
 
   @Override
@@ -131,29 +131,29 @@ public class BomInputStream
   }
 
   @Override
-  public int read(byte[] paramArrayOfByte) throws IOException {
-    return read(paramArrayOfByte, 0, paramArrayOfByte.length);
+  public int read(byte[] buf) throws IOException {
+    return read(buf, 0, buf.length);
   }
 
   @Override
-  public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException {
-    int j = 0;
-    int k = 0;
+  public int read(byte[] buf, int off, int len) throws IOException {
+    int b = 0;
+    int count = 0;
     // Buffered bytes are copied first, and the remaining length is then read from the wrapped
     // stream. -1 is returned only when nothing was copied and that stream has ended.
-    while ((paramInt2 > 0) && (j >= 0)) {
-      j = readBuffered();
-      if (j >= 0) {
-        paramArrayOfByte[paramInt1++] = ((byte)(j & 0xFF));
-        paramInt2--;
-        k++;
+    while ((len > 0) && (b >= 0)) {
+      b = readBuffered();
+      if (b >= 0) {
+        buf[off++] = ((byte)(b & 0xFF));
+        len--;
+        count++;
       }
     }
-    int i = in.read(paramArrayOfByte, paramInt1, paramInt2);
-    if (i < 0) {
-      return k > 0 ? k : -1;
+    int n = in.read(buf, off, len);
+    if (n < 0) {
+      return count > 0 ? count : -1;
     }
-    return k + i;
+    return count + n;
   }
 
   @Override
@@ -167,12 +167,12 @@ public class BomInputStream
   }
   
   @Override
-  public long skip(long paramLong) throws IOException {
+  public long skip(long n) throws IOException {
     // Buffered bytes count toward the skip first. Only the remainder is passed to the wrapped
     // stream, and both parts are counted in the result.
-    long l = paramLong;
-    while ((paramLong > 0L) && (readBuffered() >= 0))
-      paramLong -= 1L;
-    return l - paramLong + in.skip(paramLong);
+    long requested = n;
+    while ((n > 0L) && (readBuffered() >= 0))
+      n -= 1L;
+    return requested - n + in.skip(n);
   }
 }
