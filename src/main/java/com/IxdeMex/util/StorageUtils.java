@@ -366,17 +366,17 @@ public class StorageUtils {
 
     public static String getFileExtension(String path) {
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
-        String newMimeType = myMime.getFileExtensionFromUrl(path);
+        String extension = myMime.getFileExtensionFromUrl(path);
         // When the URL-based lookup yields nothing, the text after the last dot is used. A name
         // with no dot, or one ending in a dot, stays empty.
-        if (newMimeType.trim().length() == 0) {
+        if (extension.trim().length() == 0) {
             int i = path.lastIndexOf(".");
             i = i + 1;
             if (i < path.length() && i > 0) {
-                newMimeType = path.substring(i);
+                extension = path.substring(i);
             }
         }
-        return newMimeType.toLowerCase();
+        return extension.toLowerCase();
     }
 
     public static long getFreeSpaceAt(String path) {
