@@ -350,7 +350,7 @@ public class AppUtils
 				final WifiManager wiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE); 
 				final WifiInfo wiInfo = wiManager.getConnectionInfo(); 
 	    
-				if(Build.VERSION.SDK_INT>=3) 
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.CUPCAKE) 
 					ipAddress = Formatter.formatIpAddress(wiInfo.getIpAddress());
 			}
 			else if(isConnected(mobile) || isConnected(wimax))
@@ -652,7 +652,7 @@ public class AppUtils
 		boolean returnValue = true;
 		
 		// Below API 9 storage is assumed removable.
-		if(Build.VERSION.SDK_INT >= 9)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			returnValue = Environment.isExternalStorageRemovable();
 		}

@@ -69,7 +69,7 @@ public class StorageUtils {
 
         String dataDir = null;
         // Context.getDataDir() exists only from API 24.
-        if (osversion >= 24 ) {
+        if (osversion >= Build.VERSION_CODES.N ) {
             dataDir = context.getDataDir().getAbsolutePath();
         }
         String filesDir = context.getFilesDir().getAbsolutePath();
@@ -137,7 +137,7 @@ public class StorageUtils {
         }
 
         String dataDir = null;
-        if (osversion >= 24 ) {
+        if (osversion >= Build.VERSION_CODES.N ) {
             dataDir = appContext.getDataDir().getAbsolutePath();
         }
         String filesDir = appContext.getFilesDir().getAbsolutePath();
@@ -384,7 +384,7 @@ public class StorageUtils {
         File src = new File(path);
 
         // File.getFreeSpace() exists from API 9. The StatFs branch covers older releases.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             freespace = Long.valueOf(src.getFreeSpace());
         } else {
             StatFs stat = new StatFs(src.getPath());
@@ -406,7 +406,7 @@ public class StorageUtils {
     public static long getFreeSpace() {
         Long freespace;
         File src = new File(rootPath);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             freespace = src.getFreeSpace();
         } else {
             StatFs stat = new StatFs(src.getPath());
@@ -419,7 +419,7 @@ public class StorageUtils {
     public static long getTotalSpace() {
         Long totalspace;
         File src = new File(rootPath);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             totalspace = src.getTotalSpace();
         } else {
             StatFs stat = new StatFs(src.getPath());
@@ -439,7 +439,7 @@ public class StorageUtils {
             if (path == null) return -1L;
             Long freespace;
             File src = new File(path);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 freespace = src.getFreeSpace();
             } else {
                 StatFs stat = new StatFs(src.getPath());
@@ -458,7 +458,7 @@ public class StorageUtils {
             if (path == null) return -1L;
             Long totalspace;
             File src = new File(path);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 totalspace = src.getTotalSpace();
             } else {
                 StatFs stat = new StatFs(src.getPath());
