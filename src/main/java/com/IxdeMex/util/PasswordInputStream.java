@@ -54,7 +54,7 @@ public class PasswordInputStream extends FilterInputStream {
 		return n;
 	}
 
-	private static int le(byte[] b, int pos, int len) {
+	private static int littleEndian(byte[] b, int pos, int len) {
 		int v = 0;
 		for (int i = len - 1; i >= 0; i--) v = (v << 8) | (b[pos + i] & 0xFF);
 		return v;
@@ -64,13 +64,13 @@ public class PasswordInputStream extends FilterInputStream {
 		checked = true;
 		byte[] header = new byte[30];
 		int n = readFully(header);
-		if (n < 30 || le(header, 0, 4) != 0x04034b50) {
+		if (n < 30 || littleEndian(header, 0, 4) != 0x04034b50) {
 			((PushbackInputStream) in).unread(header, 0, n);
 			throw new IllegalStateException("Unsupported ZIP format.");
 		}
-		int flags = le(header, 6, 2);
-		int method = le(header, 8, 2);
-		byte[] rest = new byte[le(header, 26, 2) + le(header, 28, 2) + 12];
+		int flags = littleEndian(header, 6, 2);
+		int method = littleEndian(header, 8, 2);
+		byte[] rest = new byte[littleEndian(header, 26, 2) + littleEndian(header, 28, 2) + 12];
 		int m = readFully(rest);
 		((PushbackInputStream) in).unread(rest, 0, m);
 		((PushbackInputStream) in).unread(header);
@@ -89,7 +89,7 @@ public class PasswordInputStream extends FilterInputStream {
 		}
 		// The last header byte repeats the high byte of the CRC, or of the time when a data
 		// descriptor follows the entry.
-		int expected = (flags & 8) != 0 ? le(header, 10, 2) >>> 8 : le(header, 14, 4) >>> 24;
+		int expected = (flags & 8) != 0 ? littleEndian(header, 10, 2) >>> 8 : littleEndian(header, 14, 4) >>> 24;
 		if (m < rest.length || last != expected) {
 			throw new IllegalStateException("Wrong password.");
 		}
