@@ -17,7 +17,7 @@ import java.util.List;
  * All state is static and is filled by the constructor or by reload(). Construct an instance
  * before calling the static methods. Until then extraStorageDirs is null and rootPath is "".
  */
-public class StorageHelper2 {
+public class StorageUtils {
 
     private static String rootPath = "";
     private static String primaryRoot = "";
@@ -25,7 +25,7 @@ public class StorageHelper2 {
     private static ArrayList<String> extraStorageDirs;
     private static Context appContext;
 
-    public StorageHelper2(Context context) {
+    public StorageUtils(Context context) {
 
         int osversion = Build.VERSION.SDK_INT;
 
@@ -69,7 +69,7 @@ public class StorageHelper2 {
 
         String dataDir = null;
         // Context.getDataDir() exists only from API 24.
-        if (osversion >= 24 ) {
+        if (osversion >= Build.VERSION_CODES.N ) {
             dataDir = context.getDataDir().getAbsolutePath();
         }
         String filesDir = context.getFilesDir().getAbsolutePath();
@@ -137,7 +137,7 @@ public class StorageHelper2 {
         }
 
         String dataDir = null;
-        if (osversion >= 24 ) {
+        if (osversion >= Build.VERSION_CODES.N ) {
             dataDir = appContext.getDataDir().getAbsolutePath();
         }
         String filesDir = appContext.getFilesDir().getAbsolutePath();
@@ -366,17 +366,17 @@ public class StorageHelper2 {
 
     public static String getFileExtension(String path) {
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
-        String newMimeType = myMime.getFileExtensionFromUrl(path);
+        String extension = myMime.getFileExtensionFromUrl(path);
         // When the URL-based lookup yields nothing, the text after the last dot is used. A name
         // with no dot, or one ending in a dot, stays empty.
-        if (newMimeType.trim().length() == 0) {
+        if (extension.trim().length() == 0) {
             int i = path.lastIndexOf(".");
             i = i + 1;
             if (i < path.length() && i > 0) {
-                newMimeType = path.substring(i);
+                extension = path.substring(i);
             }
         }
-        return newMimeType.toLowerCase();
+        return extension.toLowerCase();
     }
 
     public static long getFreeSpaceAt(String path) {
@@ -384,7 +384,7 @@ public class StorageHelper2 {
         File src = new File(path);
 
         // File.getFreeSpace() exists from API 9. The StatFs branch covers older releases.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             freespace = Long.valueOf(src.getFreeSpace());
         } else {
             StatFs stat = new StatFs(src.getPath());
@@ -406,7 +406,7 @@ public class StorageHelper2 {
     public static long getFreeSpace() {
         Long freespace;
         File src = new File(rootPath);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             freespace = src.getFreeSpace();
         } else {
             StatFs stat = new StatFs(src.getPath());
@@ -419,7 +419,7 @@ public class StorageHelper2 {
     public static long getTotalSpace() {
         Long totalspace;
         File src = new File(rootPath);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             totalspace = src.getTotalSpace();
         } else {
             StatFs stat = new StatFs(src.getPath());
@@ -439,7 +439,7 @@ public class StorageHelper2 {
             if (path == null) return -1L;
             Long freespace;
             File src = new File(path);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 freespace = src.getFreeSpace();
             } else {
                 StatFs stat = new StatFs(src.getPath());
@@ -458,7 +458,7 @@ public class StorageHelper2 {
             if (path == null) return -1L;
             Long totalspace;
             File src = new File(path);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 totalspace = src.getTotalSpace();
             } else {
                 StatFs stat = new StatFs(src.getPath());
