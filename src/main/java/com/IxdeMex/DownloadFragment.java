@@ -834,7 +834,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             }
 
             NetFileApp.stringUtil.reload();
-            NetFileApp.deviceId = NetFileApp.prefStore.getSavePath();
+            NetFileApp.savePath = NetFileApp.prefStore.getSavePath();
             StorageSearchActivity.instance.messageHandler.sendEmptyMessage(7004);
         }
 

@@ -314,8 +314,8 @@ public class FileBrowserActivity extends Activity {
 
     	pathView = (TextView) findViewById(R.id.idExpPath);
     	
-    	// Browsing starts at the path last chosen and saved in NetFileApp.deviceId.
-    	currentPath = NetFileApp.deviceId;
+    	// Browsing starts at the path last chosen and saved in NetFileApp.savePath.
+    	currentPath = NetFileApp.savePath;
         int idx = StorageHelper2.getStorageIndex(currentPath);
         switch(idx)
         {
@@ -339,7 +339,7 @@ public class FileBrowserActivity extends Activity {
         adapter = new SearchResultAdapter(activity, fileItems);
         fileList.setAdapter(adapter);
         
-        navigateTo(NetFileApp.deviceId);
+        navigateTo(NetFileApp.savePath);
 
 
         closePathButton.setOnClickListener(new OnClickListener() {
@@ -372,12 +372,12 @@ public class FileBrowserActivity extends Activity {
         selectPathButton.setOnClickListener(new OnClickListener() {
         	public void onClick(View view) {
 		    	// Only a writable folder can be chosen. It is saved to preferences and to
-		    	// deviceId, and StorageSearchActivity is sent message 7004 before this screen
+		    	// NetFileApp.savePath, and StorageSearchActivity is sent message 7004 before this screen
 		    	// closes.
 		    	if(StorageHelper2.isWritable(currentPath))
 		    	{
 		    		NetFileApp.prefStore.setSavePath(currentPath);
-		    		NetFileApp.deviceId = currentPath;
+		    		NetFileApp.savePath = currentPath;
 		    		
 		    		Intent i = new Intent();
 	    			

@@ -425,7 +425,7 @@ public class MainTabActivity extends AppCompatActivity {
                     case 1006: {    //  폴더 목록 요청
                         String path = (String) msg.obj;
                         if ( downloadThread == null) {
-                            downloadThread = new FileCommandThread(NetFileApp.userId);
+                            downloadThread = new FileCommandThread(NetFileApp.serverHost);
                             downloadThread.start();
                         }
                         downloadThread.requestFolderList(path);

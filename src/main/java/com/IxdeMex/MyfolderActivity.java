@@ -423,7 +423,7 @@ public class MyfolderActivity extends Fragment {
                                             items.get(i).getFlag(),
                                             items.get(i).getPrice(),
                                             items.get(i).getDate(),
-                                            NetFileApp.deviceId,
+                                            NetFileApp.savePath,
                                             AppUtils.getCurrentDate(),
                                             items.get(i).getPath(),
                                             true
@@ -456,7 +456,7 @@ public class MyfolderActivity extends Fragment {
                                             items.get(i).getFlag(),
                                             items.get(i).getPrice(),
                                             items.get(i).getDate(),
-                                            NetFileApp.deviceId,
+                                            NetFileApp.savePath,
                                             AppUtils.getCurrentDate(),
                                             items.get(i).getPath(),
                                             true
@@ -514,7 +514,7 @@ public class MyfolderActivity extends Fragment {
         NetFileApp.instance.stopDownloadService();
 
         NetFileApp.loggedIn = false;
-        NetFileApp.userId = "";
+        NetFileApp.serverHost = "";
         NetFileApp.loginId = "";
         // The list is cleared and both stacks are reset to the single root entry, so the up button
         // treats the next screen as the top folder.
@@ -536,7 +536,7 @@ public class MyfolderActivity extends Fragment {
     public void logoutOverlap() {
         NetFileApp.instance.stopDownloadService();
         NetFileApp.loggedIn = false;
-        NetFileApp.userId = "";
+        NetFileApp.serverHost = "";
         NetFileApp.loginId = "";
         items.clear();
         adapter.notifyDataSetChanged();
@@ -1096,13 +1096,13 @@ public class MyfolderActivity extends Fragment {
                     // refreshed. Otherwise a new one is started. The same pattern repeats for
                     // 3005, 3008 and 3009.
                     if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.serverHost);
                         MainTabActivity.downloadThread.start();
                     } else if (MainTabActivity.downloadThread.isRunning()) {
-                        MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
+                        MainTabActivity.downloadThread.setUserId(NetFileApp.serverHost);
                     } else {
                         MainTabActivity.downloadThread = null;
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.serverHost);
                         MainTabActivity.downloadThread.start();
                     }
 
@@ -1122,14 +1122,14 @@ public class MyfolderActivity extends Fragment {
                     MainTabActivity.dataStore.requestRefresh();
 
                     if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.serverHost);
                         MainTabActivity.downloadThread.start();
                     } else {
                         if (MainTabActivity.downloadThread.isRunning()) {
-                            MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
+                            MainTabActivity.downloadThread.setUserId(NetFileApp.serverHost);
                         } else {
                             MainTabActivity.downloadThread = null;
-                            MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
+                            MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.serverHost);
                             MainTabActivity.downloadThread.start();
                         }
                     }
@@ -1150,14 +1150,14 @@ public class MyfolderActivity extends Fragment {
                     MainTabActivity.dataStore.requestRefresh();
 
                     if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.serverHost);
                         MainTabActivity.downloadThread.start();
                     } else {
                         if (MainTabActivity.downloadThread.isRunning()) {
-                            MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
+                            MainTabActivity.downloadThread.setUserId(NetFileApp.serverHost);
                         } else {
                             MainTabActivity.downloadThread = null;
-                            MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
+                            MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.serverHost);
                             MainTabActivity.downloadThread.start();
                         }
                     }
@@ -1166,13 +1166,13 @@ public class MyfolderActivity extends Fragment {
                     break;
                 } case 3009: {
                     if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.serverHost);
                         MainTabActivity.downloadThread.start();
                     } else if (MainTabActivity.downloadThread.isRunning()) {
-                        MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
+                        MainTabActivity.downloadThread.setUserId(NetFileApp.serverHost);
                     } else {
                         MainTabActivity.downloadThread = null;
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.serverHost);
                         MainTabActivity.downloadThread.start();
                     }
                     MainTabActivity.downloadThread.requestFolderList(currentFolderId);

@@ -88,8 +88,8 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
     public static boolean useKmPlayer = false;
     public static boolean showThumbnails = false;
 
-    public static String userId;
-    public static String deviceId;
+    public static String serverHost;
+    public static String savePath;
     public static boolean wifiOnly;
     public static boolean downAlram;
     public static boolean autoDown;
@@ -327,9 +327,9 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
         prefStore = new AppPreferences(appContext);
         userCache = new StorageHelper(appContext);
 
-        // deviceId holds the save directory from preferences. It is created below, with a fallback
+        // savePath holds the save directory from preferences. It is created below, with a fallback
         // if that fails.
-        NetFileApp.deviceId = prefStore.getSavePath();
+        NetFileApp.savePath = prefStore.getSavePath();
         NetFileApp.wifiOnly = prefStore.getWifiOnly();
         NetFileApp.autoDown = prefStore.getAutoDown();
         NetFileApp.downAlram = prefStore.getDownAlram();
@@ -342,7 +342,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
 
         NetFileApp.autoStart = false;
 
-        userCache.reportError( deviceId);
+        userCache.reportError( savePath);
 
         networkType = AppUtils.getNetworkType(appContext);
 
@@ -375,9 +375,9 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
         // line.
         notificationBuilder = new NotificationCompat.Builder( appContext);
 
-        boolean success = StorageHelper2.createDirectory( NetFileApp.deviceId);
+        boolean success = StorageHelper2.createDirectory( NetFileApp.savePath);
         if ( !success) {    //	MyFolder 생성 실패
-            NetFileApp.deviceId = StorageHelper2.getNetFileDirectory();
+            NetFileApp.savePath = StorageHelper2.getNetFileDirectory();
         }
         // 버전 인식 처리 -------------------------------------------------------------------------
         long pre_version = Long.parseLong(prefStore.getAppVersion("20210119010101"));

@@ -166,7 +166,7 @@ public class SettingActivity extends Activity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 1001 with result 200 refreshes the path label here.
         if (requestCode == 1001 && resultCode == 200) {
-            savePathText.setText("저장경로:\n" + NetFileApp.deviceId);
+            savePathText.setText("저장경로:\n" + NetFileApp.savePath);
         }
     }
 	
@@ -227,7 +227,7 @@ public class SettingActivity extends Activity
         historyViewCheck.setChecked(NetFileApp.historyView);
         addTagCheck.setChecked(NetFileApp.addTag);
         speedOption.setChecked(NetFileApp.speedMod);
-        savePathText.setText("저장경로:\n" + NetFileApp.deviceId);
+        savePathText.setText("저장경로:\n" + NetFileApp.savePath);
 
         speedOption.setOnClickListener(radioClickListener);
         appOption.setOnClickListener(radioClickListener);
@@ -362,7 +362,7 @@ public class SettingActivity extends Activity
 
         // The path label is refreshed on every resume, so a new save path appears even when the
         // chooser returns a code other than 200.
-        savePathText.setText("저장경로:\n" + NetFileApp.deviceId);
+        savePathText.setText("저장경로:\n" + NetFileApp.savePath);
     }
 
     public void onShowFileChooser(View v) {

@@ -478,10 +478,10 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         if (newFileName.length() > 0 && newFileName.length() > 0) {
                             if (StorageHelper2.renameFile(oldFileName, aFileName)) {
                                 // 이름변경 성공.
-                                if (StorageHelper2.fileExists(NetFileApp.deviceId) == false) {
+                                if (StorageHelper2.fileExists(NetFileApp.savePath) == false) {
                                     // 문제가 있는 경우.
-                                    NetFileApp.deviceId = StorageHelper2.getNetFileDirectory();
-                                    NetFileApp.prefStore.setSavePath(NetFileApp.deviceId);
+                                    NetFileApp.savePath = StorageHelper2.getNetFileDirectory();
+                                    NetFileApp.prefStore.setSavePath(NetFileApp.savePath);
                                     Toast.makeText(hostActivity, "리네임 완료.\n 기본 저장경로가 존재하지 않아, 초기화 됩니다.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(hostActivity, "리네임 완료.", Toast.LENGTH_SHORT).show();
@@ -788,14 +788,14 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         } else {
                             // 폴더명 추가.
                             synchronized (fileItems) {
-                                if (currentPath.equals(NetFileApp.deviceId) == false) {
+                                if (currentPath.equals(NetFileApp.savePath) == false) {
                                     // At a storage root the ".." entry gets an empty code. Tapping
                                     // it calls navigateTo(""), which shows the top-level storage
                                     // list. Deeper folders use the parent path as the code. The
-                                    // home folder (NetFileApp.deviceId) gets no ".." entry at all.
+                                    // home folder (NetFileApp.savePath) gets no ".." entry at all.
                                     if (currentPath.equals(StorageHelper2.getRootPath()) || currentPath.equals(StorageHelper2.getExtraStoragePath())) {
                                         rows.add(new FileItem("", "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
-                                    } else if (currentPath.equals(NetFileApp.deviceId) == false) {
+                                    } else if (currentPath.equals(NetFileApp.savePath) == false) {
                                         // 상위폴더 추가.
                                         rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
                                     }
@@ -889,7 +889,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     }
                     break;
                 case 7004:                                        // 보관함 새로고침 명령.
-                    navigateTo(NetFileApp.deviceId);
+                    navigateTo(NetFileApp.savePath);
                     break;
                 case 7005:                                        // 압축풀기중지.
                     Toast.makeText(hostActivity, "압축 해제 중지.", Toast.LENGTH_SHORT).show();
@@ -905,7 +905,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     // adding a duplicate row.
                     if (navigating == false) {
                         DownloadItem item = (DownloadItem) msg.obj;
-                        if (NetFileApp.deviceId.equals(item.getSaveDir())) {
+                        if (NetFileApp.savePath.equals(item.getSaveDir())) {
                             String fileName = item.getSaveDir() + "/" + item.getFileName();
                             File fileOfDown = new File(fileName);
                             stateLock.lock();
@@ -1254,7 +1254,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         fileAdapter = new FileAdapter(hostActivity, fileItems);
         fileAdapter.setListener(this);
         fileListView.setAdapter(fileAdapter);
-        navigateTo(NetFileApp.deviceId);
+        navigateTo(NetFileApp.savePath);
         return rootView;
     }
 

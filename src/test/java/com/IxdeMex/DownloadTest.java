@@ -73,7 +73,7 @@ public class DownloadTest extends AppTestBase {
         addDocsToTheDownloadList("a.txt", "b.txt");
         // Paid partner content is refused by the coin check: the account holds no coins.
         DownloadFragment.instance.addNewItem("u1", "paid/c.mp4", "c.mp4", "5000", "Y", "0", "20260101",
-                NetFileApp.deviceId, AppUtils.getCurrentDate(), "100", true);
+                NetFileApp.savePath, AppUtils.getCurrentDate(), "100", true);
 
         long sockets = openHandles("socket:");
         pressDownload();
@@ -81,11 +81,11 @@ public class DownloadTest extends AppTestBase {
         waitFor(() -> !NetFileApp.downloading);
         assertEquals("STOP", deliverServiceIntent());
         // The downloader lets go of the files and connections it used.
-        assertEquals(0, openHandles(new File(NetFileApp.deviceId, "a.txt").getCanonicalPath()));
+        assertEquals(0, openHandles(new File(NetFileApp.savePath, "a.txt").getCanonicalPath()));
         waitFor(() -> openHandles("socket:") <= sockets);
 
-        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "a.txt").toPath()));
-        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(NetFileApp.deviceId, "b.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(NetFileApp.savePath, "a.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(NetFileApp.savePath, "b.txt").toPath()));
         assertEquals("체크 항목, 다운로드 작업완료.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("a.txt", "b.txt"), StorageTest.names());
         assertEquals(1, DownloadFragment.items.size());
@@ -104,7 +104,7 @@ public class DownloadTest extends AppTestBase {
         startServer("2.5.1");
         File big = write(new File(serverRoot, "docs/big.bin"), 2500000);
         addDocsToTheDownloadList("big.bin");
-        File local = new File(NetFileApp.deviceId, "big.bin");
+        File local = new File(NetFileApp.savePath, "big.bin");
 
         pressDownload();
         deliverServiceIntent();

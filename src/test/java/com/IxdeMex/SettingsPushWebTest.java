@@ -51,7 +51,7 @@ public class SettingsPushWebTest extends AppTestBase {
     @Test
     public void settingsAreSavedAndShownAgain() {
         SettingActivity settings = openSettings();
-        assertEquals("저장경로:\n" + NetFileApp.deviceId, ((TextView) settings.findViewById(R.id.idSavePath)).getText().toString());
+        assertEquals("저장경로:\n" + NetFileApp.savePath, ((TextView) settings.findViewById(R.id.idSavePath)).getText().toString());
         assertEquals(View.GONE, settings.findViewById(R.id.idBtnLogout).getVisibility());
         click(settings, R.id.idCkAutoDown);
         click(settings, R.id.idCkDownAlram);

@@ -61,7 +61,7 @@ public class StorageTest extends AppTestBase {
     }
 
     static File home(String path) {
-        return new File(NetFileApp.deviceId, path);
+        return new File(NetFileApp.savePath, path);
     }
 
     /** What an app the intent is sent to reads from its address, with the grant it carries. */
@@ -92,7 +92,7 @@ public class StorageTest extends AppTestBase {
         StorageSearchActivity.instance.navigateTo("");
         assertEquals(Arrays.asList("내장 저장공간"), names());
         name("내장 저장공간").performClick();
-        assertTrue(names().contains(new File(NetFileApp.deviceId).getName()));
+        assertTrue(names().contains(new File(NetFileApp.savePath).getName()));
         assertEquals(StorageHelper2.getRootPath(), ((FileItem) list().getAdapter().getItem(0)).getPath());
     }
 
@@ -122,7 +122,7 @@ public class StorageTest extends AppTestBase {
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals("com.kmplayer", player.getPackage());
         assertEquals(video.getData(), player.getData());
-        assertEquals("pdf", new com.IxdeMex.util.BookHistoryDatabase(main).findHistory(NetFileApp.deviceId, "d.pdf").name);
+        assertEquals("pdf", new com.IxdeMex.util.BookHistoryDatabase(main).findHistory(NetFileApp.savePath, "d.pdf").name);
 
         home("t.txt").delete();
         list().getAdapter().getView(names().indexOf("t.txt"), null, list()).findViewById(R.id.idSearchPlay).performClick();
@@ -222,7 +222,7 @@ public class StorageTest extends AppTestBase {
         browser.navigateTo(home("b").getPath());
         browser.navigateTo(home("a").getPath());
         assertEquals(Arrays.asList("..", "x.txt"), rows(files));
-        browser.navigateTo(NetFileApp.deviceId);
+        browser.navigateTo(NetFileApp.savePath);
         rows(files);
 
         browser.findViewById(R.id.idBtnExpNew).performClick();
@@ -236,7 +236,7 @@ public class StorageTest extends AppTestBase {
         browser.findViewById(R.id.idBtnExpSelectPath).performClick();
         assertTrue(browser.isFinishing());
         assertEquals(200, shadowOf(browser).getResultCode());
-        assertEquals(chosen.getPath(), NetFileApp.deviceId);
+        assertEquals(chosen.getPath(), NetFileApp.savePath);
         assertEquals(chosen.getPath(), NetFileApp.prefStore.getSavePath());
         write(new File(chosen, "in.txt"), 5);
         assertEquals(Arrays.asList("in.txt"), names());

@@ -60,7 +60,7 @@ public class ViewerTest extends AppTestBase {
     }
 
     ComicInfo history(String name) {
-        return new BookHistoryDatabase(main).findHistory(NetFileApp.deviceId, name);
+        return new BookHistoryDatabase(main).findHistory(NetFileApp.savePath, name);
     }
 
     static void tap(android.view.View view, float x) {
@@ -217,7 +217,7 @@ public class ViewerTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(StorageTest.home(name))) {
             out.write(bytes);
         }
-        StorageSearchActivity.instance.navigateTo(NetFileApp.deviceId);
+        StorageSearchActivity.instance.navigateTo(NetFileApp.savePath);
         return play(name);
     }
 
@@ -314,10 +314,10 @@ public class ViewerTest extends AppTestBase {
         BookHistoryDatabase db = new BookHistoryDatabase(org.robolectric.RuntimeEnvironment.getApplication());
         AppTestBase.write(StorageTest.home("older.zip"), 10);
         AppTestBase.write(StorageTest.home("newer.txt"), 10);
-        db.saveHistory("zip", NetFileApp.deviceId, "older.zip", 30, 4, 10, 0);
+        db.saveHistory("zip", NetFileApp.savePath, "older.zip", 30, 4, 10, 0);
         Thread.sleep(5);
-        db.saveHistory("text", NetFileApp.deviceId, "newer.txt", 1, 0, 10, 7);
-        db.saveHistory("pdf", NetFileApp.deviceId, "gone.pdf", 3, 1, 10, 0);
+        db.saveHistory("text", NetFileApp.savePath, "newer.txt", 1, 0, 10, 7);
+        db.saveHistory("pdf", NetFileApp.savePath, "gone.pdf", 3, 1, 10, 0);
         openMainTabs();
         ListView list = HistoryActivity.instance.getView().findViewById(R.id.idHistoryList);
         TextView count = HistoryActivity.instance.getView().findViewById(R.id.idHisText);
@@ -338,7 +338,7 @@ public class ViewerTest extends AppTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("총 1 개", count.getText().toString());
-        assertEquals(null, db.findHistory(NetFileApp.deviceId, "newer.txt"));
+        assertEquals(null, db.findHistory(NetFileApp.savePath, "newer.txt"));
         assertTrue(StorageTest.home("newer.txt").exists());
 
         // A reload's rows reach the list through the handler; until then list and adapter agree.

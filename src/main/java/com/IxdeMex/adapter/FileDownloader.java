@@ -420,7 +420,7 @@ public class FileDownloader extends Thread {
 		Socket socket = null;
 
 		try {
-			socket = new Socket(NetFileApp.userId, 13000);
+			socket = new Socket(NetFileApp.serverHost, 13000);
 			socket.setSoTimeout(10000);
 
 		} catch (IOException e) {
@@ -551,7 +551,7 @@ public class FileDownloader extends Thread {
 
 		Socket socket = null;
 		try {
-			socket = new Socket(NetFileApp.userId, 13000);
+			socket = new Socket(NetFileApp.serverHost, 13000);
 			socket.setSoTimeout(10000);
 
 		} catch (IOException e) {

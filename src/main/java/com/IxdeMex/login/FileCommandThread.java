@@ -30,7 +30,7 @@ public class FileCommandThread extends Thread {
 		
 		try {
 			Log.d("TCP","--------------socket : start"+NetFileApp.currentDownload.getServerAddress()+"port:13000");
-			socket = new Socket(NetFileApp.userId, 13000);
+			socket = new Socket(NetFileApp.serverHost, 13000);
 			Log.d("TCP","--------------socket ok");
 		} catch (IOException ex) {
 			Log.d("TCP","--------------socket error :"+ex);
@@ -53,7 +53,7 @@ public class FileCommandThread extends Thread {
 			
 			try {
 				// 1999
-				userId = NetFileApp.userId;
+				userId = NetFileApp.serverHost;
 				fillField(p.commandCode, "1999");								
 				fillField(p.userIdField, userId);
 
@@ -300,7 +300,7 @@ public class FileCommandThread extends Thread {
 		try {
 			Log.d("TCP", "--------------socket : start"
 					+ NetFileApp.currentDownload.getServerAddress() + "port:13000");
-			socket = new Socket(NetFileApp.userId, 13000);
+			socket = new Socket(NetFileApp.serverHost, 13000);
 			Log.d("TCP", "--------------socket ok");
 		} catch (IOException ex) {
 			Log.d("TCP", "--------------socket error :" + ex);
@@ -322,7 +322,7 @@ public class FileCommandThread extends Thread {
 			}
 			try {
 				// 1999
-				userId = NetFileApp.userId;
+				userId = NetFileApp.serverHost;
 				fillField(p.commandCode, "1999");
 				fillField(p.userIdField, userId);
 

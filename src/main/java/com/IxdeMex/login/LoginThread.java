@@ -287,7 +287,7 @@ public class LoginThread extends Thread {
 	        String[] serverFields = serverText.split("¿¾");
 	        String serverip = serverFields[1];
 	        Log.d("TCP", "Serverip (CMD_SCHBRW_SERVER) :" + serverip);
-	        NetFileApp.userId = serverip;
+	        NetFileApp.serverHost = serverip;
 
 	        String clientName = new String(packet.clientName, 0, packet.clientName.length).trim();
 	        String clientToken = new String(packet.clientToken, 0, packet.clientToken.length).trim();
@@ -455,7 +455,7 @@ public class LoginThread extends Thread {
 	        String serverip = t_expl[1];
 
 	        Log.d("TCP", "Serverip (CMD_SCHBRW_SERVER) :" + serverip);
-	        NetFileApp.userId = serverip;
+	        NetFileApp.serverHost = serverip;
 
 	        String clientName = new String(packet.clientName, 0, packet.clientName.length).trim();
 	        String clientToken = new String(packet.clientToken, 0, packet.clientToken.length).trim();
@@ -730,7 +730,7 @@ public class LoginThread extends Thread {
 
 			Log.d("TCP", "Serverip (CMD_SCHBRW_SERVER) :" + serverip);
 
-			NetFileApp.userId = serverip;
+			NetFileApp.serverHost = serverip;
 			String clientName = new String(packet.clientName, 0,
 					packet.clientName.length).trim();
 			String clientToken = new String(packet.clientToken, 0,
@@ -900,7 +900,7 @@ public class LoginThread extends Thread {
 
 			Log.d("TCP", "Serverip (CMD_SCHBRW_SERVER) :" + serverip);
 
-			NetFileApp.userId = serverip;
+			NetFileApp.serverHost = serverip;
 			String clientName = new String(packet.clientName, 0,
 					packet.clientName.length).trim();
 			String clientToken = new String(packet.clientToken, 0,
