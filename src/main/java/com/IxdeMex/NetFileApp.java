@@ -114,7 +114,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
 
     public static AppPreferences prefStore = null;
     public static StorageHelper2 stringUtil = null;
-    public static StorageHelper userCache = null;
+    public static StorageHelper logger = null;
 
     public static Context appContext;
     public static NetFileApp instance = null;
@@ -325,7 +325,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
 
         stringUtil = new StorageHelper2(appContext);
         prefStore = new AppPreferences(appContext);
-        userCache = new StorageHelper(appContext);
+        logger = new StorageHelper(appContext);
 
         // savePath holds the save directory from preferences. It is created below, with a fallback
         // if that fails.
@@ -342,7 +342,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
 
         NetFileApp.autoStart = false;
 
-        userCache.reportError( savePath);
+        logger.reportError( savePath);
 
         networkType = AppUtils.getNetworkType(appContext);
 

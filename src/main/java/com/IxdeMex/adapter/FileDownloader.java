@@ -225,12 +225,12 @@ public class FileDownloader extends Thread {
 	@SuppressLint("NewApi")
 	private boolean downloadHttp(String url) {
 
-		NetFileApp.userCache.reportInfo("thread Download START.\n");
+		NetFileApp.logger.reportInfo("thread Download START.\n");
 		InputStream inputStream = null;
 
 		if (task.getTotalSize() == 0) {
 			if (!fetchFileSize(url)) {
-				NetFileApp.userCache.reportInfo("thread Download DOWN_ETC\n");
+				NetFileApp.logger.reportInfo("thread Download DOWN_ETC\n");
 				task.setState(DownloadState.DOWN_ETC);
 				return false;
 			}
@@ -273,28 +273,28 @@ public class FileDownloader extends Thread {
 
 
 		} catch (MalformedURLException e) {
-			NetFileApp.userCache.reportInfo("DOWN_ERROR2");
-			NetFileApp.userCache.reportInfo(e.getMessage());
+			NetFileApp.logger.reportInfo("DOWN_ERROR2");
+			NetFileApp.logger.reportInfo(e.getMessage());
 			e.printStackTrace();
 			task.setState(DownloadState.DOWN_ERROR2);
 			return false;
 		} catch (IOException e) {
 			if(e.getMessage().equals("timeout") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*No route to host.*") || e.getMessage().matches(".*Unable to resolve host.*"))
 			{
-				NetFileApp.userCache.reportInfo("thread Download timeout.");
+				NetFileApp.logger.reportInfo("thread Download timeout.");
 				if(AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-					NetFileApp.userCache.reportInfo("thread Download internet error.");
+					NetFileApp.logger.reportInfo("thread Download internet error.");
 					task.setState(DownloadState.DOWN_READY);
 					DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 				}
 			} else if(e.getMessage().matches(".*Operation not permitted.*")){
-				NetFileApp.userCache.reportInfo("DOWN_WRITE_ERROR");
-				NetFileApp.userCache.reportInfo(e.getMessage());
+				NetFileApp.logger.reportInfo("DOWN_WRITE_ERROR");
+				NetFileApp.logger.reportInfo(e.getMessage());
 				e.printStackTrace();
 				task.setState(DownloadState.DOWN_WRITE_ERROR);
 			}else {
-				NetFileApp.userCache.reportInfo("DOWN_ERROR3");
-				NetFileApp.userCache.reportInfo(e.getMessage());
+				NetFileApp.logger.reportInfo("DOWN_ERROR3");
+				NetFileApp.logger.reportInfo(e.getMessage());
 				e.printStackTrace();
 				task.setState(DownloadState.DOWN_ERROR3);
 			}
@@ -388,24 +388,24 @@ public class FileDownloader extends Thread {
 		} catch (Exception e) {
 			conn.disconnect();
 			try { if (out != null) out.close(); } catch (IOException ignored) { }
-			NetFileApp.userCache.reportInfo(e.getMessage());
+			NetFileApp.logger.reportInfo(e.getMessage());
 			task.setServerError(e.getMessage());
 			if(e.getMessage().equals("timeout") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*Unable to resolve host.*"))
 			{
-				NetFileApp.userCache.reportInfo("thread Download timeout.");
+				NetFileApp.logger.reportInfo("thread Download timeout.");
 				if(AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-					NetFileApp.userCache.reportInfo("thread Download internet error.");
+					NetFileApp.logger.reportInfo("thread Download internet error.");
 					task.setState(DownloadState.DOWN_READY);
 					DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 				}
 			} else {
-				NetFileApp.userCache.reportInfo(e.getMessage());
+				NetFileApp.logger.reportInfo(e.getMessage());
 				task.setState(DownloadState.DOWN_ERROR5);
 			}
 			return false;
 		}
 
-		NetFileApp.userCache.reportInfo("thread Download end\n");
+		NetFileApp.logger.reportInfo("thread Download end\n");
 		return true;
 	}
 
@@ -785,7 +785,7 @@ public class FileDownloader extends Thread {
 				out.flush();
 
 				if (!req_inform.equals("0")) {
-					NetFileApp.userCache.reportInfo(req_inform);
+					NetFileApp.logger.reportInfo(req_inform);
 					// duplicate login
 					if (req_inform.startsWith("\uc544\uc774\ub514 \uc911\ubcf5")) {
 						task.setState(DownloadState.DOWN_MYFOLDER_LOGIN_ERROR);
@@ -927,20 +927,20 @@ public class FileDownloader extends Thread {
 				out.close();
 				in.close();
 				if (e.getMessage().equals("timeout") || e.getMessage().matches(".*connection abort.*") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*No route to host.*") || e.getMessage().matches(".*timed out.*") || e.getMessage().matches(".*Unable to resolve host.*")) {
-					NetFileApp.userCache.reportInfo("thread Download timeout.");
+					NetFileApp.logger.reportInfo("thread Download timeout.");
 					if (AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-						NetFileApp.userCache.reportInfo("thread Download internet error.");
+						NetFileApp.logger.reportInfo("thread Download internet error.");
 						task.setState(DownloadState.DOWN_READY);
 						DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 					}
 				} else if(e.getMessage().matches(".*Operation not permitted.*")){
-					NetFileApp.userCache.reportInfo("DOWN_WRITE_ERROR");
-					NetFileApp.userCache.reportInfo(e.getMessage());
+					NetFileApp.logger.reportInfo("DOWN_WRITE_ERROR");
+					NetFileApp.logger.reportInfo(e.getMessage());
 					e.printStackTrace();
 					task.setState(DownloadState.DOWN_WRITE_ERROR);
 				} else {
-					NetFileApp.userCache.reportInfo("DOWN_ERROR3");
-					NetFileApp.userCache.reportInfo(e.getMessage());
+					NetFileApp.logger.reportInfo("DOWN_ERROR3");
+					NetFileApp.logger.reportInfo(e.getMessage());
 					e.printStackTrace();
 					task.setState(DownloadState.DOWN_ERROR3);
 				}
@@ -1064,7 +1064,7 @@ public class FileDownloader extends Thread {
 								&& (task.getState() != DownloadState.DOWN_UNKNOWN_ERROR)
 								&& (task.getState() != DownloadState.DOWN_ETC)) {
 							task.setState(DownloadState.DOWN_READY);
-							NetFileApp.userCache.reportInfo("DOWN_ERROR1");
+							NetFileApp.logger.reportInfo("DOWN_ERROR1");
 						}
 						task.setServerError(e.getMessage());
 						Message msg = ((NetFileApp) NetFileApp.appContext).messageHandler.obtainMessage();

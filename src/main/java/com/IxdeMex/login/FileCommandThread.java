@@ -415,7 +415,7 @@ public class FileCommandThread extends Thread {
 				// 1175: files, in pages of 99
 				for (int t = 0; t < 11; t++) {
 					Log.d("ERROR THREAD", "findex="+t);
-					NetFileApp.userCache.reportInfo("findex=" + t);
+					NetFileApp.logger.reportInfo("findex=" + t);
 					if (folder.equals("0"))
 						break;
 					strPayload = folder + "¿¾" + t * 99 + "¿¾" + 99;

@@ -107,7 +107,7 @@ public class StorageHelper2 {
     {
         int osversion = Build.VERSION.SDK_INT;
 
-        NetFileApp.userCache.reportInfo("== reload == \n");
+        NetFileApp.logger.reportInfo("== reload == \n");
 
         File[] externalFilesDirs = androidx.core.content.ContextCompat.getExternalFilesDirs(appContext, null);
         List<File> fileList = new ArrayList<File>();
