@@ -350,8 +350,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         // '#' is removed from the name.
         name = name.replaceAll("#", "");
 
-        DownloadListener mime = DownloadListener.fromCategory(AppUtils.getFileCategory(name));
-        DownloadItem newItem = new DownloadItem(userId, physFileName, name, length, token, fileId, speed, saveDir, saveDate, extra, mime);
+        DownloadListener fileType = DownloadListener.fromCategory(AppUtils.getFileCategory(name));
+        DownloadItem newItem = new DownloadItem(userId, physFileName, name, length, token, fileId, speed, saveDir, saveDate, extra, fileType);
 
         // Any existing item with the same physFileName blocks the add, whatever its user.
         if(containsPath(physFileName,"1")) return false;
@@ -360,7 +360,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
 
         if (store != null) {
             // Without a store nothing is added to items and false is returned.
-            store.saveItem("1", physFileName, name, userId, saveDir, saveDate, length, token, fileId, speed, extra, mime.getCode());
+            store.saveItem("1", physFileName, name, userId, saveDir, saveDate, length, token, fileId, speed, extra, fileType.getCode());
         } else return false;
 
         synchronized (items) {
@@ -379,8 +379,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
 
         name = name.replaceAll("#", "");
 
-        DownloadListener mime = DownloadListener.fromCategory(AppUtils.getFileCategory(name));
-        DownloadItem item = new DownloadItem(userId, filePath, name, length, token, fileId, speed, saveDir, saveDate, extra, mime);
+        DownloadListener fileType = DownloadListener.fromCategory(AppUtils.getFileCategory(name));
+        DownloadItem item = new DownloadItem(userId, filePath, name, length, token, fileId, speed, saveDir, saveDate, extra, fileType);
 
         item.setFileName(uniqueName(item.getSaveDir(), item.getFileName()));
 
@@ -393,8 +393,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
     boolean addFolderItem(String name, String filePath, String saveDir, String physFileName,
                           String saveDate, String userId, String extra) {
         physFileName = physFileName.replaceAll("#", "");
-        DownloadListener mime = DownloadListener.fromCategory(AppUtils.getFileCategory(physFileName));
-        DownloadItem item = new DownloadItem(userId, name, filePath, physFileName, saveDir, saveDate, extra, mime);
+        DownloadListener fileType = DownloadListener.fromCategory(AppUtils.getFileCategory(physFileName));
+        DownloadItem item = new DownloadItem(userId, name, filePath, physFileName, saveDir, saveDate, extra, fileType);
         item.setFileName(uniqueName(item.getSaveDir(), item.getFileName()));
 
         synchronized (items) {

@@ -45,7 +45,7 @@ public class DownloadAdapter extends BaseAdapter {
         }
         else {
             // Switching on an enum value that is null throws NullPointerException.
-            switch (this.items.get(position).getListener()) {
+            switch (this.items.get(position).getFileType()) {
                 case TYPE_MEDIA:
                     imgcode = "M";
                     break;

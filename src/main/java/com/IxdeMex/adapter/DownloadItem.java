@@ -32,7 +32,7 @@ public class DownloadItem {
     public long sessionBytes = 0L;
     public int percent = 0;
     String downloadUrl = "";
-    DownloadListener listener;
+    DownloadListener fileType;
     boolean active;
     int retries;
     DownloadState state;
@@ -67,7 +67,7 @@ public class DownloadItem {
                         String saveDate,
                         // Save date
                         String speed,
-                        DownloadListener listener) {
+                        DownloadListener fileType) {
         this.mode = "1";
         this.userId = userId;
         this.physFileName = physFileName;
@@ -77,7 +77,7 @@ public class DownloadItem {
         this.totalSize = Long.parseLong(totalSize);
         // Keeps only the final path segment, so "a/b/c.txt" becomes "c.txt"; null stays null.
         this.fileName = baseName(fileName);
-        this.listener = listener;
+        this.fileType = fileType;
         this.active = true;
         this.speed = speed;
         this.retries = 0;
@@ -112,13 +112,13 @@ public class DownloadItem {
                         String savePath,
                         String saveDate,
                         String speed,
-                        DownloadListener listener) {
+                        DownloadListener fileType) {
         this.mode = "0";
         this.userId = userId;
         this.physFileName = physFileName;
         this.remoteName = remoteName;
         this.fileName = baseName(fileName);
-        this.listener = listener;
+        this.fileType = fileType;
         this.active = true;
         this.speed = speed;
         this.retries = 0;
@@ -299,8 +299,8 @@ public class DownloadItem {
         return this.extraInfo;
     }
 
-    public DownloadListener getListener() {
-        return this.listener;
+    public DownloadListener getFileType() {
+        return this.fileType;
     }
 
     public String getMode() {
