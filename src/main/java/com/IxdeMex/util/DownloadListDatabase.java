@@ -140,17 +140,17 @@ public class DownloadListDatabase extends SQLiteOpenHelper  {
 	 * Database onCreate, onUpgrade
 	 */
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		//down_mode : 0 - Myfolder Dir , 1- File
-		arg0.execSQL("CREATE TABLE TDOWNLIST_MYFOLDER(down_mode TEXT,file_id TEXT, file_name TEXT, user_id TEXT , regdate TEXT, savepath TEXT" +
+		db.execSQL("CREATE TABLE TDOWNLIST_MYFOLDER(down_mode TEXT,file_id TEXT, file_name TEXT, user_id TEXT , regdate TEXT, savepath TEXT" +
 				",file_size TEXT, cryn TEXT" +
 				", adult TEXT, group_id TEXT" +
 				", price TEXT" +
 				", file_type INTEGER)" ) ;
-		arg0.execSQL("CREATE INDEX locations_index ON TDOWNLIST_MYFOLDER (user_id)") ;
+		db.execSQL("CREATE INDEX locations_index ON TDOWNLIST_MYFOLDER (user_id)") ;
 		// This index keeps one row per user, file id and name. updateItem and itemExists rely on
 		// that.
-		arg0.execSQL("CREATE UNIQUE INDEX locations_index2 ON TDOWNLIST_MYFOLDER (user_id,file_id,file_name)") ;
+		db.execSQL("CREATE UNIQUE INDEX locations_index2 ON TDOWNLIST_MYFOLDER (user_id,file_id,file_name)") ;
 	}
 
 	@Override
@@ -159,10 +159,10 @@ public class DownloadListDatabase extends SQLiteOpenHelper  {
 	}
 	
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any version change discards all download entries and rebuilds the empty table.
-		arg0.execSQL("DROP TABLE IF EXISTS TDOWNLIST_MYFOLDER");
-		onCreate( arg0) ;
+		db.execSQL("DROP TABLE IF EXISTS TDOWNLIST_MYFOLDER");
+		onCreate( db) ;
 	}
 
 	
