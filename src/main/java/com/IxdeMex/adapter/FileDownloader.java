@@ -80,7 +80,6 @@ public class FileDownloader extends Thread {
 					}
 				} else  if (line.startsWith("parent.location.href=")) {
 					downstring = line.substring("parent.location.href=".length()).replaceAll("\"", "").replaceAll(";", "");
-					downstring.substring(0);
 
 					StringTokenizer st = new StringTokenizer(line, "&");
 					String user = "";
@@ -122,9 +121,7 @@ public class FileDownloader extends Thread {
 
 
 	// Reads the file size from the Content-Length header
-	public boolean fetchFileSize(String d_Url) {
-
-		String url = d_Url;
+	public boolean fetchFileSize(String url) {
 
 		HttpURLConnection conn = null;
 		try {
@@ -264,8 +261,7 @@ public class FileDownloader extends Thread {
 				}
 				return true;
 			}
-			URL obj = new URL(url);
-			conn = (HttpURLConnection) obj.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 
 			conn.setRequestProperty("Range", "bytes=" + task.getSessionBytes() + "-");
 			conn.setReadTimeout(10000);
@@ -333,7 +329,7 @@ public class FileDownloader extends Thread {
 						out.write(buff, 0, readbyte);
 					} catch (IOException e) {
 						conn.disconnect();
-						((FileOutputStream) out).close();
+						out.close();
 						task.setState(DownloadState.DOWN_ERROR4);
 						task.setServerError(e.getMessage());
 						task.updateProgress();
@@ -363,7 +359,7 @@ public class FileDownloader extends Thread {
 			}
 
 			conn.disconnect();
-			((FileOutputStream) out).close();
+			out.close();
 
 			task.updateProgress();
 
@@ -413,8 +409,6 @@ public class FileDownloader extends Thread {
 	// Queries the search server, then requests the download info
 	private boolean requestSearch() {
 
-		String phys_name = task.getPhysFileName();
-		String file_name = task.getFileName();
 		String s_info = task.getExtraInfo();
 
 		Socket socket = null;
@@ -486,14 +480,13 @@ public class FileDownloader extends Thread {
 				out.flush();
 				pb.readPacket(in);
 
-				int filesize = 0;
-				filesize = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length).trim());
+				int infoLength = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length).trim());
 
 
-				byte[] filesize2 = new byte[filesize];
-				in.readFully(filesize2, 0, filesize);
+				byte[] infoBytes = new byte[infoLength];
+				in.readFully(infoBytes, 0, infoLength);
 
-				req_inform = new String(filesize2, 0, filesize2.length, "MS949");
+				req_inform = new String(infoBytes, 0, infoBytes.length, "MS949");
 
 				String[] search_info = req_inform.split("\u00bf\u00be");
 
@@ -508,10 +501,10 @@ public class FileDownloader extends Thread {
 				pb.writeString(out, s_info);
 				out.flush();
 				pb.readPacket(in);
-				int filesize3 = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length, "MS949").trim());
-				byte[] filesize4 = new byte[filesize3];
-				in.readFully(filesize4, 0, filesize3);
-				String search_total_s = new String(filesize4, 0, filesize4.length, "MS949");
+				int totalLength = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length, "MS949").trim());
+				byte[] totalBytes = new byte[totalLength];
+				in.readFully(totalBytes, 0, totalLength);
+				String search_total_s = new String(totalBytes, 0, totalBytes.length, "MS949");
 				String[] search_total1 = search_total_s.split("\u00bf\u00be");
 
 				Log.d("TCP", "search_total1 :" + search_total1);
@@ -605,10 +598,10 @@ public class FileDownloader extends Thread {
 				pb.readPacket(in);
 				String DataSize2 = new String(pb.lengthField, 0, pb.lengthField.length);
 				Log.d("TCP", "DataSize2 :" + DataSize2.trim());
-				int filesize = Integer.parseInt(DataSize2.trim());
-				byte[] filesize2 = new byte[filesize];
-				in.readFully(filesize2, 0, filesize);
-				req_inform = new String(filesize2, 0, filesize2.length, "MS949");
+				int checkLength = Integer.parseInt(DataSize2.trim());
+				byte[] checkBytes = new byte[checkLength];
+				in.readFully(checkBytes, 0, checkLength);
+				req_inform = new String(checkBytes, 0, checkBytes.length, "MS949");
 
 
 				Log.d("TCP", "datasize2 :" + req_inform.trim());
@@ -626,10 +619,10 @@ public class FileDownloader extends Thread {
 
 					String DataSize3 = new String(pb.lengthField, 0, pb.lengthField.length);
 					Log.d("TCP", "DataSize3 :" + DataSize3.trim());
-					int filesize3 = Integer.parseInt(DataSize3.trim());
-					byte[] filesize4 = new byte[filesize3];
-					in.readFully(filesize4, 0, filesize3);
-					String req_inform2 = new String(filesize4, 0, filesize4.length, "MS949");
+					int infoLength = Integer.parseInt(DataSize3.trim());
+					byte[] infoBytes = new byte[infoLength];
+					in.readFully(infoBytes, 0, infoLength);
+					String req_inform2 = new String(infoBytes, 0, infoBytes.length, "MS949");
 					Log.d("TCP", "datasize4 :" + req_inform2.trim());
 					String[] req_inform3 = req_inform2.split("\u00bf\u00be");
 
@@ -774,11 +767,11 @@ public class FileDownloader extends Thread {
 				String DataSize3 = new String(pb.lengthField, 0, pb.lengthField.length);
 				Log.d("TCP", "DataSize3 :" + DataSize3.trim());
 
-				int filesize2 = Integer.parseInt(DataSize3.trim());
-				Log.d("TCP", "datasize2 :" + filesize2);
-				byte[] filesize3 = new byte[filesize2];
-				in.readFully(filesize3, 0, filesize2);
-				req_inform = new String(filesize3, 0, filesize2, "MS949");
+				int replyLength = Integer.parseInt(DataSize3.trim());
+				Log.d("TCP", "datasize2 :" + replyLength);
+				byte[] replyBytes = new byte[replyLength];
+				in.readFully(replyBytes, 0, replyLength);
+				req_inform = new String(replyBytes, 0, replyLength, "MS949");
 				req_inform = req_inform.trim();
 				Log.d("TCP", "====filesize2 :" + req_inform);
 				out.writeBytes("64");
@@ -834,11 +827,11 @@ public class FileDownloader extends Thread {
 					long readcount = 0;
 					Float.parseFloat(nowdownsize);
 					int progressCheck = 0;
-					int devide;
+					int reportInterval;
 					if (!NetFileApp.speedMod) {
-						devide = 100;
+						reportInterval = 100;
 					} else {
-						devide = 200;
+						reportInterval = 200;
 					}
 
 					int readbyte;
@@ -866,7 +859,7 @@ public class FileDownloader extends Thread {
 						task.calcPercent();
 						Thread.sleep(10);
 
-						if (++progressCheck > devide) {
+						if (++progressCheck > reportInterval) {
 							Message msg = ((NetFileApp) NetFileApp.appContext).messageHandler.obtainMessage();
 							msg.what = 1002;
 							msg.obj = task;
