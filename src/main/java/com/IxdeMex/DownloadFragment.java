@@ -136,7 +136,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
     private void selectAll() {
         int sel = 0;
         for (int i=0; i<items.size(); i++) {
-            if(items.get(i).getActive() == false)
+            if(!items.get(i).getActive())
                 sel++;
             items.get(i).setActive(true);
         }
@@ -256,19 +256,19 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
 
         public void handleMessage(Message msg) {
 
-            String str= "";
+            String status = "";
             switch (msg.what) {
                 // Status text gets 0 to 4 trailing dots. dotCount cycles 0,1,2,3,4,0, so the dots
                 // grow and then reset, and the text hides once internetOk is true.
                 case 4001:
-                    str = "인터넷 연결대기";
-                    if(NetFileApp.wifiOnly == true) str += "(WiFi 체크중)";
+                    status = "인터넷 연결대기";
+                    if(NetFileApp.wifiOnly) status += "(WiFi 체크중)";
                     for(int i = 0; i < dotCount; i++){
-                        str += ".";
+                        status += ".";
                     }
                     dotCount++;
                     if(dotCount > 4) dotCount = 0;
-                    statusText.setText(str);
+                    statusText.setText(status);
                     if(internetOk) statusText.setVisibility(View.GONE);
                     break;
                 case 4002:
@@ -284,7 +284,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                 case 4005:
                     // arg1 is the running count of deleted items and obj the file name, both sent
                     // by the deleteChecked worker.
-                    int curVal = (int)msg.arg1;
+                    int curVal = msg.arg1;
                     String filename = (String)msg.obj;
                     checkDialog.updateProgress(curVal, filename);
                     break;
@@ -496,7 +496,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                 checkPermissions();
                 // The button toggles: it starts a run when not downloading and stops it otherwise.
                 if(!NetFileApp.downloading){
-                    if((NetFileApp.webLoggedIn || NetFileApp.loggedIn) == false){
+                    if(!(NetFileApp.webLoggedIn || NetFileApp.loggedIn)){
                         Toast.makeText(activity, "구름상자 로그인을 해야 합니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -515,11 +515,10 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     }
 
 
-                        // cnt counts checked items of mode "0" and cnt1 those of mode "1". Mode
-                        // "0" items need web login and mode "1" items need app login, as checked
-                        // below.
-                        int cnt = countCheckedFolders();
-                        int cnt1 = countCheckedFiles();
+                        // Mode "0" items need web login and mode "1" items need app login, as
+                        // checked below.
+                        int checkedFolders = countCheckedFolders();
+                        int checkedFiles = countCheckedFiles();
                         // Also non-blocking: the checks below run while this dialog is shown, and
                         // resumeChecked runs only if confirmed.
                         if(hasActiveChecked()) {
@@ -537,19 +536,19 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                             androidx.appcompat.app.AlertDialog myDialog = alertReport.create();
                             myDialog.show();
                         }
-                        if(NetFileApp.webLoggedIn == false && cnt > 0 && cnt1 == 0){
+                        if(!NetFileApp.webLoggedIn && checkedFolders > 0 && checkedFiles == 0){
                             Toast.makeText(activity, "WEB 로그인을 해야 합니다.", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if(!NetFileApp.loggedIn && cnt == 0 && cnt1 > 0){
+                        if(!NetFileApp.loggedIn && checkedFolders == 0 && checkedFiles > 0){
                             Toast.makeText(activity, "구름상자 로그인을 해야 합니다.", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
                     // Nothing is checked that the current logins can download.
-                    if((NetFileApp.webLoggedIn && NetFileApp.loggedIn && cnt <= 0 && cnt1<=0) ||
-                            (NetFileApp.webLoggedIn && !NetFileApp.loggedIn && cnt<=0) ||
-                            (!NetFileApp.webLoggedIn && NetFileApp.loggedIn && cnt1<=0) ) {
+                    if((NetFileApp.webLoggedIn && NetFileApp.loggedIn && checkedFolders <= 0 && checkedFiles<=0) ||
+                            (NetFileApp.webLoggedIn && !NetFileApp.loggedIn && checkedFolders<=0) ||
+                            (!NetFileApp.webLoggedIn && NetFileApp.loggedIn && checkedFiles<=0) ) {
                         Toast.makeText(activity, "체크된 항목이 없습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -561,10 +560,10 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     RefreshTask timerTask = new RefreshTask();
                     // First refresh after 1 s, then every 1 s.
                     refreshTimer.scheduleAtFixedRate(timerTask, 1000, 1000);
-                    showStopping();
+                    startDownloading();
                     NetFileApp.downloading = true;
                 }else{
-                    showIdle();
+                    stopDownloading();
                     NetFileApp.downloading = false;
                     stopInternetTimer();
                     statusText.setVisibility(View.GONE);
@@ -727,8 +726,8 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
      * False only when Wi-Fi-only mode is on and Wi-Fi is unavailable.
      */
     public boolean isWifiReady() {
-        if(NetFileApp.wifiOnly == true) {
-            if(AppUtils.isWifiAvailable(activity) == false) return false;
+        if(NetFileApp.wifiOnly) {
+            if(!AppUtils.isWifiAvailable(activity)) return false;
             return true;
         }
         return true;
@@ -782,13 +781,13 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         }
     }
 
-    public void showStopping() {
+    public void startDownloading() {
         NetFileApp.instance.startDownloadService();
         stopButton.setText("다운로드 중지");
         stopButton.setSelected(true);
     }
 
-    public void showIdle() {
+    public void stopDownloading() {
         NetFileApp.instance.stopDownloadService();
         stopButton.setText("다운로드");
         stopButton.setSelected(false);
@@ -849,10 +848,10 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
 
         int maxCount = 0;
         String title = "";
-        TextView num = null;
+        TextView titleText = null;
         TextView msg = null;
-        TextView bar = null;
-        ProgressBar bar2 = null;
+        TextView countText = null;
+        ProgressBar progressBar = null;
         Button closeButton = null;
 
         public DownloadProgressDialog(Context context) {
@@ -873,10 +872,9 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             // Integer percent: 3 of 8 gives 37. maxCount must be non-zero, and deleteChecked shows
             // the dialog only when sel > 0.
             int progress = now * 100 / maxCount;
-            bar2.setProgress(progress);
+            progressBar.setProgress(progress);
             this.msg.setText(msg);
-            String progresstext= now + "/" + maxCount;
-            bar.setText(progresstext);
+            countText.setText(now + "/" + maxCount);
         }
 
         public void setDialogTitle(String title)
@@ -888,17 +886,17 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.progress_layout);
 
-            num = (TextView) findViewById(R.id.idProgress_title);
+            titleText = (TextView) findViewById(R.id.idProgress_title);
             msg = (TextView) findViewById(R.id.idProgress_text);
-            bar = (TextView) findViewById(R.id.idProgress_bartext);
-            bar2 = (ProgressBar) findViewById(R.id.idProgress_bar);
+            countText = (TextView) findViewById(R.id.idProgress_bartext);
+            progressBar = (ProgressBar) findViewById(R.id.idProgress_bar);
             closeButton = (Button) findViewById(R.id.idProgress_close);
-            bar2.setMax(100);
-            if(!title.equals("")) num.setText(title);
+            progressBar.setMax(100);
+            if(!title.equals("")) titleText.setText(title);
             closeButton.setVisibility(View.GONE);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1110,7 +1108,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
         public void run() {
 
             boolean res = false;
-            if(NetFileApp.wifiOnly == true){
+            if(NetFileApp.wifiOnly){
                 res = AppUtils.isWifiAvailable(NetFileApp.appContext);
             }else{
                 res = AppUtils.isNetworkConnected(NetFileApp.appContext);
