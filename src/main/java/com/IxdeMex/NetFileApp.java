@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +43,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
     public static NotificationManager notificationManager = null;
     public static NotificationChannel downloadChannel = null;
     public static PendingIntent mainIntent = null;
-    public static PendingIntent downloadIntent = null;
+    public static PendingIntent pushIntent = null;
     private static NotificationCompat.Builder notificationBuilder = null;
 
     /**
@@ -139,23 +138,19 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
         int rLargeIcon = R.drawable.down_01;
         Bitmap largeBmp = BitmapFactory.decodeResource(appContext.getResources(), rLargeIcon);
 
-        String appPackageName = "com.IxdeMex";
-        Intent appInfo = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-        Intent webInfo = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+        Intent linkIntent = new Intent(appContext, MainTabActivity.class);
+        linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Intent downloadIntent = new Intent(appContext, MainTabActivity.class);
-        downloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-        downloadIntent.putExtra("LINKURL", uri);
+        linkIntent.putExtra("LINKURL", uri);
         // Request code 1 (mainIntent has 0) with FLAG_UPDATE_CURRENT reuses one PendingIntent and
         // replaces its extras. Older push notifications therefore open with the newest link.
-        NetFileApp.downloadIntent = PendingIntent.getActivity(appContext, 1, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NetFileApp.pushIntent = PendingIntent.getActivity(appContext, 1, linkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(msg);
         notificationBuilder.setLargeIcon(largeBmp);
         notificationBuilder.setSmallIcon(rSmallIcon);
-        notificationBuilder.setContentIntent(NetFileApp.downloadIntent);    // 클릭했을때의 Intent
+        notificationBuilder.setContentIntent(NetFileApp.pushIntent);    // 클릭했을때의 Intent
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setOngoing(false);
         notificationBuilder.setChannelId("FCM_masagge");
@@ -314,7 +309,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Removes StrictMode thread-policy checks for the main thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

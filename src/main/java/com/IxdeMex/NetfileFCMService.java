@@ -19,7 +19,6 @@ public class NetfileFCMService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         // A key missing from the data payload gives null. MainTabActivity.handleIntent reads
         // LINKURL when the notification is tapped.
         Map<String,String> data = remoteMessage.getData();
