@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class DownloadAdapter extends BaseAdapter {
 
-    private List<com.IxdeMex.adapter.DownloadItem> items;
+    private List<DownloadItem> items;
     private Context context;
     DownloadActionListener listener;
     /**
@@ -90,7 +90,7 @@ public class DownloadAdapter extends BaseAdapter {
      * Keeps the caller's list rather than a copy, so later changes to it show after the next
      * refresh.
      */
-    public DownloadAdapter(Context context, List<com.IxdeMex.adapter.DownloadItem> items) {
+    public DownloadAdapter(Context context, List<DownloadItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -153,7 +153,7 @@ public class DownloadAdapter extends BaseAdapter {
 
         iconView = convertView.findViewById(R.id.iddown_cpr);
 
-        com.IxdeMex.adapter.DownloadItem i = this.items.get(position);
+        DownloadItem i = this.items.get(position);
 
 
         // A "Y" file id shows getSpeed() with a coin suffix. Every other item shows a fixed label.
@@ -218,8 +218,8 @@ public class DownloadAdapter extends BaseAdapter {
                 status_btn.setVisibility(View.GONE);
             }else {
                 if (i.getState() == DownloadState.DOWN_READY){
-                    // && binds tighter than ||, so this reads (modeOneEnabled and mode "1") or
-                    // (modeZeroEnabled and mode "0").
+                    // && binds tighter than ||, so this reads (loggedIn and mode "1") or
+                    // (webLoggedIn and mode "0").
                     if(NetFileApp.loggedIn && i.getMode().equals("1") || NetFileApp.webLoggedIn && i.getMode().equals("0")){
                         speed_text.setTextColor( Color.parseColor("#004080"));
                         name.setTextColor(Color.parseColor("#8E8E8E"));
@@ -261,7 +261,7 @@ public class DownloadAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // view is the button itself. findViewById also matches the view's own id.
                 Button btn = view.findViewById(R.id.idBtnStatus);
-                com.IxdeMex.adapter.DownloadItem item = items.get(position);
+                DownloadItem item = items.get(position);
                 item.setState(DownloadState.DOWN_READY);
                 btn.setVisibility(View.GONE);
             }
