@@ -17,13 +17,13 @@ public class RestartService extends BroadcastReceiver {
             // Android O and later need startForegroundService here. Both branches send p_value
             // RESTART so the service can tell this start apart.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent intent0 = new Intent(context, FDownloadService.class);
-                intent0.putExtra("p_value", "RESTART");
-                context.startForegroundService(intent0);
+                Intent serviceIntent = new Intent(context, FDownloadService.class);
+                serviceIntent.putExtra("p_value", "RESTART");
+                context.startForegroundService(serviceIntent);
             } else {
-                Intent intent0 = new Intent(context, FDownloadService.class);
-                intent0.putExtra("p_value", "RESTART");
-                context.startService(intent0);
+                Intent serviceIntent = new Intent(context, FDownloadService.class);
+                serviceIntent.putExtra("p_value", "RESTART");
+                context.startService(serviceIntent);
             }
         }
     }
