@@ -176,12 +176,12 @@ public class DownloadItem {
         this.serverError = serverError;
     }
 
-    public void setSessionBytes(long l) {
-        this.sessionBytes = l;
+    public void setSessionBytes(long sessionBytes) {
+        this.sessionBytes = sessionBytes;
     }
 
-    public void setOffset(long l) {
-        this.offset = l;
+    public void setOffset(long offset) {
+        this.offset = offset;
     }
 
 
@@ -238,7 +238,7 @@ public class DownloadItem {
      * "a(1).zip", then "a(2).zip".
      */
     void resolveSaveName() {
-        if (this.saveName == "") {
+        if (this.saveName.equals("")) {
             this.saveName = this.fileName;
         }
 
