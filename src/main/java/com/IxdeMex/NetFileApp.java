@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +43,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
     public static NotificationManager notificationManager = null;
     public static NotificationChannel downloadChannel = null;
     public static PendingIntent mainIntent = null;
-    public static PendingIntent downloadIntent = null;
+    public static PendingIntent pushIntent = null;
     private static NotificationCompat.Builder notificationBuilder = null;
 
     /**
@@ -88,8 +87,8 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
     public static boolean useKmPlayer = false;
     public static boolean showThumbnails = false;
 
-    public static String userId;
-    public static String deviceId;
+    public static String serverHost;
+    public static String savePath;
     public static boolean wifiOnly;
     public static boolean downAlram;
     public static boolean autoDown;
@@ -114,7 +113,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
 
     public static AppPreferences prefStore = null;
     public static StorageUtils stringUtil = null;
-    public static StorageHelper userCache = null;
+    public static StorageHelper logger = null;
 
     public static Context appContext;
     public static NetFileApp instance = null;
@@ -139,23 +138,19 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
         int rLargeIcon = R.drawable.down_01;
         Bitmap largeBmp = BitmapFactory.decodeResource(appContext.getResources(), rLargeIcon);
 
-        String appPackageName = "com.IxdeMex";
-        Intent appInfo = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-        Intent webInfo = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+        Intent linkIntent = new Intent(appContext, MainTabActivity.class);
+        linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Intent downloadIntent = new Intent(appContext, MainTabActivity.class);
-        downloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-        downloadIntent.putExtra("LINKURL", uri);
+        linkIntent.putExtra("LINKURL", uri);
         // Request code 1 (mainIntent has 0) with FLAG_UPDATE_CURRENT reuses one PendingIntent and
         // replaces its extras. Older push notifications therefore open with the newest link.
-        NetFileApp.downloadIntent = PendingIntent.getActivity(appContext, 1, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NetFileApp.pushIntent = PendingIntent.getActivity(appContext, 1, linkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(msg);
         notificationBuilder.setLargeIcon(largeBmp);
         notificationBuilder.setSmallIcon(rSmallIcon);
-        notificationBuilder.setContentIntent(NetFileApp.downloadIntent);    // 클릭했을때의 Intent
+        notificationBuilder.setContentIntent(NetFileApp.pushIntent);    // 클릭했을때의 Intent
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setOngoing(false);
         notificationBuilder.setChannelId("FCM_masagge");
@@ -314,7 +309,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Removes StrictMode thread-policy checks for the main thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -325,11 +320,11 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
 
         stringUtil = new StorageUtils(appContext);
         prefStore = new AppPreferences(appContext);
-        userCache = new StorageHelper(appContext);
+        logger = new StorageHelper(appContext);
 
-        // deviceId holds the save directory from preferences. It is created below, with a fallback
+        // savePath holds the save directory from preferences. It is created below, with a fallback
         // if that fails.
-        NetFileApp.deviceId = prefStore.getSavePath();
+        NetFileApp.savePath = prefStore.getSavePath();
         NetFileApp.wifiOnly = prefStore.getWifiOnly();
         NetFileApp.autoDown = prefStore.getAutoDown();
         NetFileApp.downAlram = prefStore.getDownAlram();
@@ -342,7 +337,7 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
 
         NetFileApp.autoStart = false;
 
-        userCache.reportError( deviceId);
+        logger.reportError( savePath);
 
         networkType = AppUtils.getNetworkType(appContext);
 
@@ -375,9 +370,9 @@ public class NetFileApp extends androidx.multidex.MultiDexApplication {
         // line.
         notificationBuilder = new NotificationCompat.Builder( appContext);
 
-        boolean success = StorageUtils.createDirectory( NetFileApp.deviceId);
+        boolean success = StorageUtils.createDirectory( NetFileApp.savePath);
         if ( !success) {    //	MyFolder 생성 실패
-            NetFileApp.deviceId = StorageUtils.getNetFileDirectory();
+            NetFileApp.savePath = StorageUtils.getNetFileDirectory();
         }
         // 버전 인식 처리 -------------------------------------------------------------------------
         long pre_version = Long.parseLong(prefStore.getAppVersion("20210119010101"));

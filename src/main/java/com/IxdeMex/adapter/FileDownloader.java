@@ -80,7 +80,6 @@ public class FileDownloader extends Thread {
 					}
 				} else  if (line.startsWith("parent.location.href=")) {
 					downstring = line.substring("parent.location.href=".length()).replaceAll("\"", "").replaceAll(";", "");
-					downstring.substring(0);
 
 					StringTokenizer st = new StringTokenizer(line, "&");
 					String user = "";
@@ -122,9 +121,7 @@ public class FileDownloader extends Thread {
 
 
 	// Reads the file size from the Content-Length header
-	public boolean fetchFileSize(String d_Url) {
-
-		String url = d_Url;
+	public boolean fetchFileSize(String url) {
 
 		HttpURLConnection conn = null;
 		try {
@@ -225,12 +222,12 @@ public class FileDownloader extends Thread {
 	@SuppressLint("NewApi")
 	private boolean downloadHttp(String url) {
 
-		NetFileApp.userCache.reportInfo("thread Download START.\n");
+		NetFileApp.logger.reportInfo("thread Download START.\n");
 		InputStream inputStream = null;
 
 		if (task.getTotalSize() == 0) {
 			if (!fetchFileSize(url)) {
-				NetFileApp.userCache.reportInfo("thread Download DOWN_ETC\n");
+				NetFileApp.logger.reportInfo("thread Download DOWN_ETC\n");
 				task.setState(DownloadState.DOWN_ETC);
 				return false;
 			}
@@ -264,8 +261,7 @@ public class FileDownloader extends Thread {
 				}
 				return true;
 			}
-			URL obj = new URL(url);
-			conn = (HttpURLConnection) obj.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 
 			conn.setRequestProperty("Range", "bytes=" + task.getSessionBytes() + "-");
 			conn.setReadTimeout(10000);
@@ -273,28 +269,28 @@ public class FileDownloader extends Thread {
 
 
 		} catch (MalformedURLException e) {
-			NetFileApp.userCache.reportInfo("DOWN_ERROR2");
-			NetFileApp.userCache.reportInfo(e.getMessage());
+			NetFileApp.logger.reportInfo("DOWN_ERROR2");
+			NetFileApp.logger.reportInfo(e.getMessage());
 			e.printStackTrace();
 			task.setState(DownloadState.DOWN_ERROR2);
 			return false;
 		} catch (IOException e) {
 			if(e.getMessage().equals("timeout") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*No route to host.*") || e.getMessage().matches(".*Unable to resolve host.*"))
 			{
-				NetFileApp.userCache.reportInfo("thread Download timeout.");
+				NetFileApp.logger.reportInfo("thread Download timeout.");
 				if(AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-					NetFileApp.userCache.reportInfo("thread Download internet error.");
+					NetFileApp.logger.reportInfo("thread Download internet error.");
 					task.setState(DownloadState.DOWN_READY);
 					DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 				}
 			} else if(e.getMessage().matches(".*Operation not permitted.*")){
-				NetFileApp.userCache.reportInfo("DOWN_WRITE_ERROR");
-				NetFileApp.userCache.reportInfo(e.getMessage());
+				NetFileApp.logger.reportInfo("DOWN_WRITE_ERROR");
+				NetFileApp.logger.reportInfo(e.getMessage());
 				e.printStackTrace();
 				task.setState(DownloadState.DOWN_WRITE_ERROR);
 			}else {
-				NetFileApp.userCache.reportInfo("DOWN_ERROR3");
-				NetFileApp.userCache.reportInfo(e.getMessage());
+				NetFileApp.logger.reportInfo("DOWN_ERROR3");
+				NetFileApp.logger.reportInfo(e.getMessage());
 				e.printStackTrace();
 				task.setState(DownloadState.DOWN_ERROR3);
 			}
@@ -333,7 +329,7 @@ public class FileDownloader extends Thread {
 						out.write(buff, 0, readbyte);
 					} catch (IOException e) {
 						conn.disconnect();
-						((FileOutputStream) out).close();
+						out.close();
 						task.setState(DownloadState.DOWN_ERROR4);
 						task.setServerError(e.getMessage());
 						task.updateProgress();
@@ -363,7 +359,7 @@ public class FileDownloader extends Thread {
 			}
 
 			conn.disconnect();
-			((FileOutputStream) out).close();
+			out.close();
 
 			task.updateProgress();
 
@@ -388,24 +384,24 @@ public class FileDownloader extends Thread {
 		} catch (Exception e) {
 			conn.disconnect();
 			try { if (out != null) out.close(); } catch (IOException ignored) { }
-			NetFileApp.userCache.reportInfo(e.getMessage());
+			NetFileApp.logger.reportInfo(e.getMessage());
 			task.setServerError(e.getMessage());
 			if(e.getMessage().equals("timeout") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*Unable to resolve host.*"))
 			{
-				NetFileApp.userCache.reportInfo("thread Download timeout.");
+				NetFileApp.logger.reportInfo("thread Download timeout.");
 				if(AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-					NetFileApp.userCache.reportInfo("thread Download internet error.");
+					NetFileApp.logger.reportInfo("thread Download internet error.");
 					task.setState(DownloadState.DOWN_READY);
 					DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 				}
 			} else {
-				NetFileApp.userCache.reportInfo(e.getMessage());
+				NetFileApp.logger.reportInfo(e.getMessage());
 				task.setState(DownloadState.DOWN_ERROR5);
 			}
 			return false;
 		}
 
-		NetFileApp.userCache.reportInfo("thread Download end\n");
+		NetFileApp.logger.reportInfo("thread Download end\n");
 		return true;
 	}
 
@@ -413,14 +409,12 @@ public class FileDownloader extends Thread {
 	// Queries the search server, then requests the download info
 	private boolean requestSearch() {
 
-		String phys_name = task.getPhysFileName();
-		String file_name = task.getFileName();
 		String s_info = task.getExtraInfo();
 
 		Socket socket = null;
 
 		try {
-			socket = new Socket(NetFileApp.userId, 13000);
+			socket = new Socket(NetFileApp.serverHost, 13000);
 			socket.setSoTimeout(10000);
 
 		} catch (IOException e) {
@@ -486,14 +480,13 @@ public class FileDownloader extends Thread {
 				out.flush();
 				pb.readPacket(in);
 
-				int filesize = 0;
-				filesize = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length).trim());
+				int infoLength = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length).trim());
 
 
-				byte[] filesize2 = new byte[filesize];
-				in.readFully(filesize2, 0, filesize);
+				byte[] infoBytes = new byte[infoLength];
+				in.readFully(infoBytes, 0, infoLength);
 
-				req_inform = new String(filesize2, 0, filesize2.length, "MS949");
+				req_inform = new String(infoBytes, 0, infoBytes.length, "MS949");
 
 				String[] search_info = req_inform.split("\u00bf\u00be");
 
@@ -508,10 +501,10 @@ public class FileDownloader extends Thread {
 				pb.writeString(out, s_info);
 				out.flush();
 				pb.readPacket(in);
-				int filesize3 = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length, "MS949").trim());
-				byte[] filesize4 = new byte[filesize3];
-				in.readFully(filesize4, 0, filesize3);
-				String search_total_s = new String(filesize4, 0, filesize4.length, "MS949");
+				int totalLength = Integer.parseInt(new String(pb.lengthField, 0, pb.lengthField.length, "MS949").trim());
+				byte[] totalBytes = new byte[totalLength];
+				in.readFully(totalBytes, 0, totalLength);
+				String search_total_s = new String(totalBytes, 0, totalBytes.length, "MS949");
 				String[] search_total1 = search_total_s.split("\u00bf\u00be");
 
 				Log.d("TCP", "search_total1 :" + search_total1);
@@ -551,7 +544,7 @@ public class FileDownloader extends Thread {
 
 		Socket socket = null;
 		try {
-			socket = new Socket(NetFileApp.userId, 13000);
+			socket = new Socket(NetFileApp.serverHost, 13000);
 			socket.setSoTimeout(10000);
 
 		} catch (IOException e) {
@@ -605,10 +598,10 @@ public class FileDownloader extends Thread {
 				pb.readPacket(in);
 				String DataSize2 = new String(pb.lengthField, 0, pb.lengthField.length);
 				Log.d("TCP", "DataSize2 :" + DataSize2.trim());
-				int filesize = Integer.parseInt(DataSize2.trim());
-				byte[] filesize2 = new byte[filesize];
-				in.readFully(filesize2, 0, filesize);
-				req_inform = new String(filesize2, 0, filesize2.length, "MS949");
+				int checkLength = Integer.parseInt(DataSize2.trim());
+				byte[] checkBytes = new byte[checkLength];
+				in.readFully(checkBytes, 0, checkLength);
+				req_inform = new String(checkBytes, 0, checkBytes.length, "MS949");
 
 
 				Log.d("TCP", "datasize2 :" + req_inform.trim());
@@ -626,10 +619,10 @@ public class FileDownloader extends Thread {
 
 					String DataSize3 = new String(pb.lengthField, 0, pb.lengthField.length);
 					Log.d("TCP", "DataSize3 :" + DataSize3.trim());
-					int filesize3 = Integer.parseInt(DataSize3.trim());
-					byte[] filesize4 = new byte[filesize3];
-					in.readFully(filesize4, 0, filesize3);
-					String req_inform2 = new String(filesize4, 0, filesize4.length, "MS949");
+					int infoLength = Integer.parseInt(DataSize3.trim());
+					byte[] infoBytes = new byte[infoLength];
+					in.readFully(infoBytes, 0, infoLength);
+					String req_inform2 = new String(infoBytes, 0, infoBytes.length, "MS949");
 					Log.d("TCP", "datasize4 :" + req_inform2.trim());
 					String[] req_inform3 = req_inform2.split("\u00bf\u00be");
 
@@ -774,18 +767,18 @@ public class FileDownloader extends Thread {
 				String DataSize3 = new String(pb.lengthField, 0, pb.lengthField.length);
 				Log.d("TCP", "DataSize3 :" + DataSize3.trim());
 
-				int filesize2 = Integer.parseInt(DataSize3.trim());
-				Log.d("TCP", "datasize2 :" + filesize2);
-				byte[] filesize3 = new byte[filesize2];
-				in.readFully(filesize3, 0, filesize2);
-				req_inform = new String(filesize3, 0, filesize2, "MS949");
+				int replyLength = Integer.parseInt(DataSize3.trim());
+				Log.d("TCP", "datasize2 :" + replyLength);
+				byte[] replyBytes = new byte[replyLength];
+				in.readFully(replyBytes, 0, replyLength);
+				req_inform = new String(replyBytes, 0, replyLength, "MS949");
 				req_inform = req_inform.trim();
 				Log.d("TCP", "====filesize2 :" + req_inform);
 				out.writeBytes("64");
 				out.flush();
 
 				if (!req_inform.equals("0")) {
-					NetFileApp.userCache.reportInfo(req_inform);
+					NetFileApp.logger.reportInfo(req_inform);
 					// duplicate login
 					if (req_inform.startsWith("\uc544\uc774\ub514 \uc911\ubcf5")) {
 						task.setState(DownloadState.DOWN_MYFOLDER_LOGIN_ERROR);
@@ -834,11 +827,11 @@ public class FileDownloader extends Thread {
 					long readcount = 0;
 					Float.parseFloat(nowdownsize);
 					int progressCheck = 0;
-					int devide;
+					int reportInterval;
 					if (!NetFileApp.speedMod) {
-						devide = 100;
+						reportInterval = 100;
 					} else {
-						devide = 200;
+						reportInterval = 200;
 					}
 
 					int readbyte;
@@ -866,7 +859,7 @@ public class FileDownloader extends Thread {
 						task.calcPercent();
 						Thread.sleep(10);
 
-						if (++progressCheck > devide) {
+						if (++progressCheck > reportInterval) {
 							Message msg = ((NetFileApp) NetFileApp.appContext).messageHandler.obtainMessage();
 							msg.what = 1002;
 							msg.obj = task;
@@ -927,20 +920,20 @@ public class FileDownloader extends Thread {
 				out.close();
 				in.close();
 				if (e.getMessage().equals("timeout") || e.getMessage().matches(".*connection abort.*") || e.getMessage().matches(".*ETIMEDOUT.*") || e.getMessage().matches(".*No route to host.*") || e.getMessage().matches(".*timed out.*") || e.getMessage().matches(".*Unable to resolve host.*")) {
-					NetFileApp.userCache.reportInfo("thread Download timeout.");
+					NetFileApp.logger.reportInfo("thread Download timeout.");
 					if (AppUtils.isNetworkConnected(NetFileApp.appContext)) {
-						NetFileApp.userCache.reportInfo("thread Download internet error.");
+						NetFileApp.logger.reportInfo("thread Download internet error.");
 						task.setState(DownloadState.DOWN_READY);
 						DownloadFragment.instance.handler.sendEmptyMessageDelayed(4011, 10);
 					}
 				} else if(e.getMessage().matches(".*Operation not permitted.*")){
-					NetFileApp.userCache.reportInfo("DOWN_WRITE_ERROR");
-					NetFileApp.userCache.reportInfo(e.getMessage());
+					NetFileApp.logger.reportInfo("DOWN_WRITE_ERROR");
+					NetFileApp.logger.reportInfo(e.getMessage());
 					e.printStackTrace();
 					task.setState(DownloadState.DOWN_WRITE_ERROR);
 				} else {
-					NetFileApp.userCache.reportInfo("DOWN_ERROR3");
-					NetFileApp.userCache.reportInfo(e.getMessage());
+					NetFileApp.logger.reportInfo("DOWN_ERROR3");
+					NetFileApp.logger.reportInfo(e.getMessage());
 					e.printStackTrace();
 					task.setState(DownloadState.DOWN_ERROR3);
 				}
@@ -1064,7 +1057,7 @@ public class FileDownloader extends Thread {
 								&& (task.getState() != DownloadState.DOWN_UNKNOWN_ERROR)
 								&& (task.getState() != DownloadState.DOWN_ETC)) {
 							task.setState(DownloadState.DOWN_READY);
-							NetFileApp.userCache.reportInfo("DOWN_ERROR1");
+							NetFileApp.logger.reportInfo("DOWN_ERROR1");
 						}
 						task.setServerError(e.getMessage());
 						Message msg = ((NetFileApp) NetFileApp.appContext).messageHandler.obtainMessage();
