@@ -313,7 +313,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     break;
                 case 4009:
                     removeFinishedItems();
-                    MainTabActivity.dataStore.requestRefresh();
+                    MainTabActivity.loginThread.requestRefresh();
                     break;
                 // Three stop reasons share one path; only the toast differs.
                 case 4010:
@@ -579,7 +579,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                     adapter.setItems(items);
 
 
-                        MainTabActivity.dataStore.requestRefresh();
+                        MainTabActivity.loginThread.requestRefresh();
 
 
 

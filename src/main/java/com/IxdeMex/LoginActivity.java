@@ -257,33 +257,33 @@ public class LoginActivity extends Fragment {
                     NetFileApp.loginId = userIdInput.getText().toString().trim();
                     NetFileApp.loginPassword = passwordInput.getText().toString();
 
-                    if (MainTabActivity.dataStore == null) {
-                        MainTabActivity.dataStore = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
-                        MainTabActivity.dataStore.start();
+                    if (MainTabActivity.loginThread == null) {
+                        MainTabActivity.loginThread = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                        MainTabActivity.loginThread.start();
                     } else {
-                        if (MainTabActivity.dataStore.isRunning() == true) {
-                            MainTabActivity.dataStore.setLoginInfo(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                        if (MainTabActivity.loginThread.isRunning() == true) {
+                            MainTabActivity.loginThread.setLoginInfo(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
                         } else {
-                            MainTabActivity.dataStore = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
-                            MainTabActivity.dataStore.start();
+                            MainTabActivity.loginThread = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
+                            MainTabActivity.loginThread.start();
                         }
                     }
 
-                    if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(userIdInput.getText().toString().trim());
-                        MainTabActivity.downloadThread.start();
+                    if (MainTabActivity.fileCommandThread == null) {
+                        MainTabActivity.fileCommandThread = new FileCommandThread(userIdInput.getText().toString().trim());
+                        MainTabActivity.fileCommandThread.start();
                     } else {
-                        if (MainTabActivity.downloadThread.isRunning() == true) {
-                            MainTabActivity.downloadThread.setUserId(userIdInput.getText().toString().trim());
+                        if (MainTabActivity.fileCommandThread.isRunning() == true) {
+                            MainTabActivity.fileCommandThread.setUserId(userIdInput.getText().toString().trim());
                         } else {
-                            MainTabActivity.downloadThread = new FileCommandThread(userIdInput.getText().toString().trim());
-                            MainTabActivity.downloadThread.start();
+                            MainTabActivity.fileCommandThread = new FileCommandThread(userIdInput.getText().toString().trim());
+                            MainTabActivity.fileCommandThread.start();
                         }
                     }
 
                     NetFileApp.currentUserId = userIdInput.getText().toString().trim();
 
-                    MainTabActivity.dataStore.requestLogin();
+                    MainTabActivity.loginThread.requestLogin();
                 }
             }
         });
@@ -331,28 +331,28 @@ public class LoginActivity extends Fragment {
             Toast.makeText(NetFileApp.appContext, "인터넷 연결을 확인하세요.", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(MainTabActivity.dataStore == null) {
-            MainTabActivity.dataStore = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
-            MainTabActivity.dataStore.start();
+        if(MainTabActivity.loginThread == null) {
+            MainTabActivity.loginThread = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
+            MainTabActivity.loginThread.start();
         } else {
-            if((MainTabActivity.dataStore).isRunning() == true) {
-                MainTabActivity.dataStore.setLoginInfo(NetFileApp.loginId,NetFileApp.loginPassword);
+            if((MainTabActivity.loginThread).isRunning() == true) {
+                MainTabActivity.loginThread.setLoginInfo(NetFileApp.loginId,NetFileApp.loginPassword);
             } else {
-                MainTabActivity.dataStore = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
-                MainTabActivity.dataStore.start();
+                MainTabActivity.loginThread = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
+                MainTabActivity.loginThread.start();
             }
         }
-        (MainTabActivity.dataStore).requestFullLogin();
+        (MainTabActivity.loginThread).requestFullLogin();
 
-        if(MainTabActivity.downloadThread == null) {
-            MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.loginId);
-            MainTabActivity.downloadThread.start();
+        if(MainTabActivity.fileCommandThread == null) {
+            MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.loginId);
+            MainTabActivity.fileCommandThread.start();
         } else {
-            if((MainTabActivity.downloadThread).isRunning() == true) {
-                MainTabActivity.downloadThread.setUserId(NetFileApp.loginId);
+            if((MainTabActivity.fileCommandThread).isRunning() == true) {
+                MainTabActivity.fileCommandThread.setUserId(NetFileApp.loginId);
             } else {
-                MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.loginId);
-                MainTabActivity.downloadThread.start();
+                MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.loginId);
+                MainTabActivity.fileCommandThread.start();
             }
         }
     }

@@ -37,11 +37,11 @@ import com.IxdeMex.util.AppUtils;
  */
 public class MainTabActivity extends AppCompatActivity {
     public static MainTabActivity instance = null;
-    public static FileCommandThread downloadThread = null;
-    public static LoginThread dataStore = null;
+    public static FileCommandThread fileCommandThread = null;
+    public static LoginThread loginThread = null;
     static ViewPager viewPager = null;
     static V4Fragment4 mainFragment = null;
-    static DownloadFragment myFolderFragment = null;
+    static DownloadFragment downloadFragment = null;
     static HistoryActivity historyActivity = null;
     static StorageSearchActivity storageActivity = null;
     static SettingActivity settingActivity = null;
@@ -198,7 +198,7 @@ public class MainTabActivity extends AppCompatActivity {
             // restore, the adapter returns the fragments the FragmentManager already holds
             // instead.
             mainFragment = new V4Fragment4();
-            myFolderFragment = new DownloadFragment();
+            downloadFragment = new DownloadFragment();
             historyActivity = new HistoryActivity();
             storageActivity = new StorageSearchActivity();
             webButton = (ImageButton) findViewById(R.id.idNetFileWeb);
@@ -271,7 +271,7 @@ public class MainTabActivity extends AppCompatActivity {
                         return mainFragment;
                     }
                     case 1: {
-                        return myFolderFragment;
+                        return downloadFragment;
                     }
                     case 2: {
                         return storageActivity;
@@ -402,11 +402,11 @@ public class MainTabActivity extends AppCompatActivity {
                     }
 
                     case 2001: {    //  로그인 완료 -> 다운로드 화면으로 이동
-                        // downloadThread must be set before login completes, because it is
+                        // fileCommandThread must be set before login completes, because it is
                         // dereferenced here.
                         mainFragment.setPagerItem(1);
                         AppUtils.hideKeyboard(V4Fragment4.loginActivity.getActivity());
-                        downloadThread.requestRootList();
+                        fileCommandThread.requestRootList();
                         NetFileApp.downloadInfo = (DownloadInfo) msg.obj;
                         NetFileApp.loggedIn = true;
                         DownloadFragment.instance.handler.sendEmptyMessage(4003);
@@ -424,11 +424,11 @@ public class MainTabActivity extends AppCompatActivity {
 
                     case 1006: {    //  폴더 목록 요청
                         String path = (String) msg.obj;
-                        if ( downloadThread == null) {
-                            downloadThread = new FileCommandThread(NetFileApp.userId);
-                            downloadThread.start();
+                        if ( fileCommandThread == null) {
+                            fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                            fileCommandThread.start();
                         }
-                        downloadThread.requestFolderList(path);
+                        fileCommandThread.requestFolderList(path);
                         break;
                     }
                     case 4444: {

@@ -526,7 +526,7 @@ public class MyfolderActivity extends Fragment {
         folderNameStack.clear();
         folderNameStack.push("[경로]");
 
-        MainTabActivity.dataStore.disconnect();
+        MainTabActivity.loginThread.disconnect();
         DownloadFragment.instance.refreshList();
         DownloadFragment.instance.handler.sendEmptyMessage(4004);
         NetFileApp.autoStart = false;
@@ -547,8 +547,8 @@ public class MyfolderActivity extends Fragment {
         folderNameStack.push("[경로]");
         // Unlike logout, this also stops the command thread's loop before the shared data store is
         // cleared.
-        MainTabActivity.downloadThread.stopLoop();
-        MainTabActivity.dataStore.disconnect();
+        MainTabActivity.fileCommandThread.stopLoop();
+        MainTabActivity.loginThread.disconnect();
         DownloadFragment.instance.refreshList();
         DownloadFragment.instance.handler.sendEmptyMessage(4004);
 
@@ -1095,18 +1095,18 @@ public class MyfolderActivity extends Fragment {
                     // The command thread is reused while it is still running, with its user id
                     // refreshed. Otherwise a new one is started. The same pattern repeats for
                     // 3005, 3008 and 3009.
-                    if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
-                        MainTabActivity.downloadThread.start();
-                    } else if (MainTabActivity.downloadThread.isRunning()) {
-                        MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
+                    if (MainTabActivity.fileCommandThread == null) {
+                        MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.fileCommandThread.start();
+                    } else if (MainTabActivity.fileCommandThread.isRunning()) {
+                        MainTabActivity.fileCommandThread.setUserId(NetFileApp.userId);
                     } else {
-                        MainTabActivity.downloadThread = null;
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
-                        MainTabActivity.downloadThread.start();
+                        MainTabActivity.fileCommandThread = null;
+                        MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.fileCommandThread.start();
                     }
 
-                    MainTabActivity.downloadThread.requestRootList();
+                    MainTabActivity.fileCommandThread.requestRootList();
                     break;
                 } case 3004:{
                     // arg1 is the count of checked rows processed so far, and obj is the name of
@@ -1119,22 +1119,22 @@ public class MyfolderActivity extends Fragment {
                     // The folder id comes from msg.obj, not from currentFolderId, so it is the id
                     // that was current when the message was sent.
                     String folderId = (String)msg.obj;
-                    MainTabActivity.dataStore.requestRefresh();
+                    MainTabActivity.loginThread.requestRefresh();
 
-                    if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
-                        MainTabActivity.downloadThread.start();
+                    if (MainTabActivity.fileCommandThread == null) {
+                        MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.fileCommandThread.start();
                     } else {
-                        if (MainTabActivity.downloadThread.isRunning()) {
-                            MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
+                        if (MainTabActivity.fileCommandThread.isRunning()) {
+                            MainTabActivity.fileCommandThread.setUserId(NetFileApp.userId);
                         } else {
-                            MainTabActivity.downloadThread = null;
-                            MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
-                            MainTabActivity.downloadThread.start();
+                            MainTabActivity.fileCommandThread = null;
+                            MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                            MainTabActivity.fileCommandThread.start();
                         }
                     }
 
-                    MainTabActivity.downloadThread.requestFolderList(folderId);
+                    MainTabActivity.fileCommandThread.requestFolderList(folderId);
                     break;
                 } case 3006:{
                     logout();
@@ -1147,35 +1147,35 @@ public class MyfolderActivity extends Fragment {
                 } case 3008:{
                     ArrayList<String> msgObj = (ArrayList<String>)msg.obj;
 
-                    MainTabActivity.dataStore.requestRefresh();
+                    MainTabActivity.loginThread.requestRefresh();
 
-                    if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
-                        MainTabActivity.downloadThread.start();
+                    if (MainTabActivity.fileCommandThread == null) {
+                        MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.fileCommandThread.start();
                     } else {
-                        if (MainTabActivity.downloadThread.isRunning()) {
-                            MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
+                        if (MainTabActivity.fileCommandThread.isRunning()) {
+                            MainTabActivity.fileCommandThread.setUserId(NetFileApp.userId);
                         } else {
-                            MainTabActivity.downloadThread = null;
-                            MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
-                            MainTabActivity.downloadThread.start();
+                            MainTabActivity.fileCommandThread = null;
+                            MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                            MainTabActivity.fileCommandThread.start();
                         }
                     }
 
-                    MainTabActivity.downloadThread.requestDelete(msgObj);
+                    MainTabActivity.fileCommandThread.requestDelete(msgObj);
                     break;
                 } case 3009: {
-                    if (MainTabActivity.downloadThread == null) {
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
-                        MainTabActivity.downloadThread.start();
-                    } else if (MainTabActivity.downloadThread.isRunning()) {
-                        MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
+                    if (MainTabActivity.fileCommandThread == null) {
+                        MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.fileCommandThread.start();
+                    } else if (MainTabActivity.fileCommandThread.isRunning()) {
+                        MainTabActivity.fileCommandThread.setUserId(NetFileApp.userId);
                     } else {
-                        MainTabActivity.downloadThread = null;
-                        MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
-                        MainTabActivity.downloadThread.start();
+                        MainTabActivity.fileCommandThread = null;
+                        MainTabActivity.fileCommandThread = new FileCommandThread(NetFileApp.userId);
+                        MainTabActivity.fileCommandThread.start();
                     }
-                    MainTabActivity.downloadThread.requestFolderList(currentFolderId);
+                    MainTabActivity.fileCommandThread.requestFolderList(currentFolderId);
                     showProgress(hostActivity, "로딩중...");
                     break;
                 } case 4444:{

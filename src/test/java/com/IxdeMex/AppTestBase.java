@@ -172,14 +172,14 @@ public abstract class AppTestBase {
 
     @After
     public void hostTearDown() {
-        if (MainTabActivity.dataStore != null) {
-            MainTabActivity.dataStore.running = false;
-            MainTabActivity.dataStore.disconnect();
+        if (MainTabActivity.loginThread != null) {
+            MainTabActivity.loginThread.running = false;
+            MainTabActivity.loginThread.disconnect();
         }
-        if (MainTabActivity.downloadThread != null) MainTabActivity.downloadThread.stopLoop();
+        if (MainTabActivity.fileCommandThread != null) MainTabActivity.fileCommandThread.stopLoop();
         if (server != null) server.stop();
-        MainTabActivity.dataStore = null;
-        MainTabActivity.downloadThread = null;
+        MainTabActivity.loginThread = null;
+        MainTabActivity.fileCommandThread = null;
         MainTabActivity.settingActivity = null;
         MyfolderActivity.currentFolderId = "0";
         NetFileApp.loggedIn = false;

@@ -54,8 +54,8 @@ public class MyFolderTest extends AppTestBase {
         assertEquals("", NetFileApp.prefStore.getMyfolderPasswd());
 
         // A folder list request that finds no command thread starts one.
-        MainTabActivity.downloadThread.stopLoop();
-        MainTabActivity.downloadThread = null;
+        MainTabActivity.fileCommandThread.stopLoop();
+        MainTabActivity.fileCommandThread = null;
         main.handler.obtainMessage(1006, ((FileEntry) MyfolderActivity.instance.listView.getAdapter().getItem(0)).getId()).sendToTarget();
         waitFor(() -> folderNames().equals(Arrays.asList("a.txt")));
     }
@@ -125,11 +125,11 @@ public class MyFolderTest extends AppTestBase {
         tap(0);
         MyfolderActivity.instance.deleteButton.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1004);
+        waitFor(() -> MainTabActivity.fileCommandThread.getCommand() == 1004);
         // The failed delete, then any reload it asks for, run to their end.
-        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1000);
+        waitFor(() -> MainTabActivity.fileCommandThread.getCommand() == 1000);
         ShadowLooper.idleMainLooper();
-        waitFor(() -> MainTabActivity.downloadThread.getCommand() == 1000);
+        waitFor(() -> MainTabActivity.fileCommandThread.getCommand() == 1000);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("a.txt"), folderNames());
     }

@@ -1077,7 +1077,7 @@ public class FileDownloader extends Thread {
 				} else {
 
 					if (!NetFileApp.pushEnabled) {
-						MainTabActivity.dataStore.connectAndLogin();
+						MainTabActivity.loginThread.connectAndLogin();
 					}
 
 					try {
