@@ -102,13 +102,13 @@ public class MainTabActivity extends AppCompatActivity {
      * market link opens the store for the package named after the prefix. Any other value is
      * ignored.
      */
-    private void handleIntent(Intent principal) {
+    private void handleIntent(Intent intent) {
         //	extract the extra-data in the Notification
-        String msg = principal.getStringExtra("LINKURL");
-        if ( msg == null) {
+        String link = intent.getStringExtra("LINKURL");
+        if ( link == null) {
             showPage(1);
-        } else if ( msg.startsWith("market://details?id=")) {
-            String appPackageName = msg.substring(20);
+        } else if ( link.startsWith("market://details?id=")) {
+            String appPackageName = link.substring(20);
             openMarket(appPackageName);
         }
     }
@@ -340,12 +340,12 @@ public class MainTabActivity extends AppCompatActivity {
          */
         @Override
         @SuppressLint("MissingSuperCall")
-        protected void onNewIntent(Intent principal) {
+        protected void onNewIntent(Intent intent) {
             if ( isFinishing()) {
                 return;    //	Don't process somewhat aborted App
             }
-            if ( principal != null) {
-                handleIntent(principal);
+            if ( intent != null) {
+                handleIntent(intent);
             }
         }
 
@@ -385,16 +385,16 @@ public class MainTabActivity extends AppCompatActivity {
                 switch (msg.what) {
                     case 3100: {    //  페이지 이동
                         // obj must be an Integer page index; a null obj throws when unboxed.
-                        int rc = (int) msg.obj;
-                        showPage(rc);
+                        int page = (int) msg.obj;
+                        showPage(page);
                         break;
                     }
 
                     case 1004: {    //  메시지 표시 후 목록 갱신
                         // DownloadFragment.instance must already exist when this message arrives.
                         NetFileApp.pendingMessage = "";
-                        String link = (String) msg.obj;
-                        Toast toast = Toast.makeText(NetFileApp.appContext, link, Toast.LENGTH_SHORT);
+                        String message = (String) msg.obj;
+                        Toast toast = Toast.makeText(NetFileApp.appContext, message, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         DownloadFragment.instance.refreshList();
