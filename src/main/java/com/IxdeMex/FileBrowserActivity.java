@@ -412,7 +412,7 @@ public class FileBrowserActivity extends Activity {
 					Toast.makeText(activity, "최상위 경로입니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				navigateTo(fileItems.get(position).getCode());
+				navigateTo(fileItems.get(position).getParentPath());
 			}
 			else {
 				if(fileItems.get(position).getType()==FileType.TYPE_DIR)

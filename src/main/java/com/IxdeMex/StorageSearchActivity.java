@@ -592,7 +592,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
      */
     public void showDeleteDialog() {
         final DeleteDialog dialog = new DeleteDialog(hostActivity);
-        dialog.setFileInfo(fileItems.get(selectedIndex).getCode(), fileItems.get(selectedIndex).getName());
+        dialog.setFileInfo(fileItems.get(selectedIndex).getParentPath(), fileItems.get(selectedIndex).getName());
         dialog.show();
     }
 
@@ -621,7 +621,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
     public void showRenameDialog() {
         final RenameDialog dialog = new RenameDialog(hostActivity);
-        dialog.setFileInfo(fileItems.get(selectedIndex).getCode(), fileItems.get(selectedIndex).getName());
+        dialog.setFileInfo(fileItems.get(selectedIndex).getParentPath(), fileItems.get(selectedIndex).getName());
         dialog.show();
     }
 
@@ -631,7 +631,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         // both open the dialog, which then checks the archive itself.
         if (extension.indexOf(".zip") > -1) {
             UnzipDialog dialog = new UnzipDialog(hostActivity);
-            dialog.setFileInfo(fileItems.get(selectedIndex).getCode(), fileItems.get(selectedIndex).getName());
+            dialog.setFileInfo(fileItems.get(selectedIndex).getParentPath(), fileItems.get(selectedIndex).getName());
             // Back and outside touches cannot close the dialog, so a running extraction can only
             // be stopped through its Cancel button.
             dialog.setCancelable(false);
@@ -789,9 +789,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             // 폴더명 추가.
                             synchronized (fileItems) {
                                 if (currentPath.equals(NetFileApp.deviceId) == false) {
-                                    // At a storage root the ".." entry gets an empty code. Tapping
+                                    // At a storage root the ".." entry gets an empty parent. Tapping
                                     // it calls navigateTo(""), which shows the top-level storage
-                                    // list. Deeper folders use the parent path as the code. The
+                                    // list. Deeper folders use their real parent path. The
                                     // home folder (NetFileApp.deviceId) gets no ".." entry at all.
                                     if (currentPath.equals(StorageHelper2.getRootPath()) || currentPath.equals(StorageHelper2.getExtraStoragePath())) {
                                         rows.add(new FileItem("", "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
@@ -1019,19 +1019,19 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     public void onItemLongPress(View v, int position) {
         selectedIndex = position;
         // Items whose parent folder is exactly a storage root only get a toast and no menu.
-        if (StorageHelper2.getRootPath().equals(fileItems.get(position).getCode()) || StorageHelper2.getExtraStoragePath().equals(fileItems.get(position).getCode())) {
+        if (StorageHelper2.getRootPath().equals(fileItems.get(position).getParentPath()) || StorageHelper2.getExtraStoragePath().equals(fileItems.get(position).getParentPath())) {
             Toast.makeText(StorageSearchActivity.this.getActivity(), "상위 폴더는 수정할수 없습니다.", Toast.LENGTH_SHORT).show();
         } else {
             // When the file is gone, the list is reloaded instead of showing the menu.
-            if (AppUtils.fileExists(fileItems.get(position).getCode() + "/" + fileItems.get(position).getName()) == false) {
+            if (!AppUtils.fileExists(fileItems.get(position).getParentPath() + "/" + fileItems.get(position).getName())) {
                 Toast.makeText(StorageSearchActivity.this.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
-                navigateTo(fileItems.get(position).getCode());
+                navigateTo(fileItems.get(position).getParentPath());
                 return;
             }
             // The menu is offered only for items with a parent folder and never for "..". Files
             // still being downloaded are refused.
-            if (fileItems.get(position).getCode().equals("") == false && fileItems.get(position).getName().equals("..") == false) {
-                if (DownloadFragment.instance.isItemDownloading(fileItems.get(position).getCode() + "/" + fileItems.get(position).getName())) {
+            if (!fileItems.get(position).getParentPath().equals("") && !fileItems.get(position).getName().equals("..")) {
+                if (DownloadFragment.instance.isItemDownloading(fileItems.get(position).getParentPath() + "/" + fileItems.get(position).getName())) {
                     Toast.makeText(StorageSearchActivity.this.getActivity(), "다운로드 진행중인 파일입니다.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1070,7 +1070,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_STORAGE) {
             navigateTo(fileItems.get(position).getPath());
         } else if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_UP) {
-            navigateTo(fileItems.get(position).getCode());
+            navigateTo(fileItems.get(position).getParentPath());
         } else if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_DIR) {
             navigateTo(fileItems.get(position).getPath());
         } else if (fileItems.get(position).getType() == FileType.TYPE_FILE) {
@@ -1083,20 +1083,20 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             String fileName = fileItems.get(position).getPath();
             if (AppUtils.fileExists(fileName) == false) {
                 Toast.makeText(StorageSearchActivity.this.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
-                navigateTo(fileItems.get(position).getCode());
+                navigateTo(fileItems.get(position).getParentPath());
                 return;
             }
             // A file with no history gets a new record with index 0, so the viewers below always
             // have a non-null pdfState to read from.
-            NetFileApp.pdfState = recordStore.findHistory(fileItems.get(position).getCode(), fileItems.get(position).getName());
+            NetFileApp.pdfState = recordStore.findHistory(fileItems.get(position).getParentPath(), fileItems.get(position).getName());
             String extn = fileName.toLowerCase();
             String fileType = AppUtils.getFileCategory(extn);
             if (NetFileApp.pdfState == null) {
-                recordStore.saveHistory(fileType, fileItems.get(position).getCode(), fileItems.get(position).getName(), 0, 0, fileItems.get(position).getSize(), 0);
+                recordStore.saveHistory(fileType, fileItems.get(position).getParentPath(), fileItems.get(position).getName(), 0, 0, fileItems.get(position).getSize(), 0);
                 NetFileApp.pdfState = new ComicInfo();
                 NetFileApp.pdfState.name = fileType;
                 NetFileApp.pdfState.displayName = fileItems.get(position).getName();
-                NetFileApp.pdfState.folder = fileItems.get(position).getCode();
+                NetFileApp.pdfState.folder = fileItems.get(position).getParentPath();
                 NetFileApp.pdfState.fileSize = fileItems.get(position).getSize();
             }
 
@@ -1291,7 +1291,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // toast.
                                     if (AppUtils.getFileCategory(fileItems.get(index).getName()).equals("etc") == false && fileItems.get(index).getType() == FileType.TYPE_FILE) {
                                         StorageHelper2.deleteTreeDirect(new File(fileItems.get(index).getPath()));
-                                        recordStore.deleteHistory(fileItems.get(index).getCode(), fileItems.get(index).getName());
+                                        recordStore.deleteHistory(fileItems.get(index).getParentPath(), fileItems.get(index).getName());
                                         synchronized (fileItems) {
                                             fileItems.remove(index);            // 체크항목을 제거함.
                                         }

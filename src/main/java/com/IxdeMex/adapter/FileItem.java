@@ -16,7 +16,7 @@ import java.security.NoSuchAlgorithmException;
 public class FileItem {
 
     String name;
-    String code;
+    String parentPath;
     String path;
     long size;
     Bitmap thumbnail = null;
@@ -29,8 +29,8 @@ public class FileItem {
     /**
      * newItem always starts true whatever newitem is passed. Use setNew to change it.
      */
-    public FileItem(String code, String name, String path, long size, FileType type, int childcount, boolean newitem){
-        this.code = code;
+    public FileItem(String parentPath, String name, String path, long size, FileType type, int childcount, boolean newitem){
+        this.parentPath = parentPath;
         this.name = name;
         this.path = path;
         this.size = size;
@@ -113,8 +113,8 @@ public class FileItem {
         return this.path;
     }
 
-    public String getCode(){
-        return this.code;
+    public String getParentPath(){
+        return this.parentPath;
     }
 
 
