@@ -2,6 +2,7 @@ package com.IxdeMex.adapter;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.IxdeMex.NetFileApp;
 import com.IxdeMex.util.AppUtils;
@@ -122,17 +123,17 @@ public class FileItem {
      * The argument is the hash key from hashPath, not a file path. A bitmap found in the client
      * cache is returned first. Otherwise only movies get a generated thumbnail.
      */
-    public Bitmap loadThumbnail(String path){
+    public Bitmap loadThumbnail(String key){
 
-        if (path == ""){
+        if (key == ""){
             return null;
         }
         Bitmap bitmap = null;
-        NetClient cl = NetFileApp.getClient();
+        NetClient client = NetFileApp.getClient();
 
-        if (cl != null){
+        if (client != null){
             try {
-                bitmap = cl.getBitmap(path.toString());
+                bitmap = client.getBitmap(key);
             }catch (Exception e){
                 return null;
             }
@@ -147,10 +148,10 @@ public class FileItem {
         String fileName = this.path;
         if ((AppUtils.getFileCategory(fileName).equals("movie"))){
             try{
-                bitmap = ThumbnailUtils.createVideoThumbnail(fileName, 1);
+                bitmap = ThumbnailUtils.createVideoThumbnail(fileName, MediaStore.Images.Thumbnails.MINI_KIND);
                 // Scales to 40 wide by 30 high without filtering.
                 bitmap = Bitmap.createScaledBitmap(bitmap,40,30,false);
-                if (cl != null) cl.putBitmap(path.toString(), bitmap);
+                if (client != null) client.putBitmap(key, bitmap);
             }catch (Exception e){
                 return null;
             }
@@ -187,8 +188,8 @@ public class FileItem {
         this.size = size;
     }
 
-    public void setNew(boolean isold){
-        this.newItem = isold;
+    public void setNew(boolean isNew){
+        this.newItem = isNew;
     }
 
 }
