@@ -51,7 +51,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
      * Runs on the main thread, so the loader thread signals here instead of touching the adapter
      * and views itself.
      */
-    public android.os.Handler handler = new android.os.Handler(){
+    public Handler handler = new Handler(){
         public void handleMessage(Message msg) {
             if (msg.what == 6001) {
                 items.clear();

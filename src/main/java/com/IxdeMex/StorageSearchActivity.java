@@ -411,14 +411,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             this.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    String directoryPath = dirPath;
-                    outerActivity().navigateTo(directoryPath);
+                    navigateTo(dirPath);
                 }
             });
-        }
-
-        final com.IxdeMex.StorageSearchActivity outerActivity() {
-            return com.IxdeMex.StorageSearchActivity.this;
         }
     }
 
@@ -527,20 +522,15 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             this.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    String directoryPath = dirPath;
-                    outerActivity().navigateTo(directoryPath);
+                    navigateTo(dirPath);
                 }
             });
         }
-
-        final com.IxdeMex.StorageSearchActivity outerActivity() {
-            return com.IxdeMex.StorageSearchActivity.this;
-        }
     }
 
-    public class LoadHandler extends android.os.Handler {
+    public class LoadHandler extends Handler {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             // This is the only place in this class that clears navigating. Until message 0
             // arrives, every navigateTo call is ignored.
             if (msg.what == 0) {
@@ -575,7 +565,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     private int state = 0;
     private int storageMode = 1;
     public LoadHandler loadHandler;
-    public static com.IxdeMex.StorageSearchActivity instance;
+    public static StorageSearchActivity instance;
     int selectedIndex;
     public static boolean navigating;
 
@@ -779,10 +769,10 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         if (currentPath == "") {
                             synchronized (fileItems) {
                                 // 보관함 정보
-                                rows.add(new com.IxdeMex.adapter.FileItem("", "내장 저장공간", StorageHelper2.getRootPath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                rows.add(new FileItem("", "내장 저장공간", StorageHelper2.getRootPath(), 0, FileType.TYPE_STORAGE, 0, false));
                                 if (StorageHelper2.getExtraStorageCount() > 0) {
                                     // 외부저장 공간.
-                                    rows.add(new FileItem("", "외부 저장공간(SD)", StorageHelper2.getExtraStoragePath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                    rows.add(new FileItem("", "외부 저장공간(SD)", StorageHelper2.getExtraStoragePath(), 0, FileType.TYPE_STORAGE, 0, false));
                                 }
                             }
                         } else {
@@ -794,10 +784,10 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // list. Deeper folders use their real parent path. The
                                     // home folder (NetFileApp.deviceId) gets no ".." entry at all.
                                     if (currentPath.equals(StorageHelper2.getRootPath()) || currentPath.equals(StorageHelper2.getExtraStoragePath())) {
-                                        rows.add(new FileItem("", "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
+                                        rows.add(new FileItem("", "..", currentPath, 0, FileType.TYPE_UP, 0, false));
                                     } else if (currentPath.equals(NetFileApp.deviceId) == false) {
                                         // 상위폴더 추가.
-                                        rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
+                                        rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, FileType.TYPE_UP, 0, false));
                                     }
                                 }
                             }
@@ -806,7 +796,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         // message is sent here because returning skips the send at the end; the
                         // finally block still releases the lock.
                         if (listFiles == null) {
-                            android.os.Message msg = android.os.Message.obtain(loadHandler, 0, rows);
+                            Message msg = Message.obtain(loadHandler, 0, rows);
                             loadHandler.sendMessage(msg);
                             return;
                         }
@@ -825,12 +815,12 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                 }
                                 synchronized (fileItems) {
                                     // 폴더
-                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), 0, com.IxdeMex.adapter.FileType.TYPE_DIR, countFiles, fileOrDirectory.canWrite()));
+                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), 0, FileType.TYPE_DIR, countFiles, fileOrDirectory.canWrite()));
                                 }
                             } else {
                                 synchronized (fileItems) {
                                     // 파일
-                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), fileOrDirectory.length(), com.IxdeMex.adapter.FileType.TYPE_FILE, 0, fileOrDirectory.canWrite()));
+                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), fileOrDirectory.length(), FileType.TYPE_FILE, 0, fileOrDirectory.canWrite()));
                                 }
                             }
                         }
@@ -845,7 +835,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         // type and name compare as 0.
                         Comparator<FileItem> vsComparator = new Comparator<FileItem>() {
                             @Override
-                            public int compare(com.IxdeMex.adapter.FileItem item, com.IxdeMex.adapter.FileItem item_2) {
+                            public int compare(FileItem item, FileItem item_2) {
                                 // 종류 순서, 이름 순으로 정렬
                                 if (item.getType().getSortOrder() < item_2.getType().getSortOrder()) {
                                     return -1;
@@ -868,7 +858,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     }
                     // Message 0 makes LoadHandler hide the progress, add the rows, refresh the new
                     // flags and clear navigating. Without it the screen stays locked.
-                    android.os.Message msg = android.os.Message.obtain(loadHandler, 0, rows);
+                    Message msg = Message.obtain(loadHandler, 0, rows);
                     loadHandler.sendMessage(msg);
                 }
             }).start();
@@ -878,7 +868,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
     public Handler messageHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 7001:
                     ComicInfo pdf = (ComicInfo) msg.obj;
@@ -919,8 +909,8 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                 if (containsName(fileOfDown.getName()) == false) {
                                     synchronized (fileItems) {
                                         // 리스트 추가..항목
-                                        fileItems.add(new com.IxdeMex.adapter.FileItem(fileOfDown.getParent(), fileOfDown.getName(), fileOfDown.getPath(),
-                                                fileOfDown.length(), com.IxdeMex.adapter.FileType.TYPE_FILE, 0, fileOfDown.canWrite()));
+                                        fileItems.add(new FileItem(fileOfDown.getParent(), fileOfDown.getName(), fileOfDown.getPath(),
+                                                fileOfDown.length(), FileType.TYPE_FILE, 0, fileOfDown.canWrite()));
                                     }
                                 }
 
@@ -1067,11 +1057,11 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
     @Override
     public void onPlayClick(int position) {
-        if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_STORAGE) {
+        if (fileItems.get(position).getType() == FileType.TYPE_STORAGE) {
             navigateTo(fileItems.get(position).getPath());
-        } else if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_UP) {
+        } else if (fileItems.get(position).getType() == FileType.TYPE_UP) {
             navigateTo(fileItems.get(position).getParentPath());
-        } else if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_DIR) {
+        } else if (fileItems.get(position).getType() == FileType.TYPE_DIR) {
             navigateTo(fileItems.get(position).getPath());
         } else if (fileItems.get(position).getType() == FileType.TYPE_FILE) {
 
@@ -1210,7 +1200,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 int countFolder = 0;
                 for (int i = fileItems.size() - 1; i >= 0; i--) {
                     if (fileItems.get(i).isChecked()) {
-                        if (fileItems.get(i).getType() == com.IxdeMex.adapter.FileType.TYPE_DIR) {
+                        if (fileItems.get(i).getType() == FileType.TYPE_DIR) {
                             // 선택된 디렉토리 수
                             countFolder++;
                         }
@@ -1245,7 +1235,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         loadProgress.setMax(100);
         loadProgress.setProgress(80);
 
-        loadHandler = new com.IxdeMex.StorageSearchActivity.LoadHandler();
+        loadHandler = new LoadHandler();
 
         showLoading(false);
         updateStorageInfo();

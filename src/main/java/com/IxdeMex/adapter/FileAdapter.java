@@ -21,7 +21,7 @@ import java.util.List;
 public class FileAdapter extends BaseAdapter {
 
 
-    private List<com.IxdeMex.adapter.FileItem> items;
+    private List<FileItem> items;
     private Context context;
     /**
      * These hold the views of the row bound most recently. updateIcon draws into storageIcon, so
@@ -38,7 +38,7 @@ public class FileAdapter extends BaseAdapter {
         void onItemLongPress(View v,int position);
     }
 
-    public FileAdapter(Context context, List<com.IxdeMex.adapter.FileItem> items) {
+    public FileAdapter(Context context, List<FileItem> items) {
         this.context = context;
         this.items = items;
     }

@@ -22,7 +22,7 @@ public class FileItem {
     long size;
     Bitmap thumbnail = null;
     boolean checked = false;
-    com.IxdeMex.adapter.FileType type;
+    FileType type;
     int childCount;
     boolean newItem = true;
 
@@ -172,7 +172,7 @@ public class FileItem {
         return this.childCount;
     }
 
-    public com.IxdeMex.adapter.FileType getType() {
+    public FileType getType() {
         return this.type;
     }
 

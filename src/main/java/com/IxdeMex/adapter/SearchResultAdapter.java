@@ -18,10 +18,10 @@ import java.util.List;
  * from one row to another.
  */
 public class SearchResultAdapter extends BaseAdapter{
-    private List<com.IxdeMex.adapter.FileItem> items;
+    private List<FileItem> items;
     private Context context;
 
-    public SearchResultAdapter(Context context, List<com.IxdeMex.adapter.FileItem> items) {
+    public SearchResultAdapter(Context context, List<FileItem> items) {
         this.context = context;
         this.items = items;
     }
