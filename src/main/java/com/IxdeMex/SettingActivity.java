@@ -52,7 +52,7 @@ public class SettingActivity extends Activity
     View.OnClickListener radioClickListener = new View.OnClickListener() {
     	public void onClick(View v) {
 			// This is a radio pair, so speedMode is true only when speedOption is checked.
-			NetFileApp.speedMod = speedOption.isChecked() ? true : false;
+			NetFileApp.speedMod = speedOption.isChecked();
 			NetFileApp.prefStore.setSpeedMod(NetFileApp.speedMod);
 
 			Toast.makeText(NetFileApp.appContext, "다운로드 재 시작시 적용됩니다.", Toast.LENGTH_SHORT).show();
@@ -143,7 +143,7 @@ public class SettingActivity extends Activity
                 .setTitle(R.string.app_name)
                 .setIcon(R.drawable.icon_72x72)
                 .setMessage("중복된 아이디의 로그인으로 접속이 끊어집니다.\n아이디 도용 등 개인 정보 노출의 우려가 있으니 비밀번호를 변경해 주시길 바랍니다.\n\n자세한 문의는 customer@mail.example로 보내주십시오.")
-                .setCancelable(false).setCancelable(false)
+                .setCancelable(false)
                 .setPositiveButton("확인", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -259,8 +259,8 @@ public class SettingActivity extends Activity
                     NetFileApp.dnNotification = true;
                 } else {
                     NetFileApp.dnNotification = false;
-                    // Turning notifications off calls showRunningNotice, while turning them on
-                    // does not. Either way the choice is stored.
+                    // Turning notifications off calls resetDownloadNotification, while turning
+                    // them on does not. Either way the choice is stored.
                     NetFileApp.instance.resetDownloadNotification();
                 }
                 NetFileApp.prefStore.setDnNotification(NetFileApp.dnNotification);
@@ -269,14 +269,14 @@ public class SettingActivity extends Activity
         
         downAlarmCheck.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		NetFileApp.downAlram = ((CheckBox)v).isChecked() ? true : false;
+        		NetFileApp.downAlram = ((CheckBox)v).isChecked();
                 NetFileApp.prefStore.setDownAlram(NetFileApp.downAlram);
     	    }
         });
         
         autoDownCheck.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		NetFileApp.autoDown = ((CheckBox)v).isChecked() ? true : false;
+        		NetFileApp.autoDown = ((CheckBox)v).isChecked();
                 NetFileApp.prefStore.setAutoDown(NetFileApp.autoDown);
     	    }
         });
@@ -319,7 +319,7 @@ public class SettingActivity extends Activity
 
         addTagCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                NetFileApp.addTag = ((CheckBox)v).isChecked() ? true : false;
+                NetFileApp.addTag = ((CheckBox)v).isChecked();
                 NetFileApp.prefStore.setAddTag(NetFileApp.addTag);
             }
         });
