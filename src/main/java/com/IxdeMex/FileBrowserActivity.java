@@ -145,7 +145,6 @@ public class FileBrowserActivity extends Activity {
         	case -1:
         		rootButton.setSelected(false);
         		sdButton.setSelected(false);
-    			rootButton.setSelected(false);
     			sdButton.setImageResource(R.drawable.icon_sd2_32);
     			rootButton.setImageResource(R.drawable.icon_hdd_32);
         		pathView.setText("저장소: " + currentPath);
@@ -184,7 +183,7 @@ public class FileBrowserActivity extends Activity {
             // Add ".." entry for the parent.
             if(!path.equals("/storage") && !path.equals("/data/user/0/" + getPackageName()))
             {
-                if(Build.VERSION.SDK_INT < 29)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         			items.add(new FileItem(root.getParent(), "..", path, 0, FileType.TYPE_UP, 0, false));
                 else
                 {
@@ -275,8 +274,6 @@ public class FileBrowserActivity extends Activity {
 		
 		setContentView(R.layout.filebrowser_layout);
 		
-		getIntent();
-
 		activity = this;
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -430,7 +427,7 @@ public class FileBrowserActivity extends Activity {
 							// The MIME type comes from the text after the last dot, e.g.
 							// "clip.mp4" gives "mp4" and then "video/mp4".
 							String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf(".") + 1));
-							if(Build.VERSION.SDK_INT >= 24)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 							{
 								Uri contentUri = null;
 								// With useKmPlayer set, the intent is sent to that player alone by
@@ -505,8 +502,8 @@ public class FileBrowserActivity extends Activity {
 
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        // The transparent window background is set only below API 16.
-	        if(android.os.Build.VERSION.SDK_INT < 16)
-	        	getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+	        	getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        setContentView(R.layout.newfolder_layout);
 	        
 	        edit = (EditText) findViewById(R.id.idNewFolderEdit);

@@ -261,7 +261,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Below API 16 the window background is made transparent so only the layout's own
             // background shows.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             setContentView(R.layout.unzip_layout);
@@ -379,7 +379,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             setContentView(R.layout.delete_layout);
@@ -448,7 +448,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             setContentView(R.layout.rename_layout);
@@ -1028,7 +1028,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
                 final PopupMenu menu = new PopupMenu(hostActivity, v);
                 menu.inflate(R.menu.listview_menu);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     menu.setGravity(Gravity.BOTTOM);
                 }
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
