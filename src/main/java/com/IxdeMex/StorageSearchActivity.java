@@ -192,16 +192,15 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             }
             int i = 0;
             try {
-                String zipFileName1 = zipFileName;
                 // This first instance is used only for the check below. Extraction reads from the
                 // second instance opened with "EUC-KR".
-                ZipArchiveInputStream zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName1)));
+                ZipArchiveInputStream zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName)));
                 if (zipFile.getNextZipEntry().getGeneralPurposeBit().usesEncryption()) {
                     // 암호화가 설정된 파일.
                     return false;
                 }
                 ZipArchiveEntry zipEntry = null;
-                zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName1)), "EUC-KR", false);
+                zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName)), "EUC-KR", false);
                 byte[] buf = new byte[8192];
                 int length = 0;
                 i = 0;
@@ -274,7 +273,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             this.passLayout = (RelativeLayout) findViewById(R.id.idPassLayout);
             this.passwordInput = (EditText) findViewById(R.id.idUnzipPass);
             this.mkdirCheck = (CheckBox) findViewById(R.id.idChkMkdir);
-            int Count = 0;
+            int count = 0;
             // checkZipEncryption: 1 means encrypted and shows the password field, 0 means plain.
             // Any other value hides OK and the folder option and shows an unsupported-format
             // title.
@@ -284,7 +283,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 passLayout.setVisibility(View.VISIBLE);
             } else if (encrypted == 0) {
                 // 일반 파일일 경우.
-                Count = AppUtils.countZipEntries(this.dirPath + File.separator + this.fileName, "");
+                count = AppUtils.countZipEntries(this.dirPath + File.separator + this.fileName, "");
                 passLayout.setVisibility(View.GONE);
             } else {
                 passLayout.setVisibility(View.GONE);
@@ -292,12 +291,12 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 this.mkdirCheck.setVisibility(View.GONE);
                 this.titleText.setText("지원하지 않은 압축형식 입니다.");
             }
-            // Encrypted archives keep Count at 0, so the button reads "(0)" and the maximum is set
+            // Encrypted archives keep count at 0, so the button reads "(0)" and the maximum is set
             // later in extractEncrypted once the password is known.
-            if (Count > 0) {
-                progressBar.setMax(Count);
+            if (count > 0) {
+                progressBar.setMax(count);
             }
-            this.okButton.setText("압축 풀기(" + Count + ")");
+            this.okButton.setText("압축 풀기(" + count + ")");
             this.okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -462,16 +461,16 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     // 완료 키 입력 시 이름 변경.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String newFileName = nameInput.getText().toString();
-                        String oldFileName = dirPath + "/" + fileName;
-                        String aFileName;
+                        String oldPath = dirPath + "/" + fileName;
+                        String newPath;
                         if (extension.equals("")) {
-                            aFileName = dirPath + "/" + newFileName;
+                            newPath = dirPath + "/" + newFileName;
                         } else {
-                            aFileName = dirPath + "/" + newFileName + "." + extension;            // 이름변경 작업.
+                            newPath = dirPath + "/" + newFileName + "." + extension;            // 이름변경 작업.
                         }
                         // An empty name renames nothing, but the dialog is still closed below.
-                        if (newFileName.length() > 0 && newFileName.length() > 0) {
-                            if (StorageHelper2.renameFile(oldFileName, aFileName)) {
+                        if (newFileName.length() > 0) {
+                            if (StorageHelper2.renameFile(oldPath, newPath)) {
                                 // 이름변경 성공.
                                 if (StorageHelper2.fileExists(NetFileApp.deviceId) == false) {
                                     // 문제가 있는 경우.
@@ -616,10 +615,10 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     }
 
     public void showUnzipDialog() {
-        String extension = fileItems.get(selectedIndex).getName().toLowerCase();
+        String lowerName = fileItems.get(selectedIndex).getName().toLowerCase();
         // Matches ".zip" anywhere in the lowercased name. For example, "Book.ZIP" and "a.zip.bak"
         // both open the dialog, which then checks the archive itself.
-        if (extension.indexOf(".zip") > -1) {
+        if (lowerName.indexOf(".zip") > -1) {
             UnzipDialog dialog = new UnzipDialog(hostActivity);
             dialog.setFileInfo(fileItems.get(selectedIndex).getParentPath(), fileItems.get(selectedIndex).getName());
             // Back and outside touches cannot close the dialog, so a running extraction can only
@@ -835,16 +834,15 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         // type and name compare as 0.
                         Comparator<FileItem> vsComparator = new Comparator<FileItem>() {
                             @Override
-                            public int compare(FileItem item, FileItem item_2) {
+                            public int compare(FileItem item, FileItem other) {
                                 // 종류 순서, 이름 순으로 정렬
-                                if (item.getType().getSortOrder() < item_2.getType().getSortOrder()) {
+                                if (item.getType().getSortOrder() < other.getType().getSortOrder()) {
                                     return -1;
-                                } else if (item.getType().getSortOrder() == item_2.getType().getSortOrder()
-                                        && item.getName().compareTo(item_2.getName()) < 0) {
+                                } else if (item.getType().getSortOrder() == other.getType().getSortOrder()
+                                        && item.getName().compareTo(other.getName()) < 0) {
                                     return -1;
                                 } else {
-                                    int res = (item.getType().getSortOrder() != item_2.getType().getSortOrder() ? 1 : (item.getName().compareTo(item_2.getName()) == 0 ? 0 : 1));
-                                    return res;
+                                    return (item.getType().getSortOrder() != other.getType().getSortOrder() ? 1 : (item.getName().compareTo(other.getName()) == 0 ? 0 : 1));
                                 }
                             }
                         };
