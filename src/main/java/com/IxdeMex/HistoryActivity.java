@@ -71,13 +71,13 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
     {
         // Counts entries that were unchecked before this call. For example, with 3 items and 1
         // unchecked the count is 1, so all end up checked. Only a count of 0 clears them all.
-        int numSelected =0;
+        int numUnchecked =0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isChecked() == false)
-                numSelected++;
+            if (!items.get(i).isChecked())
+                numUnchecked++;
             items.get(i).setChecked(true);
         }
-        if (numSelected==0) {
+        if (numUnchecked==0) {
             for (int i = 0; i < items.size(); i++) {
                 items.get(i).setChecked(false);
             }
@@ -184,7 +184,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String content=items.get(position).getPath()+"/"+items.get(position).getTitle();
         // A missing file triggers a reload, which also prunes other entries whose files are gone.
-        if (AppUtils.fileExists(content)==false){
+        if (!AppUtils.fileExists(content)){
             loadHistory();
             Toast.makeText(HistoryActivity.instance.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
             return;
