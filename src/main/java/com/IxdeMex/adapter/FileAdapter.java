@@ -57,7 +57,7 @@ public class FileAdapter extends BaseAdapter {
     public void updateIcon(int position){
         // The category comes from the name even for directories and storage entries. It is only
         // used in the file branch.
-        String ext = AppUtils.getFileCategory(this.items.get(position).getName());
+        String category = AppUtils.getFileCategory(this.items.get(position).getName());
 
 
         String imgcode = "N";
@@ -78,16 +78,16 @@ public class FileAdapter extends BaseAdapter {
 
         }
         else {
-            if (ext.equals("movie")){
+            if (category.equals("movie")){
                 imgcode = "M";
             }
-            else if (ext.equals("images")){
+            else if (category.equals("images")){
                 imgcode = "P";
             }
-            else if (ext.equals("doc")) {
+            else if (category.equals("doc")) {
                 imgcode = "D";
             }
-            else if (ext.equals("smi")){
+            else if (category.equals("smi")){
                 imgcode = "S";
             }
         }
@@ -152,8 +152,7 @@ public class FileAdapter extends BaseAdapter {
         ImageView checkSearch = itemView.findViewById(R.id.idChkSearch);
         this.checkBox = checkSearch;
 
-        ImageView st_icon = itemView.findViewById(R.id.idStoicon);
-        storageIcon = st_icon;
+        storageIcon = itemView.findViewById(R.id.idStoicon);
 
         ImageView thumbnail = itemView.findViewById(R.id.idThumbnail);
         ImageView newicon = itemView.findViewById(R.id.idNewicon);
@@ -203,7 +202,7 @@ public class FileAdapter extends BaseAdapter {
             checkSearch.setVisibility(View.GONE);
             playBtn.setVisibility(View.GONE);
         }
-        else if (this.items.get(position).getType() != FileType.TYPE_DIR){
+        else {
             thumbnail.setVisibility(View.GONE);
             checkSearch.setVisibility(View.GONE);
             playBtn.setVisibility(View.GONE);
