@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class AppDeleteActivity extends Activity {
 	 * appear in targetPackages.
 	 */
 	public static void filterInstalledPackages( Context context,  ArrayList<String> targetPackages, ArrayList<String> output ) {
-		List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(1);
+		List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
 			
 		output.clear();
 		for( PackageInfo packageinfo : packages ) {
@@ -74,11 +75,11 @@ public class AppDeleteActivity extends Activity {
 		});
 		// builder.show() already displays the dialog, and the message view can only be looked up
 		// after that. This is why its gravity is set here.
-		AlertDialog   scoreDialog     = builder.show();
-		TextView      messageText     = (TextView)scoreDialog.findViewById(android.R.id.message);
+		AlertDialog   dialog          = builder.show();
+		TextView      messageText     = dialog.findViewById(android.R.id.message);
 		
 		messageText.setGravity(Gravity.CENTER);
-		scoreDialog.show();
+		dialog.show();
 	}
 
     @Override
@@ -111,7 +112,7 @@ public class AppDeleteActivity extends Activity {
             	// A new uninstall screen opens only when the remaining count changed or a recheck
             	// was forced. Example: with 2 pending and one now removed, 2 != 1, so the
             	// remaining package is offered next.
-            	if ( ( pendingPackages.size() != installedPackages.size() ) || ( recheckPending == true ) ) {
+            	if ( ( pendingPackages.size() != installedPackages.size() ) || recheckPending ) {
                 	recheckPending = false;
                 	pendingPackages.clear();
                 	pendingPackages.addAll(installedPackages);
