@@ -106,11 +106,11 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             if (mkdirCheck.isChecked()) {
                 folderName = directoryPath + File.separator + AppUtils.removeFileExtension(fileName);
             }
-            if (folderName.endsWith(File.separator) == false) {
+            if (!folderName.endsWith(File.separator)) {
                 folderName += File.separator;
             }
             File targetDir = new File(folderName);
-            if (targetDir.isDirectory() == false) {
+            if (!targetDir.isDirectory()) {
                 targetDir.mkdirs();
             }
 
@@ -126,7 +126,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 // The loop checks running before each entry. Cancel stops at the next entry and
                 // returns false, and files already written stay on disk.
                 for (int i = 0; i < fileHeaderList.size(); i++) {
-                    if (running == false) {
+                    if (!running) {
                         // 취소함.
                         return false;
                     }
@@ -183,11 +183,11 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             if (mkdirCheck.isChecked()) {
                 zipFileFolder = directoryPath + File.separator + AppUtils.removeFileExtension(fileName);
             }
-            if (zipFileFolder.endsWith(File.separator) == false) {
+            if (!zipFileFolder.endsWith(File.separator)) {
                 zipFileFolder += File.separator;
             }
             File f = new File(zipFileFolder);
-            if (f.isDirectory() == false) {
+            if (!f.isDirectory()) {
                 f.mkdirs();
             }
             int i = 0;
@@ -210,7 +210,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     // extractEncrypted shows 0..n-1.
                     i++;
                     progressBar.setProgress(i);
-                    if (running == false) {
+                    if (!running) {
                         // 취소함.
                         return false;
                     }
@@ -322,7 +322,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             // list refresh run on the UI thread. Message 7005 covers both cancel
                             // and failure.
                             Message msg = StorageSearchActivity.instance.messageHandler.obtainMessage();
-                            if (result == false) {
+                            if (!result) {
                                 msg.what = 7005;            // 실패함.
                             } else {
                                 msg.what = 7006;            // 완료함.
@@ -472,7 +472,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         if (newFileName.length() > 0) {
                             if (StorageHelper2.renameFile(oldPath, newPath)) {
                                 // 이름변경 성공.
-                                if (StorageHelper2.fileExists(NetFileApp.deviceId) == false) {
+                                if (!StorageHelper2.fileExists(NetFileApp.deviceId)) {
                                     // 문제가 있는 경우.
                                     NetFileApp.deviceId = StorageHelper2.getNetFileDirectory();
                                     NetFileApp.prefStore.setSavePath(NetFileApp.deviceId);
@@ -590,7 +590,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
      * Called with stateLock held, after state is back to 0.
      */
     void wakeWaiter() {
-        if (waiting == true) {
+        if (waiting) {
             waiting = false;
             stateCondition.signal();
         }
@@ -657,7 +657,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     }
                 }
             }
-            if (waiting == true) {
+            if (waiting) {
                 waiting = false;
                 stateCondition.signal();
             }
@@ -671,7 +671,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     }
 
     public void showLoading(boolean isLoading) {
-        if (isLoading == true) {
+        if (isLoading) {
             fileListView.setEnabled(false);
             loadProgress.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 File f = new File(filePath);
                 fileItems.get(i).setSize(f.length());
             }
-            if (waiting == true) {
+            if (waiting) {
                 waiting = false;
                 stateCondition.signal();
             }
@@ -777,14 +777,14 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         } else {
                             // 폴더명 추가.
                             synchronized (fileItems) {
-                                if (currentPath.equals(NetFileApp.deviceId) == false) {
+                                if (!currentPath.equals(NetFileApp.deviceId)) {
                                     // At a storage root the ".." entry gets an empty parent. Tapping
                                     // it calls navigateTo(""), which shows the top-level storage
                                     // list. Deeper folders use their real parent path. The
                                     // home folder (NetFileApp.deviceId) gets no ".." entry at all.
                                     if (currentPath.equals(StorageHelper2.getRootPath()) || currentPath.equals(StorageHelper2.getExtraStoragePath())) {
                                         rows.add(new FileItem("", "..", currentPath, 0, FileType.TYPE_UP, 0, false));
-                                    } else if (currentPath.equals(NetFileApp.deviceId) == false) {
+                                    } else if (!currentPath.equals(NetFileApp.deviceId)) {
                                         // 상위폴더 추가.
                                         rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, FileType.TYPE_UP, 0, false));
                                     }
@@ -824,7 +824,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             }
                         }
 
-                        if (waiting == true) {
+                        if (waiting) {
                             waiting = false;
                             stateCondition.signal();
                         }
@@ -891,7 +891,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     // Downloads are added only when no listing is running and the file was saved
                     // into the home folder. The name check keeps a second finish message from
                     // adding a duplicate row.
-                    if (navigating == false) {
+                    if (!navigating) {
                         DownloadItem item = (DownloadItem) msg.obj;
                         if (NetFileApp.deviceId.equals(item.getSaveDir())) {
                             String fileName = item.getSaveDir() + "/" + item.getFileName();
@@ -904,7 +904,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                 }
                                 state = 2;
 
-                                if (containsName(fileOfDown.getName()) == false) {
+                                if (!containsName(fileOfDown.getName())) {
                                     synchronized (fileItems) {
                                         // 리스트 추가..항목
                                         fileItems.add(new FileItem(fileOfDown.getParent(), fileOfDown.getName(), fileOfDown.getPath(),
@@ -912,7 +912,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     }
                                 }
 
-                                if (waiting == true) {
+                                if (waiting) {
                                     waiting = false;
                                     stateCondition.signal();
                                 }
@@ -957,7 +957,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             }
                         }
 
-                        if (waiting == true) {
+                        if (waiting) {
                             waiting = false;
                             stateCondition.signal();
                         }
@@ -1069,7 +1069,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             String fileName = fileItems.get(position).getPath();
-            if (AppUtils.fileExists(fileName) == false) {
+            if (!AppUtils.fileExists(fileName)) {
                 Toast.makeText(StorageSearchActivity.this.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
                 navigateTo(fileItems.get(position).getParentPath());
                 return;
@@ -1177,7 +1177,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 int count = 0;
                 for (int i = 0; i < fileItems.size(); i++) {
                     if (fileItems.get(i).getType() == FileType.TYPE_FILE) {
-                        if (fileItems.get(i).isChecked() == false) {
+                        if (!fileItems.get(i).isChecked()) {
                             count++;
                         }
                         fileItems.get(i).setChecked(true);
@@ -1277,7 +1277,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // deleted. Folders and "etc" files stay checked and listed.
                                     // Downloading items are skipped and reported in the final
                                     // toast.
-                                    if (AppUtils.getFileCategory(fileItems.get(index).getName()).equals("etc") == false && fileItems.get(index).getType() == FileType.TYPE_FILE) {
+                                    if (!AppUtils.getFileCategory(fileItems.get(index).getName()).equals("etc") && fileItems.get(index).getType() == FileType.TYPE_FILE) {
                                         StorageHelper2.deleteTreeDirect(new File(fileItems.get(index).getPath()));
                                         recordStore.deleteHistory(fileItems.get(index).getParentPath(), fileItems.get(index).getName());
                                         synchronized (fileItems) {
@@ -1286,7 +1286,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     }
                                 }
                             }
-                            if (waiting == true) {
+                            if (waiting) {
                                 waiting = false;
                                 stateCondition.signal();
                             }
@@ -1304,7 +1304,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         updateStorageInfo();
                         // downBreak is set only when a checked item was skipped because it is
                         // still downloading.
-                        if (downBreak == true) {
+                        if (downBreak) {
                             Toast.makeText(hostActivity, "현재 다운로드 중인 목록을 제외하고, 작업이 완료 되었습니다..", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(hostActivity, "작업이 완료 되었습니다..", Toast.LENGTH_SHORT).show();
