@@ -249,9 +249,9 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
         // Must be set before getActivity() is called below and before loadHistory, because both go through
         // instance.
         instance=this;
-        countText=(TextView) rootView.findViewById(R.id.idHisText);
+        countText=rootView.findViewById(R.id.idHisText);
         listView = rootView.findViewById(R.id.idHistoryList);
-        emptyView = (TextView) rootView.findViewById(R.id.idHisMsg);
+        emptyView = rootView.findViewById(R.id.idHisMsg);
         // The message view is shown in place of the list whenever the adapter has no rows.
         listView.setEmptyView(emptyView);
 

@@ -70,7 +70,7 @@ public class IntroActivity extends AppCompatActivity {
             NetFileApp.prefStore.setFirstRun();
         }
         handler = new Handler();
-        logoView = (ImageView) findViewById(R.id.imgintro);
+        logoView = findViewById(R.id.imgintro);
         Toast.makeText(this,"2.5.1",Toast.LENGTH_SHORT).show();
         fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
         // Navigation waits for this 2000 ms fade-in to end.

@@ -201,12 +201,12 @@ public class MainTabActivity extends AppCompatActivity {
             downloadFragment = new DownloadFragment();
             historyActivity = new HistoryActivity();
             storageActivity = new StorageSearchActivity();
-            webButton = (ImageButton) findViewById(R.id.idNetFileWeb);
-            myFolderTab = (Button) findViewById(R.id.idTabMyFolder);
-            downloadTab = (Button) findViewById(R.id.idTabDownload);
-            historyTab = (Button) findViewById(R.id.idTabHistory);
-            storageTab = (Button) findViewById(R.id.idTabStorage);
-            settingButton = (ImageButton) findViewById(R.id.idTabSetting);
+            webButton = findViewById(R.id.idNetFileWeb);
+            myFolderTab = findViewById(R.id.idTabMyFolder);
+            downloadTab = findViewById(R.id.idTabDownload);
+            historyTab = findViewById(R.id.idTabHistory);
+            storageTab = findViewById(R.id.idTabStorage);
+            settingButton = findViewById(R.id.idTabSetting);
 
             //	키, 터치 이벤트 처리 인터페이스 정렬
             myFolderTab.setOnClickListener(tabClickListener);
@@ -217,7 +217,7 @@ public class MainTabActivity extends AppCompatActivity {
             settingButton.setOnClickListener(clickListener);
 
             pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-            viewPager = (ViewPager) findViewById(R.id.main_pager);
+            viewPager = findViewById(R.id.main_pager);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOnPageChangeListener(pageListener);
             // There are four pages, so a limit of 4 keeps every page attached while others are
