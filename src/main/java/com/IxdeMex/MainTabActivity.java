@@ -37,11 +37,11 @@ import com.IxdeMex.util.AppUtils;
  */
 public class MainTabActivity extends AppCompatActivity {
     public static MainTabActivity instance = null;
-    public static FileCommandThread downloadThread = null;
-    public static LoginThread dataStore = null;
+    public static FileCommandThread fileCommandThread = null;
+    public static LoginThread loginThread = null;
     static ViewPager viewPager = null;
     static V4Fragment4 mainFragment = null;
-    static DownloadFragment myFolderFragment = null;
+    static DownloadFragment downloadFragment = null;
     static HistoryActivity historyActivity = null;
     static StorageSearchActivity storageActivity = null;
     static SettingActivity settingActivity = null;
@@ -102,13 +102,13 @@ public class MainTabActivity extends AppCompatActivity {
      * market link opens the store for the package named after the prefix. Any other value is
      * ignored.
      */
-    private void handleIntent(Intent principal) {
+    private void handleIntent(Intent intent) {
         //	extract the extra-data in the Notification
-        String msg = principal.getStringExtra("LINKURL");
-        if ( msg == null) {
+        String link = intent.getStringExtra("LINKURL");
+        if ( link == null) {
             showPage(1);
-        } else if ( msg.startsWith("market://details?id=")) {
-            String appPackageName = msg.substring(20);
+        } else if ( link.startsWith("market://details?id=")) {
+            String appPackageName = link.substring(20);
             openMarket(appPackageName);
         }
     }
@@ -198,15 +198,15 @@ public class MainTabActivity extends AppCompatActivity {
             // restore, the adapter returns the fragments the FragmentManager already holds
             // instead.
             mainFragment = new V4Fragment4();
-            myFolderFragment = new DownloadFragment();
+            downloadFragment = new DownloadFragment();
             historyActivity = new HistoryActivity();
             storageActivity = new StorageSearchActivity();
-            webButton = (ImageButton) findViewById(R.id.idNetFileWeb);
-            myFolderTab = (Button) findViewById(R.id.idTabMyFolder);
-            downloadTab = (Button) findViewById(R.id.idTabDownload);
-            historyTab = (Button) findViewById(R.id.idTabHistory);
-            storageTab = (Button) findViewById(R.id.idTabStorage);
-            settingButton = (ImageButton) findViewById(R.id.idTabSetting);
+            webButton = findViewById(R.id.idNetFileWeb);
+            myFolderTab = findViewById(R.id.idTabMyFolder);
+            downloadTab = findViewById(R.id.idTabDownload);
+            historyTab = findViewById(R.id.idTabHistory);
+            storageTab = findViewById(R.id.idTabStorage);
+            settingButton = findViewById(R.id.idTabSetting);
 
             //	키, 터치 이벤트 처리 인터페이스 정렬
             myFolderTab.setOnClickListener(tabClickListener);
@@ -217,7 +217,7 @@ public class MainTabActivity extends AppCompatActivity {
             settingButton.setOnClickListener(clickListener);
 
             pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-            viewPager = (ViewPager) findViewById(R.id.main_pager);
+            viewPager = findViewById(R.id.main_pager);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOnPageChangeListener(pageListener);
             // There are four pages, so a limit of 4 keeps every page attached while others are
@@ -271,7 +271,7 @@ public class MainTabActivity extends AppCompatActivity {
                         return mainFragment;
                     }
                     case 1: {
-                        return myFolderFragment;
+                        return downloadFragment;
                     }
                     case 2: {
                         return storageActivity;
@@ -340,12 +340,12 @@ public class MainTabActivity extends AppCompatActivity {
          */
         @Override
         @SuppressLint("MissingSuperCall")
-        protected void onNewIntent(Intent principal) {
+        protected void onNewIntent(Intent intent) {
             if ( isFinishing()) {
                 return;    //	Don't process somewhat aborted App
             }
-            if ( principal != null) {
-                handleIntent(principal);
+            if ( intent != null) {
+                handleIntent(intent);
             }
         }
 
@@ -385,16 +385,16 @@ public class MainTabActivity extends AppCompatActivity {
                 switch (msg.what) {
                     case 3100: {    //  페이지 이동
                         // obj must be an Integer page index; a null obj throws when unboxed.
-                        int rc = (int) msg.obj;
-                        showPage(rc);
+                        int page = (int) msg.obj;
+                        showPage(page);
                         break;
                     }
 
                     case 1004: {    //  메시지 표시 후 목록 갱신
                         // DownloadFragment.instance must already exist when this message arrives.
                         NetFileApp.pendingMessage = "";
-                        String link = (String) msg.obj;
-                        Toast toast = Toast.makeText(NetFileApp.appContext, link, Toast.LENGTH_SHORT);
+                        String message = (String) msg.obj;
+                        Toast toast = Toast.makeText(NetFileApp.appContext, message, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         DownloadFragment.instance.refreshList();
@@ -402,11 +402,11 @@ public class MainTabActivity extends AppCompatActivity {
                     }
 
                     case 2001: {    //  로그인 완료 -> 다운로드 화면으로 이동
-                        // downloadThread must be set before login completes, because it is
+                        // fileCommandThread must be set before login completes, because it is
                         // dereferenced here.
                         mainFragment.setPagerItem(1);
                         AppUtils.hideKeyboard(V4Fragment4.loginActivity.getActivity());
-                        downloadThread.requestRootList();
+                        fileCommandThread.requestRootList();
                         NetFileApp.downloadInfo = (DownloadInfo) msg.obj;
                         NetFileApp.loggedIn = true;
                         DownloadFragment.instance.handler.sendEmptyMessage(4003);
@@ -424,11 +424,11 @@ public class MainTabActivity extends AppCompatActivity {
 
                     case 1006: {    //  폴더 목록 요청
                         String path = (String) msg.obj;
-                        if ( downloadThread == null) {
-                            downloadThread = new FileCommandThread(NetFileApp.serverHost);
-                            downloadThread.start();
+                        if ( fileCommandThread == null) {
+                            fileCommandThread = new FileCommandThread(NetFileApp.serverHost);
+                            fileCommandThread.start();
                         }
-                        downloadThread.requestFolderList(path);
+                        fileCommandThread.requestFolderList(path);
                         break;
                     }
                     case 4444: {

@@ -106,11 +106,11 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             if (mkdirCheck.isChecked()) {
                 folderName = directoryPath + File.separator + AppUtils.removeFileExtension(fileName);
             }
-            if (folderName.endsWith(File.separator) == false) {
+            if (!folderName.endsWith(File.separator)) {
                 folderName += File.separator;
             }
             File targetDir = new File(folderName);
-            if (targetDir.isDirectory() == false) {
+            if (!targetDir.isDirectory()) {
                 targetDir.mkdirs();
             }
 
@@ -126,7 +126,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 // The loop checks running before each entry. Cancel stops at the next entry and
                 // returns false, and files already written stay on disk.
                 for (int i = 0; i < fileHeaderList.size(); i++) {
-                    if (running == false) {
+                    if (!running) {
                         // 취소함.
                         return false;
                     }
@@ -183,25 +183,24 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             if (mkdirCheck.isChecked()) {
                 zipFileFolder = directoryPath + File.separator + AppUtils.removeFileExtension(fileName);
             }
-            if (zipFileFolder.endsWith(File.separator) == false) {
+            if (!zipFileFolder.endsWith(File.separator)) {
                 zipFileFolder += File.separator;
             }
             File f = new File(zipFileFolder);
-            if (f.isDirectory() == false) {
+            if (!f.isDirectory()) {
                 f.mkdirs();
             }
             int i = 0;
             try {
-                String zipFileName1 = zipFileName;
                 // This first instance is used only for the check below. Extraction reads from the
                 // second instance opened with "EUC-KR".
-                ZipArchiveInputStream zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName1)));
+                ZipArchiveInputStream zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName)));
                 if (zipFile.getNextZipEntry().getGeneralPurposeBit().usesEncryption()) {
                     // 암호화가 설정된 파일.
                     return false;
                 }
                 ZipArchiveEntry zipEntry = null;
-                zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName1)), "EUC-KR", false);
+                zipFile = new ZipArchiveInputStream(new FileInputStream(new File(zipFileName)), "EUC-KR", false);
                 byte[] buf = new byte[8192];
                 int length = 0;
                 i = 0;
@@ -211,7 +210,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     // extractEncrypted shows 0..n-1.
                     i++;
                     progressBar.setProgress(i);
-                    if (running == false) {
+                    if (!running) {
                         // 취소함.
                         return false;
                     }
@@ -261,7 +260,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Below API 16 the window background is made transparent so only the layout's own
             // background shows.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             setContentView(R.layout.unzip_layout);
@@ -274,7 +273,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             this.passLayout = (RelativeLayout) findViewById(R.id.idPassLayout);
             this.passwordInput = (EditText) findViewById(R.id.idUnzipPass);
             this.mkdirCheck = (CheckBox) findViewById(R.id.idChkMkdir);
-            int Count = 0;
+            int count = 0;
             // checkZipEncryption: 1 means encrypted and shows the password field, 0 means plain.
             // Any other value hides OK and the folder option and shows an unsupported-format
             // title.
@@ -284,7 +283,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 passLayout.setVisibility(View.VISIBLE);
             } else if (encrypted == 0) {
                 // 일반 파일일 경우.
-                Count = AppUtils.countZipEntries(this.dirPath + File.separator + this.fileName, "");
+                count = AppUtils.countZipEntries(this.dirPath + File.separator + this.fileName, "");
                 passLayout.setVisibility(View.GONE);
             } else {
                 passLayout.setVisibility(View.GONE);
@@ -292,12 +291,12 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 this.mkdirCheck.setVisibility(View.GONE);
                 this.titleText.setText("지원하지 않은 압축형식 입니다.");
             }
-            // Encrypted archives keep Count at 0, so the button reads "(0)" and the maximum is set
+            // Encrypted archives keep count at 0, so the button reads "(0)" and the maximum is set
             // later in extractEncrypted once the password is known.
-            if (Count > 0) {
-                progressBar.setMax(Count);
+            if (count > 0) {
+                progressBar.setMax(count);
             }
-            this.okButton.setText("압축 풀기(" + Count + ")");
+            this.okButton.setText("압축 풀기(" + count + ")");
             this.okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -323,7 +322,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             // list refresh run on the UI thread. Message 7005 covers both cancel
                             // and failure.
                             Message msg = StorageSearchActivity.instance.messageHandler.obtainMessage();
-                            if (result == false) {
+                            if (!result) {
                                 msg.what = 7005;            // 실패함.
                             } else {
                                 msg.what = 7006;            // 완료함.
@@ -379,7 +378,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             setContentView(R.layout.delete_layout);
@@ -411,14 +410,9 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             this.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    String directoryPath = dirPath;
-                    outerActivity().navigateTo(directoryPath);
+                    navigateTo(dirPath);
                 }
             });
-        }
-
-        final com.IxdeMex.StorageSearchActivity outerActivity() {
-            return com.IxdeMex.StorageSearchActivity.this;
         }
     }
 
@@ -453,7 +447,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             setContentView(R.layout.rename_layout);
@@ -467,18 +461,18 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     // 완료 키 입력 시 이름 변경.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String newFileName = nameInput.getText().toString();
-                        String oldFileName = dirPath + "/" + fileName;
-                        String aFileName;
+                        String oldPath = dirPath + "/" + fileName;
+                        String newPath;
                         if (extension.equals("")) {
-                            aFileName = dirPath + "/" + newFileName;
+                            newPath = dirPath + "/" + newFileName;
                         } else {
-                            aFileName = dirPath + "/" + newFileName + "." + extension;            // 이름변경 작업.
+                            newPath = dirPath + "/" + newFileName + "." + extension;            // 이름변경 작업.
                         }
                         // An empty name renames nothing, but the dialog is still closed below.
-                        if (newFileName.length() > 0 && newFileName.length() > 0) {
-                            if (StorageUtils.renameFile(oldFileName, aFileName)) {
+                        if (newFileName.length() > 0) {
+                            if (StorageUtils.renameFile(oldPath, newPath)) {
                                 // 이름변경 성공.
-                                if (StorageUtils.fileExists(NetFileApp.savePath) == false) {
+                                if (!StorageUtils.fileExists(NetFileApp.savePath)) {
                                     // 문제가 있는 경우.
                                     NetFileApp.savePath = StorageUtils.getNetFileDirectory();
                                     NetFileApp.prefStore.setSavePath(NetFileApp.savePath);
@@ -527,20 +521,15 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             this.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    String directoryPath = dirPath;
-                    outerActivity().navigateTo(directoryPath);
+                    navigateTo(dirPath);
                 }
             });
         }
-
-        final com.IxdeMex.StorageSearchActivity outerActivity() {
-            return com.IxdeMex.StorageSearchActivity.this;
-        }
     }
 
-    public class LoadHandler extends android.os.Handler {
+    public class LoadHandler extends Handler {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             // This is the only place in this class that clears navigating. Until message 0
             // arrives, every navigateTo call is ignored.
             if (msg.what == 0) {
@@ -575,7 +564,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     private int state = 0;
     private int storageMode = 1;
     public LoadHandler loadHandler;
-    public static com.IxdeMex.StorageSearchActivity instance;
+    public static StorageSearchActivity instance;
     int selectedIndex;
     public static boolean navigating;
 
@@ -592,7 +581,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
      */
     public void showDeleteDialog() {
         final DeleteDialog dialog = new DeleteDialog(hostActivity);
-        dialog.setFileInfo(fileItems.get(selectedIndex).getCode(), fileItems.get(selectedIndex).getName());
+        dialog.setFileInfo(fileItems.get(selectedIndex).getParentPath(), fileItems.get(selectedIndex).getName());
         dialog.show();
     }
 
@@ -601,7 +590,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
      * Called with stateLock held, after state is back to 0.
      */
     void wakeWaiter() {
-        if (waiting == true) {
+        if (waiting) {
             waiting = false;
             stateCondition.signal();
         }
@@ -621,17 +610,17 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
     public void showRenameDialog() {
         final RenameDialog dialog = new RenameDialog(hostActivity);
-        dialog.setFileInfo(fileItems.get(selectedIndex).getCode(), fileItems.get(selectedIndex).getName());
+        dialog.setFileInfo(fileItems.get(selectedIndex).getParentPath(), fileItems.get(selectedIndex).getName());
         dialog.show();
     }
 
     public void showUnzipDialog() {
-        String extension = fileItems.get(selectedIndex).getName().toLowerCase();
+        String lowerName = fileItems.get(selectedIndex).getName().toLowerCase();
         // Matches ".zip" anywhere in the lowercased name. For example, "Book.ZIP" and "a.zip.bak"
         // both open the dialog, which then checks the archive itself.
-        if (extension.indexOf(".zip") > -1) {
+        if (lowerName.indexOf(".zip") > -1) {
             UnzipDialog dialog = new UnzipDialog(hostActivity);
-            dialog.setFileInfo(fileItems.get(selectedIndex).getCode(), fileItems.get(selectedIndex).getName());
+            dialog.setFileInfo(fileItems.get(selectedIndex).getParentPath(), fileItems.get(selectedIndex).getName());
             // Back and outside touches cannot close the dialog, so a running extraction can only
             // be stopped through its Cancel button.
             dialog.setCancelable(false);
@@ -668,7 +657,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     }
                 }
             }
-            if (waiting == true) {
+            if (waiting) {
                 waiting = false;
                 stateCondition.signal();
             }
@@ -682,7 +671,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     }
 
     public void showLoading(boolean isLoading) {
-        if (isLoading == true) {
+        if (isLoading) {
             fileListView.setEnabled(false);
             loadProgress.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -732,7 +721,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 File f = new File(filePath);
                 fileItems.get(i).setSize(f.length());
             }
-            if (waiting == true) {
+            if (waiting) {
                 waiting = false;
                 stateCondition.signal();
             }
@@ -779,25 +768,25 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         if (currentPath == "") {
                             synchronized (fileItems) {
                                 // 보관함 정보
-                                rows.add(new com.IxdeMex.adapter.FileItem("", "내장 저장공간", StorageUtils.getRootPath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                rows.add(new FileItem("", "내장 저장공간", StorageUtils.getRootPath(), 0, FileType.TYPE_STORAGE, 0, false));
                                 if (StorageUtils.getExtraStorageCount() > 0) {
                                     // 외부저장 공간.
-                                    rows.add(new FileItem("", "외부 저장공간(SD)", StorageUtils.getExtraStoragePath(), 0, com.IxdeMex.adapter.FileType.TYPE_STORAGE, 0, false));
+                                    rows.add(new FileItem("", "외부 저장공간(SD)", StorageUtils.getExtraStoragePath(), 0, FileType.TYPE_STORAGE, 0, false));
                                 }
                             }
                         } else {
                             // 폴더명 추가.
                             synchronized (fileItems) {
-                                if (currentPath.equals(NetFileApp.savePath) == false) {
-                                    // At a storage root the ".." entry gets an empty code. Tapping
+                                if (!currentPath.equals(NetFileApp.savePath)) {
+                                    // At a storage root the ".." entry gets an empty parent. Tapping
                                     // it calls navigateTo(""), which shows the top-level storage
-                                    // list. Deeper folders use the parent path as the code. The
+                                    // list. Deeper folders use their real parent path. The
                                     // home folder (NetFileApp.savePath) gets no ".." entry at all.
                                     if (currentPath.equals(StorageUtils.getRootPath()) || currentPath.equals(StorageUtils.getExtraStoragePath())) {
-                                        rows.add(new FileItem("", "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
-                                    } else if (currentPath.equals(NetFileApp.savePath) == false) {
+                                        rows.add(new FileItem("", "..", currentPath, 0, FileType.TYPE_UP, 0, false));
+                                    } else if (!currentPath.equals(NetFileApp.savePath)) {
                                         // 상위폴더 추가.
-                                        rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, com.IxdeMex.adapter.FileType.TYPE_UP, 0, false));
+                                        rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, FileType.TYPE_UP, 0, false));
                                     }
                                 }
                             }
@@ -806,7 +795,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         // message is sent here because returning skips the send at the end; the
                         // finally block still releases the lock.
                         if (listFiles == null) {
-                            android.os.Message msg = android.os.Message.obtain(loadHandler, 0, rows);
+                            Message msg = Message.obtain(loadHandler, 0, rows);
                             loadHandler.sendMessage(msg);
                             return;
                         }
@@ -825,17 +814,17 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                 }
                                 synchronized (fileItems) {
                                     // 폴더
-                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), 0, com.IxdeMex.adapter.FileType.TYPE_DIR, countFiles, fileOrDirectory.canWrite()));
+                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), 0, FileType.TYPE_DIR, countFiles, fileOrDirectory.canWrite()));
                                 }
                             } else {
                                 synchronized (fileItems) {
                                     // 파일
-                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), fileOrDirectory.length(), com.IxdeMex.adapter.FileType.TYPE_FILE, 0, fileOrDirectory.canWrite()));
+                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), fileOrDirectory.length(), FileType.TYPE_FILE, 0, fileOrDirectory.canWrite()));
                                 }
                             }
                         }
 
-                        if (waiting == true) {
+                        if (waiting) {
                             waiting = false;
                             stateCondition.signal();
                         }
@@ -845,16 +834,15 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         // type and name compare as 0.
                         Comparator<FileItem> vsComparator = new Comparator<FileItem>() {
                             @Override
-                            public int compare(com.IxdeMex.adapter.FileItem item, com.IxdeMex.adapter.FileItem item_2) {
+                            public int compare(FileItem item, FileItem other) {
                                 // 종류 순서, 이름 순으로 정렬
-                                if (item.getType().getSortOrder() < item_2.getType().getSortOrder()) {
+                                if (item.getType().getSortOrder() < other.getType().getSortOrder()) {
                                     return -1;
-                                } else if (item.getType().getSortOrder() == item_2.getType().getSortOrder()
-                                        && item.getName().compareTo(item_2.getName()) < 0) {
+                                } else if (item.getType().getSortOrder() == other.getType().getSortOrder()
+                                        && item.getName().compareTo(other.getName()) < 0) {
                                     return -1;
                                 } else {
-                                    int res = (item.getType().getSortOrder() != item_2.getType().getSortOrder() ? 1 : (item.getName().compareTo(item_2.getName()) == 0 ? 0 : 1));
-                                    return res;
+                                    return (item.getType().getSortOrder() != other.getType().getSortOrder() ? 1 : (item.getName().compareTo(other.getName()) == 0 ? 0 : 1));
                                 }
                             }
                         };
@@ -868,7 +856,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     }
                     // Message 0 makes LoadHandler hide the progress, add the rows, refresh the new
                     // flags and clear navigating. Without it the screen stays locked.
-                    android.os.Message msg = android.os.Message.obtain(loadHandler, 0, rows);
+                    Message msg = Message.obtain(loadHandler, 0, rows);
                     loadHandler.sendMessage(msg);
                 }
             }).start();
@@ -878,7 +866,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
     public Handler messageHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 7001:
                     ComicInfo pdf = (ComicInfo) msg.obj;
@@ -903,7 +891,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                     // Downloads are added only when no listing is running and the file was saved
                     // into the home folder. The name check keeps a second finish message from
                     // adding a duplicate row.
-                    if (navigating == false) {
+                    if (!navigating) {
                         DownloadItem item = (DownloadItem) msg.obj;
                         if (NetFileApp.savePath.equals(item.getSaveDir())) {
                             String fileName = item.getSaveDir() + "/" + item.getFileName();
@@ -916,15 +904,15 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                 }
                                 state = 2;
 
-                                if (containsName(fileOfDown.getName()) == false) {
+                                if (!containsName(fileOfDown.getName())) {
                                     synchronized (fileItems) {
                                         // 리스트 추가..항목
-                                        fileItems.add(new com.IxdeMex.adapter.FileItem(fileOfDown.getParent(), fileOfDown.getName(), fileOfDown.getPath(),
-                                                fileOfDown.length(), com.IxdeMex.adapter.FileType.TYPE_FILE, 0, fileOfDown.canWrite()));
+                                        fileItems.add(new FileItem(fileOfDown.getParent(), fileOfDown.getName(), fileOfDown.getPath(),
+                                                fileOfDown.length(), FileType.TYPE_FILE, 0, fileOfDown.canWrite()));
                                     }
                                 }
 
-                                if (waiting == true) {
+                                if (waiting) {
                                     waiting = false;
                                     stateCondition.signal();
                                 }
@@ -969,7 +957,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                             }
                         }
 
-                        if (waiting == true) {
+                        if (waiting) {
                             waiting = false;
                             stateCondition.signal();
                         }
@@ -1019,26 +1007,26 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
     public void onItemLongPress(View v, int position) {
         selectedIndex = position;
         // Items whose parent folder is exactly a storage root only get a toast and no menu.
-        if (StorageUtils.getRootPath().equals(fileItems.get(position).getCode()) || StorageUtils.getExtraStoragePath().equals(fileItems.get(position).getCode())) {
+        if (StorageUtils.getRootPath().equals(fileItems.get(position).getParentPath()) || StorageUtils.getExtraStoragePath().equals(fileItems.get(position).getParentPath())) {
             Toast.makeText(StorageSearchActivity.this.getActivity(), "상위 폴더는 수정할수 없습니다.", Toast.LENGTH_SHORT).show();
         } else {
             // When the file is gone, the list is reloaded instead of showing the menu.
-            if (AppUtils.fileExists(fileItems.get(position).getCode() + "/" + fileItems.get(position).getName()) == false) {
+            if (!AppUtils.fileExists(fileItems.get(position).getParentPath() + "/" + fileItems.get(position).getName())) {
                 Toast.makeText(StorageSearchActivity.this.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
-                navigateTo(fileItems.get(position).getCode());
+                navigateTo(fileItems.get(position).getParentPath());
                 return;
             }
             // The menu is offered only for items with a parent folder and never for "..". Files
             // still being downloaded are refused.
-            if (fileItems.get(position).getCode().equals("") == false && fileItems.get(position).getName().equals("..") == false) {
-                if (DownloadFragment.instance.isItemDownloading(fileItems.get(position).getCode() + "/" + fileItems.get(position).getName())) {
+            if (!fileItems.get(position).getParentPath().equals("") && !fileItems.get(position).getName().equals("..")) {
+                if (DownloadFragment.instance.isItemDownloading(fileItems.get(position).getParentPath() + "/" + fileItems.get(position).getName())) {
                     Toast.makeText(StorageSearchActivity.this.getActivity(), "다운로드 진행중인 파일입니다.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 final PopupMenu menu = new PopupMenu(hostActivity, v);
                 menu.inflate(R.menu.listview_menu);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     menu.setGravity(Gravity.BOTTOM);
                 }
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1067,11 +1055,11 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
 
     @Override
     public void onPlayClick(int position) {
-        if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_STORAGE) {
+        if (fileItems.get(position).getType() == FileType.TYPE_STORAGE) {
             navigateTo(fileItems.get(position).getPath());
-        } else if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_UP) {
-            navigateTo(fileItems.get(position).getCode());
-        } else if (fileItems.get(position).getType() == com.IxdeMex.adapter.FileType.TYPE_DIR) {
+        } else if (fileItems.get(position).getType() == FileType.TYPE_UP) {
+            navigateTo(fileItems.get(position).getParentPath());
+        } else if (fileItems.get(position).getType() == FileType.TYPE_DIR) {
             navigateTo(fileItems.get(position).getPath());
         } else if (fileItems.get(position).getType() == FileType.TYPE_FILE) {
 
@@ -1081,22 +1069,22 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             String fileName = fileItems.get(position).getPath();
-            if (AppUtils.fileExists(fileName) == false) {
+            if (!AppUtils.fileExists(fileName)) {
                 Toast.makeText(StorageSearchActivity.this.getActivity(), "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
-                navigateTo(fileItems.get(position).getCode());
+                navigateTo(fileItems.get(position).getParentPath());
                 return;
             }
             // A file with no history gets a new record with index 0, so the viewers below always
             // have a non-null pdfState to read from.
-            NetFileApp.pdfState = recordStore.findHistory(fileItems.get(position).getCode(), fileItems.get(position).getName());
+            NetFileApp.pdfState = recordStore.findHistory(fileItems.get(position).getParentPath(), fileItems.get(position).getName());
             String extn = fileName.toLowerCase();
             String fileType = AppUtils.getFileCategory(extn);
             if (NetFileApp.pdfState == null) {
-                recordStore.saveHistory(fileType, fileItems.get(position).getCode(), fileItems.get(position).getName(), 0, 0, fileItems.get(position).getSize(), 0);
+                recordStore.saveHistory(fileType, fileItems.get(position).getParentPath(), fileItems.get(position).getName(), 0, 0, fileItems.get(position).getSize(), 0);
                 NetFileApp.pdfState = new ComicInfo();
                 NetFileApp.pdfState.name = fileType;
                 NetFileApp.pdfState.displayName = fileItems.get(position).getName();
-                NetFileApp.pdfState.folder = fileItems.get(position).getCode();
+                NetFileApp.pdfState.folder = fileItems.get(position).getParentPath();
                 NetFileApp.pdfState.fileSize = fileItems.get(position).getSize();
             }
 
@@ -1189,7 +1177,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 int count = 0;
                 for (int i = 0; i < fileItems.size(); i++) {
                     if (fileItems.get(i).getType() == FileType.TYPE_FILE) {
-                        if (fileItems.get(i).isChecked() == false) {
+                        if (!fileItems.get(i).isChecked()) {
                             count++;
                         }
                         fileItems.get(i).setChecked(true);
@@ -1210,7 +1198,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 int countFolder = 0;
                 for (int i = fileItems.size() - 1; i >= 0; i--) {
                     if (fileItems.get(i).isChecked()) {
-                        if (fileItems.get(i).getType() == com.IxdeMex.adapter.FileType.TYPE_DIR) {
+                        if (fileItems.get(i).getType() == FileType.TYPE_DIR) {
                             // 선택된 디렉토리 수
                             countFolder++;
                         }
@@ -1245,7 +1233,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
         loadProgress.setMax(100);
         loadProgress.setProgress(80);
 
-        loadHandler = new com.IxdeMex.StorageSearchActivity.LoadHandler();
+        loadHandler = new LoadHandler();
 
         showLoading(false);
         updateStorageInfo();
@@ -1289,16 +1277,16 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                     // deleted. Folders and "etc" files stay checked and listed.
                                     // Downloading items are skipped and reported in the final
                                     // toast.
-                                    if (AppUtils.getFileCategory(fileItems.get(index).getName()).equals("etc") == false && fileItems.get(index).getType() == FileType.TYPE_FILE) {
+                                    if (!AppUtils.getFileCategory(fileItems.get(index).getName()).equals("etc") && fileItems.get(index).getType() == FileType.TYPE_FILE) {
                                         StorageUtils.deleteTreeDirect(new File(fileItems.get(index).getPath()));
-                                        recordStore.deleteHistory(fileItems.get(index).getCode(), fileItems.get(index).getName());
+                                        recordStore.deleteHistory(fileItems.get(index).getParentPath(), fileItems.get(index).getName());
                                         synchronized (fileItems) {
                                             fileItems.remove(index);            // 체크항목을 제거함.
                                         }
                                     }
                                 }
                             }
-                            if (waiting == true) {
+                            if (waiting) {
                                 waiting = false;
                                 stateCondition.signal();
                             }
@@ -1316,7 +1304,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         updateStorageInfo();
                         // downBreak is set only when a checked item was skipped because it is
                         // still downloading.
-                        if (downBreak == true) {
+                        if (downBreak) {
                             Toast.makeText(hostActivity, "현재 다운로드 중인 목록을 제외하고, 작업이 완료 되었습니다..", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(hostActivity, "작업이 완료 되었습니다..", Toast.LENGTH_SHORT).show();

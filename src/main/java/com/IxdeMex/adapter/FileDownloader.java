@@ -1070,7 +1070,7 @@ public class FileDownloader extends Thread {
 				} else {
 
 					if (!NetFileApp.pushEnabled) {
-						MainTabActivity.dataStore.connectAndLogin();
+						MainTabActivity.loginThread.connectAndLogin();
 					}
 
 					try {

@@ -2,6 +2,7 @@ package com.IxdeMex.adapter;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.IxdeMex.NetFileApp;
 import com.IxdeMex.util.AppUtils;
@@ -16,12 +17,12 @@ import java.security.NoSuchAlgorithmException;
 public class FileItem {
 
     String name;
-    String code;
+    String parentPath;
     String path;
     long size;
     Bitmap thumbnail = null;
     boolean checked = false;
-    com.IxdeMex.adapter.FileType type;
+    FileType type;
     int childCount;
     boolean newItem = true;
 
@@ -29,8 +30,8 @@ public class FileItem {
     /**
      * newItem always starts true whatever newitem is passed. Use setNew to change it.
      */
-    public FileItem(String code, String name, String path, long size, FileType type, int childcount, boolean newitem){
-        this.code = code;
+    public FileItem(String parentPath, String name, String path, long size, FileType type, int childcount, boolean newitem){
+        this.parentPath = parentPath;
         this.name = name;
         this.path = path;
         this.size = size;
@@ -113,8 +114,8 @@ public class FileItem {
         return this.path;
     }
 
-    public String getCode(){
-        return this.code;
+    public String getParentPath(){
+        return this.parentPath;
     }
 
 
@@ -122,17 +123,17 @@ public class FileItem {
      * The argument is the hash key from hashPath, not a file path. A bitmap found in the client
      * cache is returned first. Otherwise only movies get a generated thumbnail.
      */
-    public Bitmap loadThumbnail(String path){
+    public Bitmap loadThumbnail(String key){
 
-        if (path == ""){
+        if (key == ""){
             return null;
         }
         Bitmap bitmap = null;
-        NetClient cl = NetFileApp.getClient();
+        NetClient client = NetFileApp.getClient();
 
-        if (cl != null){
+        if (client != null){
             try {
-                bitmap = cl.getBitmap(path.toString());
+                bitmap = client.getBitmap(key);
             }catch (Exception e){
                 return null;
             }
@@ -147,10 +148,10 @@ public class FileItem {
         String fileName = this.path;
         if ((AppUtils.getFileCategory(fileName).equals("movie"))){
             try{
-                bitmap = ThumbnailUtils.createVideoThumbnail(fileName, 1);
+                bitmap = ThumbnailUtils.createVideoThumbnail(fileName, MediaStore.Images.Thumbnails.MINI_KIND);
                 // Scales to 40 wide by 30 high without filtering.
                 bitmap = Bitmap.createScaledBitmap(bitmap,40,30,false);
-                if (cl != null) cl.putBitmap(path.toString(), bitmap);
+                if (client != null) client.putBitmap(key, bitmap);
             }catch (Exception e){
                 return null;
             }
@@ -171,7 +172,7 @@ public class FileItem {
         return this.childCount;
     }
 
-    public com.IxdeMex.adapter.FileType getType() {
+    public FileType getType() {
         return this.type;
     }
 
@@ -187,8 +188,8 @@ public class FileItem {
         this.size = size;
     }
 
-    public void setNew(boolean isold){
-        this.newItem = isold;
+    public void setNew(boolean isNew){
+        this.newItem = isNew;
     }
 
 }
