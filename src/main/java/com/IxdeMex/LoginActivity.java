@@ -59,7 +59,7 @@ public class LoginActivity extends Fragment {
     Runnable versionCheckTask = new Runnable() {
         @Override
         public void run() {
-            Thread myLooper = new Thread(new Runnable() {
+            Thread versionThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String[] appVersion = "2.5.1".split("\\.");
@@ -75,7 +75,7 @@ public class LoginActivity extends Fragment {
                     }
                 }
             });
-            myLooper.start();
+            versionThread.start();
         }
     };
 
@@ -114,10 +114,10 @@ public class LoginActivity extends Fragment {
     }
 
     boolean loadCredentialsAndLogin() {
-        String[] tmp_comp = NetFileApp.loginInfo.split("/");
-        if(3 == tmp_comp.length) {
-            NetFileApp.loginId = tmp_comp[0];
-            NetFileApp.loginPassword = tmp_comp[1];
+        String[] loginFields = NetFileApp.loginInfo.split("/");
+        if(3 == loginFields.length) {
+            NetFileApp.loginId = loginFields[0];
+            NetFileApp.loginPassword = loginFields[1];
             startLogin();
         }
         return true;
@@ -132,12 +132,12 @@ public class LoginActivity extends Fragment {
 
     // Reads the version text inside the first <item> of the server's version XML; "0" if unavailable.
     public String fetchServerVersion() {
-        String retString = "0";
+        String version = "0";
         InputStream inputVerStream = null;
         XmlPullParser parser = null;
-        String urlHost = "http://" + System.getProperty("server.host", "m.appserver.example") + "/version/app_version.xml";
+        String versionUrl = "http://" + System.getProperty("server.host", "m.appserver.example") + "/version/app_version.xml";
         try {
-            URL url = new URL(urlHost);
+            URL url = new URL(versionUrl);
             inputVerStream = url.openStream();
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -161,10 +161,10 @@ public class LoginActivity extends Fragment {
                     Log.d("TCP", "tagName 1 : " + tag);
                 } else if(eventType == XmlPullParser.TEXT && inEntry) {
                     if (tag.equals("version")) {
-                        retString = parser.getText();
+                        version = parser.getText();
                     }
-                    if(retString != "0") {
-                        Log.d("TCP","version 2 : " + retString);
+                    if(version != "0") {
+                        Log.d("TCP","version 2 : " + version);
                         break;
                     }
                 } else if((eventType == XmlPullParser.END_TAG)) {
@@ -184,7 +184,7 @@ public class LoginActivity extends Fragment {
             } catch (IOException e) {
             }
         }
-        return retString;
+        return version;
     }
 
     @Override
@@ -207,7 +207,7 @@ public class LoginActivity extends Fragment {
         userIdInput.setText(NetFileApp.prefStore.getMyfolderUserid());
         passwordInput.setText(NetFileApp.prefStore.getMyfolderPasswd());
 
-        if(AppUtils.isNetworkConnected(NetFileApp.appContext) == true) {
+        if(AppUtils.isNetworkConnected(NetFileApp.appContext)) {
             getActivity().runOnUiThread(versionCheckTask);
         }
 
@@ -221,7 +221,7 @@ public class LoginActivity extends Fragment {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppUtils.isNetworkConnected(NetFileApp.appContext) == false) {
+                if(!AppUtils.isNetworkConnected(NetFileApp.appContext)) {
                     Toast.makeText(NetFileApp.appContext, "인터넷 연결을 확인하세요.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -243,12 +243,12 @@ public class LoginActivity extends Fragment {
                     NetFileApp.prefStore.setMyfolderCkid(saveIdCheckBox.isChecked());
                     NetFileApp.prefStore.setMyfolderChpw(savePasswordCheckBox.isChecked());
 
-                    if (saveIdCheckBox.isChecked() == true) {
+                    if (saveIdCheckBox.isChecked()) {
                         NetFileApp.prefStore.setMyfolderUserid(userIdInput.getText().toString().trim());
                     } else {
                         NetFileApp.prefStore.setMyfolderUserid("");
                     }
-                    if (savePasswordCheckBox.isChecked() == true) {
+                    if (savePasswordCheckBox.isChecked()) {
                         NetFileApp.prefStore.setMyfolderPasswd(passwordInput.getText().toString());
                     } else {
                         NetFileApp.prefStore.setMyfolderPasswd("");
@@ -261,7 +261,7 @@ public class LoginActivity extends Fragment {
                         MainTabActivity.dataStore = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
                         MainTabActivity.dataStore.start();
                     } else {
-                        if (MainTabActivity.dataStore.isRunning() == true) {
+                        if (MainTabActivity.dataStore.isRunning()) {
                             MainTabActivity.dataStore.setLoginInfo(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
                         } else {
                             MainTabActivity.dataStore = new LoginThread(userIdInput.getText().toString().trim(), passwordInput.getText().toString());
@@ -273,7 +273,7 @@ public class LoginActivity extends Fragment {
                         MainTabActivity.downloadThread = new FileCommandThread(userIdInput.getText().toString().trim());
                         MainTabActivity.downloadThread.start();
                     } else {
-                        if (MainTabActivity.downloadThread.isRunning() == true) {
+                        if (MainTabActivity.downloadThread.isRunning()) {
                             MainTabActivity.downloadThread.setUserId(userIdInput.getText().toString().trim());
                         } else {
                             MainTabActivity.downloadThread = new FileCommandThread(userIdInput.getText().toString().trim());
@@ -327,7 +327,7 @@ public class LoginActivity extends Fragment {
 
     public void startLogin() {
         NetFileApp.downloadCount = 1;
-        if(AppUtils.isNetworkConnected(NetFileApp.appContext) == false) {
+        if(!AppUtils.isNetworkConnected(NetFileApp.appContext)) {
             Toast.makeText(NetFileApp.appContext, "인터넷 연결을 확인하세요.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -335,20 +335,20 @@ public class LoginActivity extends Fragment {
             MainTabActivity.dataStore = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
             MainTabActivity.dataStore.start();
         } else {
-            if((MainTabActivity.dataStore).isRunning() == true) {
+            if(MainTabActivity.dataStore.isRunning()) {
                 MainTabActivity.dataStore.setLoginInfo(NetFileApp.loginId,NetFileApp.loginPassword);
             } else {
                 MainTabActivity.dataStore = new LoginThread(NetFileApp.loginId,NetFileApp.loginPassword);
                 MainTabActivity.dataStore.start();
             }
         }
-        (MainTabActivity.dataStore).requestFullLogin();
+        MainTabActivity.dataStore.requestFullLogin();
 
         if(MainTabActivity.downloadThread == null) {
             MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.loginId);
             MainTabActivity.downloadThread.start();
         } else {
-            if((MainTabActivity.downloadThread).isRunning() == true) {
+            if(MainTabActivity.downloadThread.isRunning()) {
                 MainTabActivity.downloadThread.setUserId(NetFileApp.loginId);
             } else {
                 MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.loginId);
