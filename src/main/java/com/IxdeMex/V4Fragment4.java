@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -78,8 +79,8 @@ public class V4Fragment4 extends Fragment {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int arg0) {
-            super.onPageSelected(arg0);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
         }
 
     };
@@ -141,7 +142,7 @@ public class V4Fragment4 extends Fragment {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.menual_layout);
             closeButton = (Button) findViewById(R.id.idbtnCloseMenual);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
