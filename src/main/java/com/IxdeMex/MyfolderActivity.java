@@ -129,7 +129,6 @@ public class MyfolderActivity extends Fragment {
         if (downloadProgress == null) {
             downloadProgress = new DownloadProgressDialog(hostActivity);
         } else {
-            downloadProgress = null;
             downloadProgress = new DownloadProgressDialog(hostActivity);
         }
         downloadProgress.setDialogTitle("다운로드 목록 추가..");
@@ -189,8 +188,8 @@ public class MyfolderActivity extends Fragment {
             countView.setText(countStr);
         }
 
-        public void setDialogTitle(String str) {
-            title = str;
+        public void setDialogTitle(String title) {
+            this.title = title;
         }
 
         @Override
@@ -545,8 +544,8 @@ public class MyfolderActivity extends Fragment {
         folderIdStack.push("0");
         folderNameStack.clear();
         folderNameStack.push("[경로]");
-        // Unlike logout, this also stops the command thread's loop before the shared data store is
-        // cleared.
+        // Unlike logout, this also stops the command thread's loop before the login connection is
+        // closed.
         MainTabActivity.downloadThread.stopLoop();
         MainTabActivity.dataStore.disconnect();
         DownloadFragment.instance.refreshList();
@@ -694,7 +693,6 @@ public class MyfolderActivity extends Fragment {
         );
         builder.setCancelable(false);
 
-        builder.setCancelable(false);
         builder.setPositiveButton("확인",
             new DialogInterface.OnClickListener() {
               @Override
@@ -708,7 +706,7 @@ public class MyfolderActivity extends Fragment {
         dialog.show();
         // The dialog closes itself after 10 s if still showing. Both this path and the confirm
         // button cancel notification id 1.
-        Handler mHandler = new Handler();mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (dialog.isShowing()) {
@@ -773,15 +771,15 @@ public class MyfolderActivity extends Fragment {
 
         // Placeholder folder row with id "0", shown until the first list reply replaces the
         // contents.
-        FileEntry temp = new FileEntry(
+        FileEntry placeholder = new FileEntry(
                 "0", "내 웹하드", "", "", "N", "N", "0", true, "");
 
-        items.add(temp);
+        items.add(placeholder);
         adapter.notifyDataSetChanged();
 
         topButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (NetFileApp.loggedIn) {
                     if (!AppUtils.isNetworkConnected(NetFileApp.appContext)) {
                         Toast.makeText(hostActivity, "인터넷 연결을 확인하세요.", Toast.LENGTH_SHORT).show();
@@ -811,7 +809,7 @@ public class MyfolderActivity extends Fragment {
 
         upButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (NetFileApp.loggedIn) {
                     if (AppUtils.isNetworkConnected(NetFileApp.appContext)) {
                         // At the root, either id "0" or a single stack entry, the first press arms
@@ -944,7 +942,7 @@ public class MyfolderActivity extends Fragment {
 
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (NetFileApp.loggedIn) {
                     if (AppUtils.isNetworkConnected(NetFileApp.appContext)) {
                         // Same two-press exit at the root as the up button, triggered by tapping
@@ -1011,17 +1009,13 @@ public class MyfolderActivity extends Fragment {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @SuppressLint("RestrictedApi")
         @Override
-        public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // A click can refer to a position no longer present after items was cleared or
             // replaced.
             if (position >= items.size()) return;
 
             String fId = items.get(position).getId();
             String fName = items.get(position).getName();
-            String fSize = items.get(position).getSize();
-            String fFlag = items.get(position).getFlag();
-            String fPrice = items.get(position).getPrice();
-            String fDate = items.get(position).getDate();
 
             if (items.get(position).isFolder()) {
                 if (fId == "0") return;
@@ -1101,7 +1095,6 @@ public class MyfolderActivity extends Fragment {
                     } else if (MainTabActivity.downloadThread.isRunning()) {
                         MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
                     } else {
-                        MainTabActivity.downloadThread = null;
                         MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
                         MainTabActivity.downloadThread.start();
                     }
@@ -1128,7 +1121,6 @@ public class MyfolderActivity extends Fragment {
                         if (MainTabActivity.downloadThread.isRunning()) {
                             MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
                         } else {
-                            MainTabActivity.downloadThread = null;
                             MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
                             MainTabActivity.downloadThread.start();
                         }
@@ -1145,7 +1137,7 @@ public class MyfolderActivity extends Fragment {
                     Log.e("TCP", "MSG_MYFOLDER_LOGOUT_OVERLAP");
                     break;
                 } case 3008:{
-                    ArrayList<String> msgObj = (ArrayList<String>)msg.obj;
+                    ArrayList<String> fileKeys = (ArrayList<String>)msg.obj;
 
                     MainTabActivity.dataStore.requestRefresh();
 
@@ -1156,13 +1148,12 @@ public class MyfolderActivity extends Fragment {
                         if (MainTabActivity.downloadThread.isRunning()) {
                             MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
                         } else {
-                            MainTabActivity.downloadThread = null;
                             MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
                             MainTabActivity.downloadThread.start();
                         }
                     }
 
-                    MainTabActivity.downloadThread.requestDelete(msgObj);
+                    MainTabActivity.downloadThread.requestDelete(fileKeys);
                     break;
                 } case 3009: {
                     if (MainTabActivity.downloadThread == null) {
@@ -1171,7 +1162,6 @@ public class MyfolderActivity extends Fragment {
                     } else if (MainTabActivity.downloadThread.isRunning()) {
                         MainTabActivity.downloadThread.setUserId(NetFileApp.userId);
                     } else {
-                        MainTabActivity.downloadThread = null;
                         MainTabActivity.downloadThread = new FileCommandThread(NetFileApp.userId);
                         MainTabActivity.downloadThread.start();
                     }
@@ -1185,15 +1175,13 @@ public class MyfolderActivity extends Fragment {
                     // The new rows are copied into the existing list instead of replacing the
                     // reference, because the adapter was built on this items instance. A null
                     // payload leaves the list unchanged but still dismisses the progress.
-                    ArrayList<FileEntry> tempList = new ArrayList<FileEntry>();
-                    tempList = null;
-                    tempList = (ArrayList<FileEntry>)msg.obj;
+                    ArrayList<FileEntry> newItems = (ArrayList<FileEntry>)msg.obj;
 
-                    if (tempList != null) {
+                    if (newItems != null) {
                         items.clear();
 
-                        for (int i = 0; i < tempList.size(); i++) {
-                            items.add(tempList.get(i));
+                        for (int i = 0; i < newItems.size(); i++) {
+                            items.add(newItems.get(i));
                         }
 
                         adapter.notifyDataSetChanged();
@@ -1223,10 +1211,7 @@ public class MyfolderActivity extends Fragment {
         dlg.setMessage(msg);
         dlg.setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                for (int i = 0; i < items.size(); i++) {
-                    items.get(i).isChecked();
-                }
+            public void onClick(DialogInterface dialog, int which) {
                 // The progress is shown before the worker starts and closes through
                 // dismissProgress, either from a 30030 reply or from the refresh timer.
                 showProgress(hostActivity, "삭제중...");
