@@ -120,9 +120,9 @@ public class CustomWebView extends WebView {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent i = null;
             try{
-                URL ufrl = new URL(url);
-                String pt = ufrl.getPath();
-                String extension = pt.substring(pt.length() - 3, pt.length()).toLowerCase();
+                URL parsedUrl = new URL(url);
+                String path = parsedUrl.getPath();
+                String extension = path.substring(path.length() - 3, path.length()).toLowerCase();
                 // mp4 and apk links are handed to an external app
                 if (extension.equalsIgnoreCase("mp4")) {
                     i = new Intent(Intent.ACTION_VIEW);
