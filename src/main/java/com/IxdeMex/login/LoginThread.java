@@ -59,7 +59,7 @@ public class LoginThread extends Thread {
 				: buffer.length;
 
 		for (int i = 0; i < count; ++i) {
-			buffer[i] = (byte) dataBytes[i];
+			buffer[i] = dataBytes[i];
 		}
 
 	}
@@ -118,7 +118,7 @@ public class LoginThread extends Thread {
 			BufferedReader br = new BufferedReader(isr);
 
 			while ((responseLine = br.readLine()) != null) {
-				if (responseLine.startsWith("1053") == true) {
+				if (responseLine.startsWith("1053")) {
 					loggedIn = false;
 					NetFileApp.pendingReconnect = false;
 					Message msg = MyfolderActivity.instance.handler
@@ -620,19 +620,19 @@ public class LoginThread extends Thread {
 			t_cmdcode = t_cmdcode.trim();
 			Log.d("TCP", "--------------cmd :" + t_cmdcode);
 
-			String tmpPassword = encodedPassword.toString();
-			tmpPassword += "¿¾";
-			tmpPassword += "1.0.0";
+			String loginData = encodedPassword.toString();
+			loginData += "¿¾";
+			loginData += "1.0.0";
 
 			fillBuffer(packet.commandCode, "1002");
 			head2 = packet.userIdField;
-			String u_userid = userName.toString();
-			fillBuffer(head2, u_userid);
+			String userIdText = userName.toString();
+			fillBuffer(head2, userIdText);
 
-			fillBuffer(packet.lengthField, byteLength(tmpPassword));
+			fillBuffer(packet.lengthField, byteLength(loginData));
 
 			packet.writePacket(s_os);
-			packet.writeString(s_os, tmpPassword);
+			packet.writeString(s_os, loginData);
 
 			s_os.flush();
 
@@ -787,25 +787,23 @@ public class LoginThread extends Thread {
 			t_cmdcode = new String(head2, 0, head2.length).trim();
 			Log.d("TCP", "--------------cmd :" + t_cmdcode);
 
-			String tmpPw = encodedPassword.toString();
+			String loginData = NetFileApp.accountName.toString() + "¿¾"
+					+ encodedPassword.toString();
 
-			String tmpPassword = NetFileApp.accountName.toString() + "¿¾"
-					+ tmpPw;
+			loginData += "¿¾";
+			loginData += "1.0.0";
 
-			tmpPassword += "¿¾";
-			tmpPassword += "1.0.0";
-
-			tmpPassword += "¿¾";
-			tmpPassword += "00";
+			loginData += "¿¾";
+			loginData += "00";
 
 			fillBuffer(packet.commandCode, "9503");
 			head2 = packet.userIdField;
-			String u_userid = userName.toString();
-			fillBuffer(head2, u_userid);
-			fillBuffer(packet.lengthField, byteLength(tmpPassword));
+			String userIdText = userName.toString();
+			fillBuffer(head2, userIdText);
+			fillBuffer(packet.lengthField, byteLength(loginData));
 
 			packet.writePacket(s_os);
-			packet.writeString(s_os, tmpPassword);
+			packet.writeString(s_os, loginData);
 
 			s_os.flush();
 
@@ -929,9 +927,9 @@ public class LoginThread extends Thread {
 	}
 
 	public Boolean connectSocket(String host, int port) {
-		Boolean connectdisable = false;
+		Boolean connected = false;
 		try {
-			connectdisable = true;
+			connected = true;
 			InetSocketAddress socketAddress = new InetSocketAddress(host, port);
 			if (socket != null)
 				socket.close();
@@ -941,16 +939,16 @@ public class LoginThread extends Thread {
 		} catch (UnknownHostException e) {
 
 			System.err.println(e);
-			connectdisable = false;
+			connected = false;
 		} catch (IOException e) {
 
 			Message msg = Message
 					.obtain(MainTabActivity.instance.handler, 1004);
 			msg.obj = "로그인 서버에 접속 할 수 없습니다.";
 			MainTabActivity.instance.handler.sendMessage(msg);
-			connectdisable = false;
+			connected = false;
 		}
-		return connectdisable;
+		return connected;
 	}
 
 	@Override
@@ -961,11 +959,11 @@ public class LoginThread extends Thread {
 
 		loggedIn = connectToAnyHost();
 
-		while (running == true && loggedIn == true) {
+		while (running && loggedIn) {
 			try {
 				switch (getCommand()) {
 				case 1000:
-					if (waitForDisconnect() == false) {
+					if (!waitForDisconnect()) {
 						if (AppUtils.isNetworkConnected(NetFileApp.appContext)
 								& NetFileApp.pendingReconnect) {
 							connectAndLogin();
@@ -1006,7 +1004,7 @@ public class LoginThread extends Thread {
 		try {
 			Boolean connectingServer = connectSocket(serverHost, serverPort);
 
-			if (connectingServer == false) {
+			if (!connectingServer) {
 				connectingServer = connectSocket(backupHost, serverPort);
 			}
 			retVal = connectingServer;
