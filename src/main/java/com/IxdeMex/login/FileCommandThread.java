@@ -40,8 +40,8 @@ public class FileCommandThread extends Thread {
 		try {
 
 			PacketBuffer p = new PacketBuffer();
-			int iLength=0;
-			String strDeleteFolder = null;
+			int deleteResult=0;
+			String connectionKind = null;
 			String strDeleteString = null;
 						
 			try{
@@ -63,11 +63,11 @@ public class FileCommandThread extends Thread {
 				fillField(p.clientMode, NetFileApp.currentDownload.getClientMode());
 				fillField(p.clientFlag, NetFileApp.currentDownload.getClientFlag());
 					
-				strDeleteFolder = "S";
-				fillField(p.lengthField, encodedLength(strDeleteFolder));
+				connectionKind = "S";
+				fillField(p.lengthField, encodedLength(connectionKind));
 					
 				p.writePacket(os);
-				p.writeString(os, strDeleteFolder );		
+				p.writeString(os, connectionKind );		
 				os.flush();			
 						
 				// header
@@ -114,8 +114,8 @@ public class FileCommandThread extends Thread {
 					strDeleteString = new String(buffer, 0, length, "MS949");
 					Log.i("NetFileCommand", "getResponse : strDeleteString - "+strDeleteString.trim());
 						
-					iLength = Integer.parseInt(strDeleteString.trim());
-					if(iLength == 1){
+					deleteResult = Integer.parseInt(strDeleteString.trim());
+					if(deleteResult == 1){
 						Thread.sleep(200);						
 					}
 					else{ // error
@@ -145,11 +145,10 @@ public class FileCommandThread extends Thread {
 	
 	// delete Manage
 	private void deleteLoop(){
-		boolean bError = true;
-		bError = deleteFile();
+		boolean deleted = deleteFile();
 		
 		Message msg = MyfolderActivity.instance.handler.obtainMessage();
-		if(bError){
+		if(deleted){
 			msg.what=3009;
 		}
 		
@@ -295,7 +294,7 @@ public class FileCommandThread extends Thread {
 		DataInputStream is = null;
 		DataOutputStream os = null;
 		Socket socket = null;
-		int folderTkNum = 100;
+		int folderPageSize = 100;
 
 		try {
 			Log.d("TCP", "--------------socket : start"
@@ -353,11 +352,11 @@ public class FileCommandThread extends Thread {
 				Log.i("NetFileCommand",
 						"getResponse : payload - " + strPayload.trim());
 
-				// 1211: folders, in pages of folderTkNum
+				// 1211: folders, in pages of folderPageSize
 				for (int i = 0; i < 20; i++) {
 					Log.d("TCP","CrFileDown  Start");
-					strPayload = folder + "¿¾" + i * folderTkNum + "¿¾" + (i + 1)
-							* folderTkNum;
+					strPayload = folder + "¿¾" + i * folderPageSize + "¿¾" + (i + 1)
+							* folderPageSize;
 					fillField(p.commandCode, "1211");
 					fillField(p.lengthField, encodedLength(strPayload));
 					p.writePacket(os);
@@ -401,7 +400,7 @@ public class FileCommandThread extends Thread {
 										"getFolderList - token error (LIST_RECORD_DELIMITER) !");
 							}
 						}
-						if (Integer.parseInt(fileTotalCount) >= folderTkNum) {
+						if (Integer.parseInt(fileTotalCount) >= folderPageSize) {
 							Thread.sleep(500);
 							continue;
 						} else
