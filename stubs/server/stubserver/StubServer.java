@@ -1,5 +1,5 @@
 // StubServer: a stand-in for the app's file server, for development and tests.
-// It speaks the client's protocol (as written in the client code and /work/shared/PROTOCOL.md):
+// It speaks the client's protocol (as written in the client code):
 // login, My Folder listing / delete, download info and resumable transfer on one TCP port,
 // plus the version XML over HTTP. It serves the sub-folders and files of a local folder.
 //
