@@ -62,13 +62,13 @@ public class CommicActivity extends Activity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							long timer1 = System.currentTimeMillis(), now;
+							long start = System.currentTimeMillis(), now;
 							do {
 								now = System.currentTimeMillis();
 							} while (autoPageInterval > 0
-									&& (now - timer1) < (autoPageInterval * 1000)
-									&& pageDialogOpen == false);
-							if (pageDialogOpen == false && autoPageInterval > 0)
+									&& (now - start) < (autoPageInterval * 1000)
+									&& !pageDialogOpen);
+							if (!pageDialogOpen && autoPageInterval > 0)
 								handler.sendEmptyMessage(2);
 						}
 					}).start();
@@ -226,7 +226,7 @@ public class CommicActivity extends Activity {
 										isnotinteger = true;
 									}
 									try {
-										if (isnotinteger == true)
+										if (isnotinteger)
 											number = (int) Float
 													.parseFloat(gotoPageStr);
 									} catch (Exception e) {
@@ -254,7 +254,7 @@ public class CommicActivity extends Activity {
 							isnotinteger = true;
 						}
 						try {
-							if (isnotinteger == true)
+							if (isnotinteger)
 								number = (int) Float.parseFloat(gotoPageStr);
 						} catch (Exception e) {
 						}
@@ -295,10 +295,10 @@ public class CommicActivity extends Activity {
 			this.max = Integer.parseInt(max);
 		}
 
-		private boolean inRange(int a, int b, int c) {
+		private boolean inRange(int bound1, int bound2, int value) {
 			// Bounds are inclusive and may come in either order: (10, 1) accepts the same values
 			// as (1, 10).
-			return b > a ? c >= a && c <= b : c >= b && c <= a;
+			return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
 		}
 
 		@Override
@@ -336,7 +336,6 @@ public class CommicActivity extends Activity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.comic_autopage);
 
-			TextView secondValue = (TextView) findViewById(R.id.comic_autopage_secondvalue);
 			valueInput = (EditText) findViewById(R.id.edittext_autopage_editvalue);
 			cancelButton = (Button) findViewById(R.id.idbtnAutopageCancel);
 			okButton = (Button) findViewById(R.id.idbtnAutopageOK);
@@ -357,19 +356,19 @@ public class CommicActivity extends Activity {
 								boolean needToProcess = false;
 								int number = -1;
 
-								String gotoPageStr = valueInput.getText()
+								String intervalStr = valueInput.getText()
 										.toString();
-								if (gotoPageStr.length() > 0) {
+								if (intervalStr.length() > 0) {
 									boolean isnotinteger = false;
 									try {
-										number = Integer.parseInt(gotoPageStr);
+										number = Integer.parseInt(intervalStr);
 									} catch (Exception e) {
 										isnotinteger = true;
 									}
 									try {
-										if (isnotinteger == true)
+										if (isnotinteger)
 											number = (int) Float
-													.parseFloat(gotoPageStr);
+													.parseFloat(intervalStr);
 									} catch (Exception e) {
 										Toast.makeText(CommicActivity.this, "정수만 입력 됩니다.", Toast.LENGTH_SHORT);
 										number = 0;
@@ -383,13 +382,13 @@ public class CommicActivity extends Activity {
 										autoPageInterval = number;
 									}
 								}
-								if (gotoPageStr.length() == 0)
+								if (intervalStr.length() == 0)
 									needToProcess = true;
 
 								// Cleared before message 3 is sent, so the new waiting thread is
 								// not stopped at once.
 								pageDialogOpen = false;
-								if (needToProcess == true)
+								if (needToProcess)
 									handler.sendEmptyMessage(3);
 
 								AutoPageDialog.this.dismiss();
@@ -405,17 +404,17 @@ public class CommicActivity extends Activity {
 					boolean needToProcess = false;
 					int number = -1;
 
-					String gotoPageStr = valueInput.getText().toString();
-					if (gotoPageStr.length() > 0) {
+					String intervalStr = valueInput.getText().toString();
+					if (intervalStr.length() > 0) {
 						boolean isnotinteger = false;
 						try {
-							number = Integer.parseInt(gotoPageStr);
+							number = Integer.parseInt(intervalStr);
 						} catch (Exception e) {
 							isnotinteger = true;
 						}
 						try {
-							if (isnotinteger == true)
-								number = (int) Float.parseFloat(gotoPageStr);
+							if (isnotinteger)
+								number = (int) Float.parseFloat(intervalStr);
 						} catch (Exception e) {
 							Toast.makeText(CommicActivity.this, "정수만 입력 됩니다.", Toast.LENGTH_SHORT);
 							number = 0;
@@ -427,11 +426,11 @@ public class CommicActivity extends Activity {
 							autoPageInterval = number;
 						}
 					}
-					if (gotoPageStr.length() == 0)
+					if (intervalStr.length() == 0)
 						needToProcess = true;
 
 					pageDialogOpen = false;
-					if (needToProcess == true)
+					if (needToProcess)
 						handler.sendEmptyMessage(3);
 
 					AutoPageDialog.this.dismiss();
@@ -466,7 +465,7 @@ public class CommicActivity extends Activity {
 		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		setContentView(R.layout.activity_comic);
 		comicView = (BitmapView) findViewById(R.id.comicView);
-		controller = new ComicViewer(comicView, this);;
+		controller = new ComicViewer(comicView, this);
 		comicView.setController(controller);
         comicView.setComicActivity(this);
 
