@@ -103,7 +103,7 @@ public class ComicViewer implements PageNavigator {
 		 * unsplit page).
 		 */
 		void resetIndex() {
-			if (enabled == false || spread == false || count == 0) {
+			if (!enabled || !spread || count == 0) {
 				index = 0;
 			} else {
 				index = count -1;
@@ -121,16 +121,16 @@ public class ComicViewer implements PageNavigator {
 					images = current.split(newCount);
 					count = newCount;
 				}
-				if (this.enabled == false && enabled == true) {
-					if (spread == false) {
+				if (!this.enabled && enabled) {
+					if (!spread) {
 						index = 0;
 					} else {
 						index = count-1;
 					}
-				} else if (this.enabled == true && enabled == true) {
-					if (this.spread == false && spread == true) {
+				} else if (this.enabled && enabled) {
+					if (!this.spread && spread) {
 						index = count-1;
-					} else if (this.spread == true && spread == false) {
+					} else if (this.spread && !spread) {
 						index = 0;
 					}
 				}
@@ -158,13 +158,13 @@ public class ComicViewer implements PageNavigator {
 			clear();
 			current = new PageImage(src);
 			this.spread = spread;
-			index = (spread == false) ? -1 : 1;
+			index = spread ? 1 : -1;
 			this.enabled = enabled;
 			if (this.enabled) {
 				if (current.landscape) {
 					this.images = current.split(count);
 					this.count = count;
-					index = (spread == false) ? index : count;
+					index = spread ? count : index;
 				} else {
 					this.enabled = false;
 				}
@@ -176,7 +176,6 @@ public class ComicViewer implements PageNavigator {
 
 	public ComicViewer(BitmapView v, CommicActivity activity) {
 		super();
-		String s = new String();
 		view = v;
 		this.activity = activity;
 	}
@@ -217,7 +216,7 @@ public class ComicViewer implements PageNavigator {
 		// entry part right away.
 		loadPage(index, true);
 		boolean split = leftSplit || rightSplit;
-		boolean spread = (rightSplit) ? true : false;
+		boolean spread = rightSplit;
 		buffer.updateSplit(split, spread,  pagesPerScreen);
 		buffer.resetIndex();
 		redraw();
@@ -226,15 +225,14 @@ public class ComicViewer implements PageNavigator {
 
 	@Override
 	public String getPageLabel() {
-		String l1 = Integer.toString(pageIndex+1);
-		String s = "";
+		String pageNumber = Integer.toString(pageIndex+1);
 		// Example: pageIndex 4, part index 1, 20 pages gives "5 - 2 / 20".
-		s = (buffer.count > 0) ? l1 + " - " + Integer.toString(buffer.index+1) : l1;
-		s += " / " + Integer.toString(source.getPageCount());
+		String label = (buffer.count > 0) ? pageNumber + " - " + Integer.toString(buffer.index+1) : pageNumber;
+		label += " / " + Integer.toString(source.getPageCount());
 		
 		// This side effect stores the progress that open() restores. It requires info to be set.
 		info.progress.update(pageIndex, source.getPageCount(), leftSplit, rightSplit, pagesPerScreen);
-		return s;
+		return label;
 	}
 	
 	@Override
@@ -290,7 +288,7 @@ public class ComicViewer implements PageNavigator {
 				image = source.loadFileImage(pageIndex);
 			}
 			if (image != null ) {
-				if (leftSplit == false && rightSplit == false) {
+				if (!leftSplit && !rightSplit) {
 					buffer.load(image, pagesPerScreen, false, false);
 				} else if (nextPage) {
 					if (leftSplit) {
@@ -314,7 +312,6 @@ public class ComicViewer implements PageNavigator {
 		source.release();
 		source = null;
 		buffer.clear();
-		buffer = null;
 		buffer = null;
 		view = null;
 		info = null;
@@ -344,15 +341,15 @@ public class ComicViewer implements PageNavigator {
 	 */
 	public void setSplit(boolean left, boolean right) {
 		if (buffer.current == null) return;
-		if (left == false && right == false ) {
+		if (!left && !right) {
 			mode = 0;
 			buffer.updateSplit(false, false, pagesPerScreen);
 			
-		} else if (left == true ) {
+		} else if (left) {
 			mode = 1;
 			buffer.updateSplit(true, false, pagesPerScreen);
 			
-		} else if (right == true) {
+		} else if (right) {
 			mode =2;
 			buffer.updateSplit(true, true, pagesPerScreen);
 		}
@@ -364,10 +361,10 @@ public class ComicViewer implements PageNavigator {
 	/**
 	 * index is 1-based; open() passes pageIndex + 1.
 	 */
-	public void restoreProgress(boolean split, boolean spread, boolean leftFirst, int pages, int index) {
+	public void restoreProgress(boolean left, boolean right, boolean leftFirst, int pages, int index) {
 		if (index-1 > -1 && index -1 < source.getPageCount()) {
 			loadPage(index-1, true);
-			setSplit(split, spread);
+			setSplit(left, right);
 		}
 	}
 
