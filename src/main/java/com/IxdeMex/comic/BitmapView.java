@@ -162,10 +162,10 @@ public class BitmapView extends View {
             brightnessBar.setMax(100);
             activity.pageDialogOpen = false;
             // Without write access the slider is shown but cannot be moved.
-            if(canWrite == false) brightnessBar.setEnabled(false);
+            if(!canWrite) brightnessBar.setEnabled(false);
             brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
-                public void onProgressChanged(SeekBar bar, int progres, boolean fromUser){
-                    if(canWrite) setBrightness(progres);
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser){
+                    if(canWrite) setBrightness(progress);
                 }
                 public void onStartTrackingTouch(SeekBar bar){
                     //해당 SeekBar 값을 처음 변경시작한 경우
@@ -341,7 +341,7 @@ public class BitmapView extends View {
     private void zoomAt(MotionEvent e)
     {
         if (getEdgeWidth() < e.getX() && viewBounds.width() - getEdgeWidth() > e.getX()) {
-            if (fitMode == true && zoomScale == 1f) {
+            if (fitMode && zoomScale == 1f) {
                 savedOffset.set(offset);
                 scaleBy(2f);
                 // After scaleBy(2f), zoomScale is 2, so after scrollBy's division the offset moves
@@ -364,11 +364,11 @@ public class BitmapView extends View {
      */
     private void resetZoom() {
         if (bitmap != null && viewBounds != null) {
-            float w = ratio(bitmap.getWidth(), bitmap.getHeight());
-            float N = ratio(viewBounds.width(), viewBounds.height());
+            float bitmapRatio = ratio(bitmap.getWidth(), bitmap.getHeight());
+            float viewRatio = ratio(viewBounds.width(), viewBounds.height());
             float sy = (float)viewBounds.height() / bitmap.getHeight();
             float sx = (float)viewBounds.width() / bitmap.getWidth();
-            baseScale = (w < N) ? sy : sx;
+            baseScale = (bitmapRatio < viewRatio) ? sy : sx;
             zoomScale = 1f;
             offset = new PointF(0,0);
         }
@@ -449,16 +449,16 @@ public class BitmapView extends View {
     }
 
     /**
-     * A null image leaves the previous bitmap, labels and mode in place and only redraws. method
-     * is stored as divMode, where 0, 1 and 2 pick the label text.
+     * A null image leaves the previous bitmap, labels and mode in place and only redraws. divMode
+     * 0, 1 and 2 pick the label text.
      */
-    public void setImage(Bitmap im, String label, String subLabel, int method) {
+    public void setImage(Bitmap im, String label, String subLabel, int divMode) {
 
         if (im != null) {
             bitmap = im;
             this.label = label;
             this.subLabel = subLabel;
-            this.divMode = method;
+            this.divMode = divMode;
 
             if (viewBounds != null) {
                 resetZoom();
@@ -641,7 +641,7 @@ public class BitmapView extends View {
             if(ContextCompat.checkSelfPermission(activity,Manifest.permission.WRITE_SETTINGS) ==
                     PackageManager.PERMISSION_GRANTED ) canWrite=true;
         }
-        if(canWrite == true) {
+        if(canWrite) {
             Dialog dialog = new BrightnessDialog(this.getContext());
             // Clearing the dim flag keeps the page fully visible behind the dialog.
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
