@@ -23,7 +23,6 @@ public class PageImage {
     
     public PageImage(Bitmap bitmap) {
     	this.bitmap = bitmap; 
-    	new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
     	
     	if(bitmap.getWidth() > bitmap.getHeight())
     		landscape = true;
@@ -31,7 +30,6 @@ public class PageImage {
 
     public PageImage(String filepath) {
 		bitmap = PageImage.loadBitmap(filepath);
-    	if (bitmap != null) new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	}
     public static Bitmap loadBitmap(String filepath) {
         Bitmap bmp= null;
@@ -41,7 +39,6 @@ public class PageImage {
     
 	public void createBitmap(int width, int height) {
 		bitmap = Bitmap.createBitmap(width,  height,  Bitmap.Config.ARGB_4444);
-		new Rect(0, 0, width, height); 
 	}
     public Bitmap getBitmap(){
     	return bitmap;

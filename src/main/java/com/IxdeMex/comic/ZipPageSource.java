@@ -52,15 +52,14 @@ public class ZipPageSource implements PageSource {
 		}
 		catch(java.lang.IllegalArgumentException lae) {
 		} catch (IOException e) {
-			String s = e.getMessage();
-			if(s.toString().endsWith("9")){
+			String message = e.getMessage();
+			if(message.endsWith("9")){
 				Toast.makeText(NetFileApp.appContext, "암호가 걸려있는 파일 입니다.", Toast.LENGTH_SHORT).show();				
 			}
 			// In folder mode each entry's name is a full file path, read later by loadFileImage.
 			ZipEntry entry = new ZipEntry(path);
 			if (isImageEntry(entry)) {
 				File file = new File(path);
-				String folder = file.getParent();
 
 
 				File[] files = new File(file.getParent()).listFiles();
@@ -97,7 +96,7 @@ public class ZipPageSource implements PageSource {
 	    return (entry.getName().toLowerCase().indexOf(".jpg")>-1 
                 || entry.getName().toLowerCase().indexOf(".png")>-1
                 || entry.getName().toLowerCase().indexOf(".bmp")>-1 
-                || entry.getName().toLowerCase().indexOf(".gif")>-1) && entry.isDirectory()==false;
+                || entry.getName().toLowerCase().indexOf(".gif")>-1) && !entry.isDirectory();
 	}
 	private boolean isImagePath(String str) {
 	    return (str.toLowerCase().indexOf(".jpg")>-1 
@@ -146,8 +145,8 @@ public class ZipPageSource implements PageSource {
 		Bitmap image = null;
 		try {	
 			ZipEntry entry = entries.get(index);
-			PageImage pageImage = new PageImage(entry.getName().toString());
-			info = new ComicInfo(entry.getName().toString());
+			PageImage pageImage = new PageImage(entry.getName());
+			info = new ComicInfo(entry.getName());
 			image =  pageImage.getBitmap();
 		} catch (Exception ex) {
 		} 
@@ -212,7 +211,7 @@ public class ZipPageSource implements PageSource {
 			stream = zipFile.getInputStream(entry);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+			BitmapFactory.decodeStream(stream, null, options);
 			int w = options.outWidth; 
 			int h = options.outHeight; 
 			int n = (w <= h) ? h : w;
@@ -246,8 +245,8 @@ public class ZipPageSource implements PageSource {
 			while (skipped < byteCount) {
 				skippedThisPass = in.skip(byteCount - skipped);
 				if (skippedThisPass == 0) {
-					int B = read();
-					if (B < 0) break;
+					int b = read();
+					if (b < 0) break;
 					skippedThisPass = 1; // The read succeded in getting us a byte.
 				}
 				skipped += skippedThisPass;
