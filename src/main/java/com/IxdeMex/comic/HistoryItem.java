@@ -55,12 +55,12 @@ public class HistoryItem {
         this.title = title;
     }
 
-    public void setPath(String totalTime) {
-        this.path = totalTime;
+    public void setPath(String path) {
+        this.path = path;
     }
     
-    public void setTotalBytes(long totalbytes) {
-        this.totalBytes = totalbytes;
+    public void setTotalBytes(long totalBytes) {
+        this.totalBytes = totalBytes;
     }
     
     public void setUsedBytes(long usedBytes) {

@@ -46,8 +46,8 @@ public class PageListAdapter extends BaseAdapter {
 	 * letter maps to a drawable. Any other category gets the generic data icon.
 	 */
 	public void updateIcon(int position ){
-		final String strExt = items.get(position).getTitle();
-		String fileCat = AppUtils.getFileCategory(strExt);
+		final String fileName = items.get(position).getTitle();
+		String fileCat = AppUtils.getFileCategory(fileName);
 		String typeCheck;
 		if (fileCat.equals("movie")) {
 			typeCheck = "M";
@@ -100,8 +100,8 @@ public class PageListAdapter extends BaseAdapter {
 
         ImageView chkView = view.findViewById(R.id.id_hisChk);
         TextView titleView = view.findViewById(R.id.id_hisFilename);
-        TextView pathView = view.findViewById(R.id.id_hisPageinfo);
-        TextView pathView2 = view.findViewById(R.id.id_hisPath);
+        TextView pageInfoView = view.findViewById(R.id.id_hisPageinfo);
+        TextView pathView = view.findViewById(R.id.id_hisPath);
         TextView regView = view.findViewById(R.id.id_hisReg);
         Button playBtn = view.findViewById(R.id.idHisPlay);    
         iconView = view.findViewById(R.id.idHisicon);    
@@ -116,8 +116,8 @@ public class PageListAdapter extends BaseAdapter {
         	strPageInfo = NetFileApp.stringUtil.formatSizeInUnit(items.get(position).getUsedBytes(), "GB") 
         			+ "\n(" + NetFileApp.stringUtil.formatSizeInUnit(items.get(position).getTotalBytes(), "GB")+")";
 	    }
-        pathView.setText(strPageInfo);
-        pathView2.setText(items.get(position).getPath());
+        pageInfoView.setText(strPageInfo);
+        pathView.setText(items.get(position).getPath());
         regView.setText(items.get(position).getRegDate());
         
     	if(items.get(position).isChecked()){
