@@ -52,7 +52,7 @@ public class TextviewActivity extends AppCompatActivity {
     public static int readIndex;
     public static long readSize;
     public static int linesPerPage;
-    public static int charsPerLine;
+    public static int lineWidth;
 
     public static TextviewActivity instance;
     public ProgressDialog progressDialog;
@@ -75,14 +75,14 @@ public class TextviewActivity extends AppCompatActivity {
         return lineCount;
     }
 
-    private int computeCharsPerLine() {
-        int charCount = 0;
+    private int computeLineWidth() {
+        int width = 0;
         float leftRightOffset = getResources().getDimension(R.dimen.activity_horizontal_margin) * 2;
         int screenWidth = display.getWidth();
 
-        charCount = (int)(screenWidth - leftRightOffset);
+        width = (int)(screenWidth - leftRightOffset);
 
-        return charCount;
+        return width;
     }
 
     public int touchZoneWidth() {
@@ -201,7 +201,7 @@ public class TextviewActivity extends AppCompatActivity {
         pageController = new TextPager(bookView, pageNumberView);
         pageText = readFileText(inputURI);
         linesPerPage = computeLinesPerPage(bookView);
-        charsPerLine = computeCharsPerLine();
+        lineWidth = computeLineWidth();
 
         // Large texts or far read positions ask first whether to resume from the saved page
         if ((TextviewActivity.readIndex > 100) || (TextviewActivity.readSize > 200000)) {

@@ -83,11 +83,11 @@ public class TextPager {
 
         int linesPerPage = TextviewActivity.linesPerPage;
 
-        long readedSize = TextviewActivity.pageSkipEnabled ? 0L : TextviewActivity.readSize; // 이 함수(paginate()) 내부의 보정값
+        long pageStart = TextviewActivity.pageSkipEnabled ? 0L : TextviewActivity.readSize; // 이 함수(paginate()) 내부의 보정값
 
-        // With skipping off, text before readSize is dropped and readedSize starts at readSize, so
+        // With skipping off, text before readSize is dropped and pageStart begins at readSize, so
         // stored offsets count from the start of the full text.
-        if(!TextviewActivity.pageSkipEnabled && TextviewActivity.readSize < text.length()) text= text.substring((int) readedSize); // offset
+        if(!TextviewActivity.pageSkipEnabled && TextviewActivity.readSize < text.length()) text= text.substring((int) pageStart); // offset
 
         int pageCount = 0;
         while (text != null && text.length() != 0 && paginating) {
@@ -100,34 +100,34 @@ public class TextPager {
 
             String partialText= text.substring(begin, end); // end지점이 word 중간에서 잘릴 수 있는 점 주의
 
-            int lineCount= 0;
+            int pageLength= 0;
             // Each line fits up to 100 characters into lineWidth with breakText. A newline inside
-            // that span ends the line just after the newline. lineCount is the number of
+            // that span ends the line just after the newline. pageLength is the number of
             // characters this page has used.
-            for(int i=0; i < linesPerPage && lineCount < partialText.length() && paginating; i++) {
-                int lastIndex= lineCount;
+            for(int i=0; i < linesPerPage && pageLength < partialText.length() && paginating; i++) {
+                int lastIndex= pageLength;
 
                 if(lastIndex + 100 > partialText.length()) lastIndex = partialText.length();
                 else lastIndex += 100;
 
-                String breakTextTest= partialText.substring(lineCount, lastIndex);
-                lastIndex = lineCount + paint.breakText(breakTextTest, true, TextviewActivity.charsPerLine, null);
+                String lineCandidate= partialText.substring(pageLength, lastIndex);
+                lastIndex = pageLength + paint.breakText(lineCandidate, true, TextviewActivity.lineWidth, null);
 
-                String text2 = partialText.substring(lineCount, lastIndex);
-                int index_new = text2.indexOf("\n", 0);
-                if(index_new >= 0){
-                    lastIndex= lineCount + index_new + 1;
+                String lineText = partialText.substring(pageLength, lastIndex);
+                int newlineIndex = lineText.indexOf("\n", 0);
+                if(newlineIndex >= 0){
+                    lastIndex= pageLength + newlineIndex + 1;
                 }
 
-                lineCount= lastIndex;
+                pageLength= lastIndex;
 
             } // for
 
             // The stored offset is where the page begins.
-            pageOffsets.put(pageCount, (int)readedSize);
-            readedSize+= lineCount;
+            pageOffsets.put(pageCount, (int)pageStart);
+            pageStart+= pageLength;
 
-            pageTexts.put(pageCount, partialText.substring(0, lineCount));
+            pageTexts.put(pageCount, partialText.substring(0, pageLength));
 
             // Sent once, after page 0 is stored. The second message is sent for pages 0, 15, 30
             // and so on.
@@ -137,7 +137,7 @@ public class TextPager {
                 TextviewActivity.instance.handler.sendMessage(message);
             }
 
-            text= text.substring(lineCount);
+            text= text.substring(pageLength);
 
             // lastPage grows as each page is stored, so navigation can reach pages before
             // pagination finishes.
@@ -213,11 +213,11 @@ public class TextPager {
     public void updateInfo() {
         // Shows "current / total", one-based. The skip note with readIndex appears only when page
         // skipping is off.
-        String text2= TextviewActivity.instance.pageSkipEnabled ? "" : " ("+TextviewActivity.instance.readIndex+"p 건너뜀) ";
-        text2+= (currentPage+1) + " / " + (lastPage+1);
+        String info= TextviewActivity.instance.pageSkipEnabled ? "" : " ("+TextviewActivity.instance.readIndex+"p 건너뜀) ";
+        info+= (currentPage+1) + " / " + (lastPage+1);
         if(paginating)
-            text2+= "(페이지 로딩중)";
-        this.infoView.setText(text2);
+            info+= "(페이지 로딩중)";
+        this.infoView.setText(info);
     }
 
     class PaginateTask extends AsyncTask<Integer, Integer, Void> {
