@@ -111,9 +111,9 @@ public class TextviewActivity extends AppCompatActivity {
 
 
             BufferedReader bufReader = new BufferedReader(new InputStreamReader(bis, charSet));
-            String sMsg;
-            while ((sMsg = bufReader.readLine()) != null) {
-                sbBuf.append(sMsg + "\n");
+            String line;
+            while ((line = bufReader.readLine()) != null) {
+                sbBuf.append(line + "\n");
             }
             bufReader.close();
             is.close();
@@ -205,9 +205,9 @@ public class TextviewActivity extends AppCompatActivity {
 
         // Large texts or far read positions ask first whether to resume from the saved page
         if ((TextviewActivity.readIndex > 100) || (TextviewActivity.readSize > 200000)) {
-            TextviewActivity.PageSelectDialog psl = new TextviewActivity.PageSelectDialog(instance);
-            psl.setCancelable(false);
-            psl.show();
+            TextviewActivity.PageSelectDialog dialog = new TextviewActivity.PageSelectDialog(instance);
+            dialog.setCancelable(false);
+            dialog.show();
         } else {
             loadText(pageText);
         }
