@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.IxdeMex.comic.ComicInfo;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -58,8 +60,7 @@ public class PdfViewerActivity extends AppCompatActivity {
 		@Override protected InputStream doInBackground(String... srcpath) {
 			InputStream in = null;
 			try {
-				String path = new String( srcpath[ 0]);
-				in = new FileInputStream( path);
+				in = new FileInputStream( srcpath[ 0]);
 			}
 			catch ( IOException e) {
 			}
@@ -72,13 +73,13 @@ public class PdfViewerActivity extends AppCompatActivity {
 		@Override protected void onPostExecute( InputStream in) {
 			PDFView.Configurator configurator = pdfView.fromStream( in);
 			configurator.defaultPage( readIndex);
-			configurator.onLoad( new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
+			configurator.onLoad( new OnLoadCompleteListener() {
 			    @Override public void loadComplete( int nbPages) {
 			    	pdfView.getPageCount();
 			    }
 			});
 			
-			configurator.onPageChange( new com.github.barteksc.pdfviewer.listener.OnPageChangeListener() {
+			configurator.onPageChange( new OnPageChangeListener() {
 			    @Override public void onPageChanged( int page, int pageCount) {
 	    	        // page is zero-based: page 4 of 10 shows "5 / 10".
 	    	        String pageNumber = page + 1 + " / " + pageCount;
