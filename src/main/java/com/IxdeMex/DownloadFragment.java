@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.IxdeMex.adapter.DownloadAdapter;
@@ -997,14 +996,14 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             // With useKmPlayer set, the view intent is sent to that player alone.
             if(NetFileApp.useKmPlayer) {
-                intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file), type);
+                intent.setDataAndType(AppUtils.getContentUri(activity, file), type);
                 intent.setPackage("com.kmplayer");
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 }
             }else{
-                intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file), type);
+                intent.setDataAndType(AppUtils.getContentUri(activity, file), type);
                 // No app for this type simply does nothing.
                 try {
                     startActivity(intent);
@@ -1012,7 +1011,7 @@ public class DownloadFragment extends Fragment implements DownloadAdapter.Downlo
                 }
             }
         } else {
-            intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", new File(uri)), type);
+            intent.setDataAndType(AppUtils.getContentUri(activity, new File(uri)), type);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -37,11 +37,10 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import com.IxdeMex.adapter.FileItem;
 import com.IxdeMex.adapter.FileType;
 import com.IxdeMex.adapter.SearchResultAdapter;
+import com.IxdeMex.util.AppUtils;
 import com.IxdeMex.util.StorageUtils;
 
 import java.io.File;
@@ -434,7 +433,7 @@ public class FileBrowserActivity extends Activity {
 								// the generic start below.
 								if(NetFileApp.useKmPlayer)
 								{
-									contentUri = FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file);
+									contentUri = AppUtils.getContentUri(activity, file);
 									intent.setDataAndType(contentUri, mimeType);
 
 									intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(fileItems.get(position).getPath()));
@@ -442,7 +441,7 @@ public class FileBrowserActivity extends Activity {
 								}
 								else
 								{
-									contentUri = FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file);
+									contentUri = AppUtils.getContentUri(activity, file);
 									intent.setDataAndType(contentUri, mimeType);
 
 									intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(fileItems.get(position).getPath()));
@@ -452,22 +451,22 @@ public class FileBrowserActivity extends Activity {
 							{
 								if(NetFileApp.useKmPlayer) {
 									intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(fileItems.get(position).getPath()));
-									intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file), mimeType);
+									intent.setDataAndType(AppUtils.getContentUri(activity, file), mimeType);
 									
 									intent.setPackage("com.kmplayer");
 								}
 								else
 								{
 									intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(fileItems.get(position).getPath()));
-									intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", file), mimeType);
+									intent.setDataAndType(AppUtils.getContentUri(activity, file), mimeType);
 								}
 							}								
 						}
 						else {
 							if(fileItems.get(position).getPath().endsWith(".mp3"))
-								intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", new File(fileItems.get(position).getPath())), "audio/*"); 						
+								intent.setDataAndType(AppUtils.getContentUri(activity, new File(fileItems.get(position).getPath())), "audio/*"); 						
 							else
-								intent.setDataAndType(FileProvider.getUriForFile(activity, "com.IxdeMex.fileprovider", new File(fileItems.get(position).getPath())), "application/*"); 
+								intent.setDataAndType(AppUtils.getContentUri(activity, new File(fileItems.get(position).getPath())), "application/*"); 
 						}
 		
 						// If no app can open the file, nothing happens and no message is shown.

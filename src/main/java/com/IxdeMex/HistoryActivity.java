@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.IxdeMex.comic.HistoryItem;
@@ -209,11 +208,11 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             int exIndex=vfile.getName().lastIndexOf(".");
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(vfile.getName().substring(exIndex+1));
             if (NetFileApp.useKmPlayer) {
-                intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", vfile),type);
+                intent.setDataAndType(AppUtils.getContentUri(getActivity(), vfile),type);
                 intent.setPackage("com.kmplayer");
-            }else intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", vfile), type);
+            }else intent.setDataAndType(AppUtils.getContentUri(getActivity(), vfile), type);
         }else if (category.equals("music")) {
-            intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", new File(content)),"audio/*");
+            intent.setDataAndType(AppUtils.getContentUri(getActivity(), new File(content)),"audio/*");
         }else if (category.equals("zip")|| category.equals("images")){
             cIntent = new Intent(NetFileApp.appContext, CommicActivity.class);
             cIntent.putExtra("CONTENT",content);
@@ -237,7 +236,7 @@ public class HistoryActivity extends Fragment implements PageListAdapter.History
             cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(cIntent);
             return;
-        }else intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.IxdeMex.fileprovider", new File(content)), "application/*");
+        }else intent.setDataAndType(AppUtils.getContentUri(getActivity(), new File(content)), "application/*");
         try {
             startActivity(intent);
         }catch (ActivityNotFoundException e){

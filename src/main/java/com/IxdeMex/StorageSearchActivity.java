@@ -36,7 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.IxdeMex.adapter.DownloadItem;
@@ -1095,19 +1094,19 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1);
                 String type = map.getMimeTypeFromExtension(ext);
                 if (NetFileApp.useKmPlayer) {
-                    intent.setDataAndType(FileProvider.getUriForFile(hostActivity, "com.IxdeMex.fileprovider", file), type);
+                    intent.setDataAndType(AppUtils.getContentUri(hostActivity, file), type);
                     intent.setPackage("com.kmplayer");
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException a) {
                     }
                 } else {
-                    intent.setDataAndType(FileProvider.getUriForFile(hostActivity, "com.IxdeMex.fileprovider", file), "video/*");
+                    intent.setDataAndType(AppUtils.getContentUri(hostActivity, file), "video/*");
                     Intent chooserIntent = Intent.createChooser(intent, "동영상 재생");
                     startActivity(chooserIntent);
                 }
             } else if (fileType.equals("music")) {
-                intent.setDataAndType(FileProvider.getUriForFile(hostActivity, "com.IxdeMex.fileprovider", new File(fileName)), "audio/*");
+                intent.setDataAndType(AppUtils.getContentUri(hostActivity, new File(fileName)), "audio/*");
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException a) {
@@ -1134,7 +1133,7 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                 intent_3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent_3);
             } else {
-                intent.setDataAndType(FileProvider.getUriForFile(hostActivity, "com.IxdeMex.fileprovider", new File(fileName)), "application/*");
+                intent.setDataAndType(AppUtils.getContentUri(hostActivity, new File(fileName)), "application/*");
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException a) {

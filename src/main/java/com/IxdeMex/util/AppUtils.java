@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -16,6 +17,8 @@ import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -609,6 +612,15 @@ public class AppUtils
 	/**
 	 * @return Boolean
 	 */
+	/**
+	 * The content:// address under which other apps may read the file, from the manifest's
+	 * FileProvider.
+	 */
+	public static Uri getContentUri(Context context, File file)
+	{
+		return FileProvider.getUriForFile(context, "com.IxdeMex.fileprovider", file);
+	}
+	
 	public static boolean fileExists(String filePath)
 	{
 		boolean fileExists = false;
