@@ -765,28 +765,24 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                         // An empty path is the top level. It lists the storage roots instead of a
                         // folder, and the external entry appears only when extra storage exists.
                         if (currentPath == "") {
-                            synchronized (fileItems) {
-                                // 보관함 정보
-                                rows.add(new FileItem("", "내장 저장공간", StorageUtils.getRootPath(), 0, FileType.TYPE_STORAGE, 0, false));
-                                if (StorageUtils.getExtraStorageCount() > 0) {
-                                    // 외부저장 공간.
-                                    rows.add(new FileItem("", "외부 저장공간(SD)", StorageUtils.getExtraStoragePath(), 0, FileType.TYPE_STORAGE, 0, false));
-                                }
+                            // 보관함 정보
+                            rows.add(new FileItem("", "내장 저장공간", StorageUtils.getRootPath(), 0, FileType.TYPE_STORAGE, 0, false));
+                            if (StorageUtils.getExtraStorageCount() > 0) {
+                                // 외부저장 공간.
+                                rows.add(new FileItem("", "외부 저장공간(SD)", StorageUtils.getExtraStoragePath(), 0, FileType.TYPE_STORAGE, 0, false));
                             }
                         } else {
                             // 폴더명 추가.
-                            synchronized (fileItems) {
-                                if (!currentPath.equals(NetFileApp.savePath)) {
-                                    // At a storage root the ".." entry gets an empty parent. Tapping
-                                    // it calls navigateTo(""), which shows the top-level storage
-                                    // list. Deeper folders use their real parent path. The
-                                    // home folder (NetFileApp.savePath) gets no ".." entry at all.
-                                    if (currentPath.equals(StorageUtils.getRootPath()) || currentPath.equals(StorageUtils.getExtraStoragePath())) {
-                                        rows.add(new FileItem("", "..", currentPath, 0, FileType.TYPE_UP, 0, false));
-                                    } else if (!currentPath.equals(NetFileApp.savePath)) {
-                                        // 상위폴더 추가.
-                                        rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, FileType.TYPE_UP, 0, false));
-                                    }
+                            if (!currentPath.equals(NetFileApp.savePath)) {
+                                // At a storage root the ".." entry gets an empty parent. Tapping
+                                // it calls navigateTo(""), which shows the top-level storage
+                                // list. Deeper folders use their real parent path. The
+                                // home folder (NetFileApp.savePath) gets no ".." entry at all.
+                                if (currentPath.equals(StorageUtils.getRootPath()) || currentPath.equals(StorageUtils.getExtraStoragePath())) {
+                                    rows.add(new FileItem("", "..", currentPath, 0, FileType.TYPE_UP, 0, false));
+                                } else if (!currentPath.equals(NetFileApp.savePath)) {
+                                    // 상위폴더 추가.
+                                    rows.add(new FileItem(rootFolder.getParent(), "..", currentPath, 0, FileType.TYPE_UP, 0, false));
                                 }
                             }
                         }
@@ -811,15 +807,11 @@ public class StorageSearchActivity extends Fragment implements FileAdapter.FileA
                                 if (listOfFiles != null) {
                                     countFiles = listOfFiles.length;
                                 }
-                                synchronized (fileItems) {
-                                    // 폴더
-                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), 0, FileType.TYPE_DIR, countFiles, fileOrDirectory.canWrite()));
-                                }
+                                // 폴더
+                                rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), 0, FileType.TYPE_DIR, countFiles, fileOrDirectory.canWrite()));
                             } else {
-                                synchronized (fileItems) {
-                                    // 파일
-                                    rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), fileOrDirectory.length(), FileType.TYPE_FILE, 0, fileOrDirectory.canWrite()));
-                                }
+                                // 파일
+                                rows.add(new FileItem(fileOrDirectory.getParent(), fileOrDirectory.getName(), fileOrDirectory.getPath(), fileOrDirectory.length(), FileType.TYPE_FILE, 0, fileOrDirectory.canWrite()));
                             }
                         }
 
